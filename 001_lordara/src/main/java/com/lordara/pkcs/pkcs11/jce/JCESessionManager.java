@@ -1,0 +1,73 @@
+package com.lordara.pkcs.pkcs11.jce;
+
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
+import com.lordara.pki.util.XmlMapper;
+
+import java.security.SecureRandom;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Hands out session handles and maps them to sessions. Handles start at 1, so 0 is never issued.
+ */
+public class JCESessionManager implements PKCS11Constants {
+    private Hashtable sessions = new Hashtable();
+    private long nextSessionId;
+
+    public JCESessionManager() {
+        nextSessionId = 1;
+    }
+
+    private long sessionCount = 0;
+
+    public synchronized long createSession(long slotID, JCEToken token, long flags, SecureRandom secureRandom) {
+        JCESession session = new JCESession(slotID, nextSessionId, flags, token, secureRandom);
+        // Skip handles still in use, which can happen once the counter has wrapped.
+        while (sessions.get(new Long(nextSessionId)) != null) {
+            nextSessionId++;
+        }
+        sessions.put(new Long(nextSessionId), session);
+        long    tmpSession = nextSessionId;
+
+        /* overflow */
+        if (nextSessionId >= Long.MAX_VALUE) {
+            nextSessionId = 1;
+        }
+
+        ++nextSessionId;
+        ++sessionCount;
+        return tmpSession;
+    }
+
+    /**
+     * Returns null for an unknown or removed handle.
+     */
+    public JCESession getSessionObject(long sessionHandle) {
+        return (JCESession)sessions.get(new Long(sessionHandle));
+    }
+
+    public synchronized void removeSession(long sessionHandle) {
+        sessions.remove(new Long(sessionHandle));
+        --sessionCount;
+    }
+
+    public synchronized void removeAllSession(long slotID) {
+        JCESession session;
+        Enumeration keys = sessions.keys();
+
+        while ( keys.hasMoreElements() ) {
+            Object obj = keys.nextElement();
+            session = (JCESession)sessions.get(obj);
+            if (session.slotID == slotID) {
+                sessions.remove(obj);
+            }
+        }
+        sessionCount = 0;
+    }
+
+    public static void addRules(String root, String object, XmlMapper mapper) {
+        String path = root + "session-manager";
+        mapper.addRule(path, mapper.objectCreate("com.lordara.pkcs.pkcs11.jce.JCESessionManager"));
+        mapper.addRule(path, mapper.addChild(object, "com.lordara.pkcs.pkcs11.jce.JCESessionManager"));
+    }
+}
