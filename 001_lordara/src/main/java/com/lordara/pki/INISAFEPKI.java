@@ -9,8 +9,9 @@ public class INISAFEPKI {
 	 * Built at class load, so the log property must be set before first use.
 	 */
 	public static INISAFEPKI pki=new INISAFEPKI();
-	private static String version="1.1.31";
-	private static String releaseDate="2018.2.5";
+	private static String version="1.1.50";
+	private static String releaseDate="2023.09.22";
+	private static final String PRODUCT_NAME = "INISAFEPKI for Java";
 
 	private INISAFEPKI(){
 		String pro;
@@ -42,6 +43,6 @@ public class INISAFEPKI {
 		 * @return product name 
 		 */
 	public static String getProductName(){
-		return "INISAFEPKI for Java";
+		return PRODUCT_NAME;
 	}
 }

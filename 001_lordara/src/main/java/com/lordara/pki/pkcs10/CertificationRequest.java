@@ -5,15 +5,28 @@ import com.lordara.asn1.ASN1Decoder;
 import com.lordara.asn1.ASN1Encoder;
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1Tag;
+import com.lordara.asn1.BEREncoder;
 import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.ASN1Object;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.Attribute;
 import com.lordara.asn1.useful.Attributes;
+import com.lordara.asn1.useful.EVID;
+import com.lordara.asn1.useful.HashContent;
+import com.lordara.asn1.useful.IssuerAndSerialNumber;
 import com.lordara.asn1.useful.Name;
 import com.lordara.asn1.useful.PublicKeyInfo;
+import com.lordara.cryptox.SecureRandom;
+import com.lordara.cryptox.spec.PBEKeySpec;
+import com.lordara.cryptox.spec.PBEParameterSpec;
+import com.lordara.pkcs.pkcs8.EncryptedPrivateKeyInfo;
+import com.lordara.pkcs.pkcs8.PrivateKeyInfo;
 import com.lordara.provider.crypto.LordaraProvider;
+import com.lordara.provider.crypto.spec.PBES2ParameterSpec;
+
+import java.io.ByteArrayOutputStream;
+import java.security.AlgorithmParameters;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -22,6 +35,7 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
 /**
@@ -33,6 +47,7 @@ public class CertificationRequest extends ASN1Object {
     private int version = 0;
     private Name subject = new Name();
     private PublicKeyInfo publicKeyInfo = new PublicKeyInfo();
+    private PrivateKeyInfo privKeyInfo;
     private Attributes attributes = new Attributes();
     /**
      * sign() and verify() both work over these exact bytes, so a decoded request is verified
@@ -209,6 +224,178 @@ public class CertificationRequest extends ASN1Object {
     	tbsDirty = true;
     	this.subject.set(subject);
     }
+
+	/**
+	 * Builds an EVID attribute from the CA certificate's issuer and serial and its public key.
+	 */
+	private void addEncryptedVIDAttribute(HashContent vid,
+			X509Certificate caCert, AlgorithmID idnHashAlg,
+			AlgorithmID vidHashAlg, AlgorithmID vidEncAlg) throws Exception {
+		IssuerAndSerialNumber issuerAndSerial = new IssuerAndSerialNumber();
+		issuerAndSerial.set(caCert);
+		EVID evid = new EVID();
+		evid.set(0, // version
+				idnHashAlg, // Hash Algorithm for IDN
+				vidEncAlg, // Encrypt Algorithm for VID
+				issuerAndSerial, // IssuerAndSerialNumber
+				vid, // HashContent vid
+				caCert.getPublicKey(), // PublicKey of CA
+				vidHashAlg // Hash Algorithm for VID
+		);
+
+		Attribute attrEvid = new Attribute(EVID.OID.toString());
+		attrEvid.add(evid);
+		attributes.add(attrEvid);
+	}
+
+	/**
+	 * The value is wrapped in a BER OCTET STRING before it is stored.
+	 */
+	public void addAttribute(String oid, byte[] value) throws Exception {
+		tbsDirty = true;
+		this.modified = true;
+
+		Attribute attrOid = new Attribute(oid);
+
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		BEREncoder enc = new BEREncoder(baos);
+		enc.encodeOctetString(value);
+		byte[] octetStringValue = baos.toByteArray();
+
+		attrOid.add(octetStringValue);
+		attributes.add(attrOid);
+	}
+
+	/**
+	 * A null vidRandom stores the key without the extra attribute. Otherwise the random goes in as
+	 * a BIT STRING with 0 unused bits.
+	 */
+	public void setPrivateKeyInfo(PrivateKey privKey, byte[] vidRandom)
+			throws Exception {
+		privKeyInfo = new PrivateKeyInfo(privKey.getEncoded());
+
+		if (vidRandom != null) {
+			DEREncoder enc = new DEREncoder();
+			enc.encodeBitString(new ASN1BitString(0, vidRandom));
+
+			Attribute attrVidRandom = new Attribute(
+					"1.2.410.200004.10.1.1.3");
+
+			attrVidRandom.add(enc.toByteArray());
+			privKeyInfo.addAttribute(attrVidRandom);
+		}
+	}
+
+	public void setIDNInfo(PrivateKey privKey, X509Certificate caCert)
+			throws Exception {
+		setIDNInfo(privKey, caCert, "1234561234567", AlgorithmID.SHA1,
+				AlgorithmID.rsaEncryption);
+	}
+
+	public void setIDNInfo(PrivateKey privKey, X509Certificate caCert,
+			String idn) throws Exception {
+		setIDNInfo(privKey, caCert, idn, AlgorithmID.SHA1,
+				AlgorithmID.rsaEncryption);
+	}
+
+	/**
+	 * The random from one HashContent goes both into the private key attribute and into the EVID,
+	 * which ties the two together. A null caCert stores only the key.
+	 */
+	public void setIDNInfo(PrivateKey privKey, X509Certificate caCert,
+			String idn, AlgorithmID vidHashAlg, AlgorithmID vidEncAlg)
+			throws Exception {
+		if (caCert != null) {
+			HashContent vid = new HashContent(idn);
+			setPrivateKeyInfo(privKey, vid.getRandom());
+			addEncryptedVIDAttribute(vid, caCert, AlgorithmID.SHA256,
+					vidHashAlg, vidEncAlg);
+		} else {
+			setPrivateKeyInfo(privKey, null);
+		}
+	}
+
+	/*
+	 * Encrypts the stored PrivateKeyInfo with a key derived from the password
+	 * (PBES2: PBKDF2 with HMAC-SHA256, SEED-CBC) and returns the encoded
+	 * EncryptedPrivateKeyInfo.
+	 */
+	public byte[] getEncPrivateKey(char[] password) throws Exception {
+		// setPrivateKeyInfo or setIDNInfo must have been called first, otherwise privKeyInfo is
+		// null.
+		PBES2ParameterSpec pbeAlgParam;		
+		PBEKeySpec pbeKeySpec = new PBEKeySpec(password);
+		
+		// Generate Salt for PBKDF2
+		byte[] salt = new byte[8];
+		SecureRandom secureRandom = SecureRandom.getInstance("HASHDRBGSHA256", LordaraProvider.NAME);
+		secureRandom.nextBytes(salt);
+		secureRandom.zeroize();
+		
+		// PBES2 AlgID 
+		AlgorithmID pbeAlg = new AlgorithmID("1.2.840.113549.1.5.13");
+		
+		// PBES2 Parameter
+		AlgorithmParameters encAlgParam = AlgorithmParameters
+		.getInstance("seedCBC", LordaraProvider.NAME);
+		
+		// PBES2 ParameterSpec
+		pbeAlgParam = new PBES2ParameterSpec(new PBEParameterSpec(salt, 2048),
+				"seedCBC", 16, encAlgParam);
+		
+		// set Param
+		pbeAlg.setParameter(toDEREncode(pbeAlgParam));
+		
+		// Encoding PrivateKeyInfo		
+		EncryptedPrivateKeyInfo encKeyInfo = new EncryptedPrivateKeyInfo(
+				privKeyInfo, pbeKeySpec, pbeAlg);
+		
+		// Encoded PrivateKey
+		byte[] encKey = encKeyInfo.getEncoded();
+		
+		// Clear Password
+		pbeKeySpec.clearPassword();
+		return encKey;
+	}
+
+	/**
+	 * Writes the PBES2 parameters: PBKDF2 with salt, iteration count and HMAC PRF, then the cipher
+	 * OID with its IV. Only the salt and iteration count are read from the spec.
+	 */
+	public static byte[] toDEREncode(PBES2ParameterSpec pbe) throws Exception {
+		DEREncoder enc = new DEREncoder();
+		int total = enc.encodeSequenceOf();
+		
+		// PBKDF2 Param
+		int pbk = enc.encodeSequenceOf();
+		enc.encodeObjectIdentifier("1.2.840.113549.1.5.12");
+		// salt
+		int salt = enc.encodeSequenceOf();
+		enc.encodeOctetString(pbe.getPBEParameterSpec().getSalt());
+		// iteration
+		enc.encodeInteger(pbe.getPBEParameterSpec().getIterationCount());
+		int prf = enc.encodeSequence();
+		enc.encodeObjectIdentifier("1.2.840.113549.2.9");
+		enc.encodeNull();
+		enc.endOf(prf);
+		enc.endOf(salt);
+		enc.endOf(pbk);
+
+		// PBES2 Param
+		// encryption oid, ivSpec
+		int en = enc.encodeSequenceOf();
+		enc.encodeObjectIdentifier("1.2.410.200004.1.4");
+		// random 16 bytes iv
+		byte[] iv = new byte[16];
+		SecureRandom secureRandom = SecureRandom.getInstance("HASHDRBGSHA256", LordaraProvider.NAME);
+		secureRandom.nextBytes(iv);
+		secureRandom.zeroize();
+		enc.encodeOctetString(iv);
+		enc.endOf(en);
+		
+		enc.endOf(total);
+		return enc.toByteArray();
+	}
 
     /**
      * Uses LordaraProvider.NAME as the provider.
