@@ -18,7 +18,7 @@ import java.security.cert.X509Certificate;
 public class NetscapeRevocationURL extends Extension
                                    implements SettableExtension {
   /** OID for Netscape Revocation URL extension. */
-  public static final String OID = "2.16.840.1.113730.1.4";
+  public static final String OID = "2.16.840.1.113730.1.3";
 
   private String revocationURL = null;       // revocation URL.
 
