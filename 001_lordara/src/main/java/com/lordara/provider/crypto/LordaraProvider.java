@@ -132,6 +132,48 @@ public class LordaraProvider extends Provider
 	 */
 	private void putPasswordBased()
 	{
+		String p5 = "com.lordara.provider.pkcs.pkcs5.";
+		put("Cipher.PBES2", p5 + "PBES2Cipher");
+		put("Mac.PBMAC1", p5 + "PBMAC1Mac");
+		put("SecretKeyFactory.PKCS5", p5 + "PBEKeyFactory");
+		put("AlgorithmParameters.PBE", p5 + "PBEParameters");
+		put("AlgorithmParameters.PEOBE", p5 + "PEOBEParameters");
+		put("Alg.Alias.Cipher.1.2.840.113549.1.5.13", "PBES2");
+		put("Alg.Alias.Mac.1.2.840.113549.1.5.14", "PBMAC1");
+
+		// PKCS#12 PBE (1.2.840.113549.1.12.1.n): BouncyCastle's ciphers, PBEKey keys
+		String[][] pkcs12 = {
+			{"PBEWithSHAAnd128BitRC4", "1", "ARC4$PBEWithSHAAnd128Bit"},
+			{"PBEWithSHAAnd40BitRC4", "2", "ARC4$PBEWithSHAAnd40Bit"},
+			{"PBEWithSHAAnd3-KeyTripleDES-CBC", "3", "DESede$PBEWithSHAAndDES3Key"},
+			{"PBEWithSHAAnd2-KeyTripleDES-CBC", "4", "DESede$PBEWithSHAAndDES2Key"},
+			{"PBEWithSHAAnd128BitRC2", "5", "RC2$PBEWithSHAAnd128BitRC2"},
+			{"PBEWithSHAAnd40BitRC2", "6", "RC2$PBEWithSHAAnd40BitRC2"},
+		};
+		for(String[] e : pkcs12)
+		{
+			put("Cipher." + e[0], BC + "symmetric." + e[2]);
+			put("SecretKeyFactory." + e[0], p5 + "PBEKeyFactory$PKCS12");
+			putAliases(e[0], "1.2.840.113549.1.12.1." + e[1]);
+		}
+
+		// vendor SEED PBE ciphers; kftc's is KISA's pbeWithSHA1AndSEED-CBC
+		put("Cipher.PBEWithSHA1AndSeedcbc", "com.lordara.vendor.kftc.PBEWithSHA1AndSeedcbc");
+		put("Cipher.kica.PBEWithSHA1AndSeedcbc", "com.lordara.vendor.kica.PBEWithSHA1AndSeedcbc");
+		put("Cipher.PEOBEWithSHA1AndSeedcbc", "com.lordara.vendor.lordara.PEOBEWithSHA1AndSeedcbc");
+		put("SecretKeyFactory.PBEWithSHA1AndSeedcbc", p5 + "PBEKeyFactory");
+		put("SecretKeyFactory.kica.PBEWithSHA1AndSeedcbc", p5 + "PBEKeyFactory");
+		put("SecretKeyFactory.PEOBEWithSHA1AndSeedcbc", p5 + "PBEKeyFactory");
+		putAliases("PBEWithSHA1AndSeedcbc", "kftc.PBEWithSHA1AndSeedcbc");
+		putAliases("PBEWithSHA1AndSeedcbc", "1.2.410.200004.1.15");
+		putAliases("PEOBEWithSHA1AndSeedcbc", "lordara.PEOBEWithSHA1AndSeedcbc");
+	}
+
+	/** Another name for a PBE cipher and its key factory. */
+	private void putAliases(String name, String alias)
+	{
+		for(String t : new String[] {"Cipher", "SecretKeyFactory"})
+			put("Alg.Alias." + t + "." + alias, name);
 	}
 
 	/**
