@@ -52,7 +52,7 @@ public class Session implements PKCS11Constants {
 
   /** Indicates whether the session is closed or not. */
   protected boolean closed = true;
-  protected b mutex;
+  protected Gate mutex;
 
   /*
    * Internal constructor.
@@ -63,7 +63,7 @@ public class Session implements PKCS11Constants {
     hSession = hSes;
     // A session starts open, and only close() sets closed back to true.
     closed = false;
-    mutex = new b();
+    mutex = new Gate();
   }
 
   /**
@@ -75,7 +75,7 @@ public class Session implements PKCS11Constants {
      @see #unlock
    */
   public void lock() throws PKCS11Exception {
-    mutex.a();
+    mutex.acquire();
   }
 
   /**
@@ -86,7 +86,7 @@ public class Session implements PKCS11Constants {
      @see #lock
    */
   public void unlock() throws PKCS11Exception {
-    mutex.b();
+    mutex.release();
   }
 
   /**
