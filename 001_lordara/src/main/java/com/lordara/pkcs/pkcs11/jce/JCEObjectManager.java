@@ -69,16 +69,18 @@ public class JCEObjectManager implements PKCS11Constants {
     }
 
     /**
-     * The result has one slot per requested type, in request order, with null where the object
-     * lacks the type. An unknown handle or an empty request gives an empty array.
+     * The result has one slot per requested type, in request order; a type the object lacks
+     * throws CKR_ATTRIBUTE_TYPE_INVALID. An unknown handle or an empty request gives an empty array.
      */
-    public CK_ATTRIBUTE[] getAttribute(long handle, long[] attributes) {
+    public CK_ATTRIBUTE[] getAttribute(long handle, long[] attributes) throws PKCS11Exception {
         ObjectEntry objectEntry;
         objectEntry = (ObjectEntry)objectsByHandle.get(new Long(handle));
         Vector tempVector;
         tempVector = new Vector();
         if(objectEntry != null) {
             for(int i = 0; i < attributes.length; i++) {
+                if(objectEntry.findAttribute(attributes[i]) == null)
+                    throw new PKCS11Exception(CKR_ATTRIBUTE_TYPE_INVALID);
                 tempVector.add(objectEntry.findAttribute(attributes[i]));
             }
         }
