@@ -10,7 +10,8 @@ import org.bouncycastle.crypto.prng.drbg.HashSP800DRBG;
 
 /**
  * "HASHDRBGSHA256": NIST SP 800-90A Hash_DRBG with SHA-256, handed on to BouncyCastle. Seeded
- * before first use, the seed is the entropy input and the stream depends on it alone; a later
+ * before first use, SHA-256 of the seed is the entropy input and the seed the nonce, so the
+ * stream depends on the seed alone; a later
  * seed reseeds with fresh entropy plus the seed; unseeded, it seeds itself from the JDK's DRBG.
  */
 public class HashDRBGSHA256 extends SecureRandomSpi implements SecureRandom.Zeroizable
@@ -46,8 +47,11 @@ public class HashDRBGSHA256 extends SecureRandomSpi implements SecureRandom.Zero
 	{
 		if(drbg == null)
 		{
-			this.seed = seed.clone();
-			drbg = new HashSP800DRBG(new SHA256Digest(), 256, source, null, new byte[0]);
+			SHA256Digest sha = new SHA256Digest();
+			sha.update(seed, 0, seed.length);
+			this.seed = new byte[32];
+			sha.doFinal(this.seed, 0);
+			drbg = new HashSP800DRBG(new SHA256Digest(), 256, source, null, seed.clone());
 		}
 		else
 		{
