@@ -47,7 +47,7 @@ public class EncryptedPrivateKeyInfo implements ASN1Type {
 	/** Encrypts the key info with the password under the algorithm and its parameters. */
 	public EncryptedPrivateKeyInfo(PrivateKeyInfo keyInfo, PBEKeySpec password, AlgorithmID algorithm)
 			throws GeneralSecurityException, ASN1Exception {
-		this.algorithm = algorithm;
+		this.algorithm = (AlgorithmID) algorithm.clone();
 		byte[] plain = keyInfo.getEncoded();
 		try {
 			encryptedData = cipher(Cipher.ENCRYPT_MODE, password).doFinal(plain);
