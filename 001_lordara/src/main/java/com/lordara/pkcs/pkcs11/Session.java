@@ -907,7 +907,7 @@ public class Session implements PKCS11Constants {
 
     return 
       module.C_WrapKey(hSession, mechanism.toCK_MECHANISM(),
-                       hKey, hWrappingKey);
+                       hWrappingKey, hKey);
   }
 
   public PKCS11Object unwrapKey(Mechanism mechanism, 
