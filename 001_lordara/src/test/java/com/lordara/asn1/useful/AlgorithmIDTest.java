@@ -34,9 +34,9 @@ public class AlgorithmIDTest {
 			assertEquals(n, decode(der(new AlgorithmID(n))).getAlgName());
 		// a dotted OID of a known name gives the name, an unknown one is kept as is
 		assertEquals("SHA256", new AlgorithmID("2.16.840.1.101.3.4.2.1").getAlgName());
-		AlgorithmID unknown = decode(der(new AlgorithmID("1.2.3.4.5")));
-		assertEquals("1.2.3.4.5", unknown.getAlgName());
-		assertEquals("1.2.3.4.5", unknown.getAlg());
+		AlgorithmID unknown = decode(der(new AlgorithmID("1.3.6.1.4.1.99999.1")));
+		assertEquals("1.3.6.1.4.1.99999.1", unknown.getAlgName());
+		assertEquals("1.3.6.1.4.1.99999.1", unknown.getAlg());
 	}
 
 	@Test
