@@ -1,9 +1,16 @@
 package com.lordara.cryptox;
 
 import java.security.AlgorithmParameters;
-import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 
 /**
  * The project's copy of javax.crypto.Cipher: hands every call on to a javax.crypto.Cipher.
@@ -26,7 +33,8 @@ public class Cipher
 	 * @param transformation e.g. "SEEDcbc" or "RSA/ECB/PKCS1Padding"
 	 * @return a cipher from the first provider that has it
 	 */
-	public static Cipher getInstance(String transformation) throws GeneralSecurityException
+	public static Cipher getInstance(String transformation)
+		throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
 		return new Cipher(javax.crypto.Cipher.getInstance(transformation));
 	}
@@ -37,39 +45,40 @@ public class Cipher
 	 * @return a cipher from that provider
 	 */
 	public static Cipher getInstance(String transformation, String provider)
-		throws GeneralSecurityException
+		throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException
 	{
 		return new Cipher(javax.crypto.Cipher.getInstance(transformation, provider));
 	}
 
 	/** Initializes with a key. */
-	public void init(int opmode, Key key) throws GeneralSecurityException
+	public void init(int opmode, Key key) throws InvalidKeyException
 	{
 		cipher.init(opmode, key);
 	}
 
 	/** Initializes with a key and parameters. */
 	public void init(int opmode, Key key, AlgorithmParameterSpec params)
-		throws GeneralSecurityException
+		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		cipher.init(opmode, key, params);
 	}
 
 	/** Initializes with a key and parameters. */
 	public void init(int opmode, Key key, AlgorithmParameters params)
-		throws GeneralSecurityException
+		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		cipher.init(opmode, key, params);
 	}
 
 	/** @return the encrypted or decrypted input */
-	public byte[] doFinal(byte[] input) throws GeneralSecurityException
+	public byte[] doFinal(byte[] input) throws IllegalBlockSizeException, BadPaddingException
 	{
 		return cipher.doFinal(input);
 	}
 
 	/** @return the encrypted or decrypted part of the input */
-	public byte[] doFinal(byte[] input, int offset, int len) throws GeneralSecurityException
+	public byte[] doFinal(byte[] input, int offset, int len)
+		throws IllegalBlockSizeException, BadPaddingException
 	{
 		return cipher.doFinal(input, offset, len);
 	}

@@ -1,7 +1,9 @@
 package com.lordara.cryptox;
 
-import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
@@ -20,13 +22,14 @@ public class Mac
 	 * @param algorithm e.g. "PBMAC1"
 	 * @return a MAC from the first provider that has it
 	 */
-	public static Mac getInstance(String algorithm) throws GeneralSecurityException
+	public static Mac getInstance(String algorithm) throws NoSuchAlgorithmException
 	{
 		return new Mac(javax.crypto.Mac.getInstance(algorithm));
 	}
 
 	/** Initializes with a key and parameters. */
-	public void init(Key key, AlgorithmParameterSpec params) throws GeneralSecurityException
+	public void init(Key key, AlgorithmParameterSpec params)
+		throws InvalidKeyException, InvalidAlgorithmParameterException
 	{
 		mac.init(key, params);
 	}

@@ -42,12 +42,14 @@ public class LordaraProvider extends Provider
 	{
 		String d = BC + "digest.";
 		put("MessageDigest.SHA1", d + "SHA1$Digest");
+		put("MessageDigest.SHA224", d + "SHA224$Digest");
 		put("MessageDigest.SHA256", d + "SHA256$Digest");
 		put("MessageDigest.SHA384", d + "SHA384$Digest");
 		put("MessageDigest.SHA512", d + "SHA512$Digest");
 		put("MessageDigest.MD5", d + "MD5$Digest");
 		put("MessageDigest.MD2", d + "MD2$Digest");
 		put("Alg.Alias.MessageDigest.SHA-1", "SHA1");
+		put("Alg.Alias.MessageDigest.SHA-224", "SHA224");
 		put("Alg.Alias.MessageDigest.SHA-256", "SHA256");
 		put("Alg.Alias.MessageDigest.SHA-384", "SHA384");
 		put("Alg.Alias.MessageDigest.SHA-512", "SHA512");
@@ -57,6 +59,7 @@ public class LordaraProvider extends Provider
 	{
 		String rsa = BC + "asymmetric.rsa.DigestSignatureSpi$";
 		put("Signature.SHA1withRSA", rsa + "SHA1");
+		put("Signature.SHA224withRSA", rsa + "SHA224");
 		put("Signature.SHA256withRSA", rsa + "SHA256");
 		put("Signature.SHA384withRSA", rsa + "SHA384");
 		put("Signature.SHA512withRSA", rsa + "SHA512");
