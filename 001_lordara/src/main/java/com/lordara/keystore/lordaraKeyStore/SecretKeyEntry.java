@@ -66,12 +66,11 @@ public class SecretKeyEntry implements ASN1Type {
         try {
             secretKey = decrypt (password);
 
-            // The key is rebuilt under the protecting algorithm's name, and the same name selects
-            // the SecretKeyFactory.
+            // The file keeps no algorithm of the key itself, so the raw key comes back under the
+            // protecting algorithm's name; no SecretKeyFactory takes a raw key under that name.
             ks = new SecretKeySpec (secretKey, algorithm.getAlgName ());
 
-            return  SecretKeyFactory.getInstance (algorithm.getAlgName ())
-                .generateSecret (ks);
+            return  ks;
         }
         catch (Exception e) {
             e.printStackTrace();
