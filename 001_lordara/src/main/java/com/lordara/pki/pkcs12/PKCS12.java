@@ -61,11 +61,11 @@ public class PKCS12 {
     }
 
     public PrivateKey getPrivateKey(String alias) {
-        return null;
+        return keyPairs.containsKey(alias) ? ((CertificateAndPrivateKey) keyPairs.get(alias)).getPrivateKey() : null;
     }
 
     public Certificate getCertificate(String alias) {
-        return null;
+        return keyPairs.containsKey(alias) ? ((CertificateAndPrivateKey) keyPairs.get(alias)).getCertificate() : (Certificate) certificates.get(alias);
     }
 
     public Enumeration getKeyPairs() {
@@ -74,6 +74,13 @@ public class PKCS12 {
 
     public Enumeration getCertificates() {
         return certificates.elements();
+    }
+
+    /** The aliases of the key pairs, then those of the lone certificates. */
+    public Enumeration aliases() {
+        java.util.Vector aliases = new java.util.Vector(keyPairs.keySet());
+        aliases.addAll(certificates.keySet());
+        return aliases.elements();
     }
 
     public boolean load(char[] pass, InputStream in) throws IOException {
@@ -308,7 +315,7 @@ public class PKCS12 {
                 msShroudedKeyBagResult.addCertificate(certificate, null);
             }
 
-            msShroudedKeyBagResult.setAlgorithm("PBEWithSHAAnd40BitRC2");
+            msShroudedKeyBagResult.setAlgorithm("PBEWithSHAAnd40BitRC2", pass);
 
             PFX pfx = new PFX();
             pfx.addSafeContents(keyBagResult);
