@@ -18,6 +18,7 @@ import com.lordara.pkcs.pkcs11.objects.RSAPublicKey;
 import com.lordara.pkcs.pkcs11.objects.SecretKey;
 import com.lordara.pkcs.pkcs11.objects.StringAttribute;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -160,10 +161,11 @@ public class SessionTest implements PKCS11Constants {
         assertArrayEquals(plain, Arrays.copyOf(dec, 40));
 
         s.decryptInit(cbc, key);
-        byte[] first = s.decryptUpdate(expected, 0, 30);
-        byte[] rest = s.decryptUpdate(expected, 30, 18);
-        byte[] last = s.decryptFinal();
-        assertEquals(40, first.length + rest.length + last.length);
+        ByteArrayOutputStream parts = new ByteArrayOutputStream();
+        parts.write(s.decryptUpdate(expected, 0, 30));
+        parts.write(s.decryptUpdate(expected, 30, 18));
+        parts.write(s.decryptFinal());
+        assertArrayEquals(plain, parts.toByteArray());
     }
 
     @Test
