@@ -11,8 +11,10 @@ import com.lordara.provider.crypto.LordaraProvider;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -172,5 +174,77 @@ public class EnhancedKeyStoreTest {
 		byte[] ct = c.doFinal(new byte[8]);
 		c.init(Cipher.DECRYPT_MODE, desKey(), new IvParameterSpec(new byte[8]));
 		assertArrayEquals(new byte[8], c.doFinal(ct));
+	}
+
+	/** A wrong store password or a changed byte fails the MAC; a wrong key password throws. */
+	@Test
+	public void wrongPasswordOrChangedByte() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		filled(EnhancedKeyStore.getInstance("LordaraKeyStore")).store(out, STORE_PW);
+		byte[] file = out.toByteArray();
+
+		EnhancedKeyStore ks = EnhancedKeyStore.getInstance("LordaraKeyStore");
+		assertFalse(ks.load(new ByteArrayInputStream(file), "wrong".toCharArray()));
+		try {
+			ks.getPrivateKey("leaf", "wrong".toCharArray());
+			fail();
+		} catch (EnhancedKeyStoreException expected) {
+		}
+		try {
+			ks.getSecretKey(SECRET_ID, "wrong".toCharArray());
+			fail();
+		} catch (EnhancedKeyStoreException expected) {
+		}
+
+		// "trusted" is the alias UTF8String: t -> T keeps the file readable but changes the content
+		int at = new String(file, StandardCharsets.ISO_8859_1).indexOf("trusted");
+		file[at] = 'T';
+		assertFalse(EnhancedKeyStore.getInstance("LordaraKeyStore").load(new ByteArrayInputStream(file), STORE_PW));
+	}
+
+	/** A chain given root first is indexed under its leaf, like one given leaf first. */
+	@Test
+	public void chainRootFirst() throws Exception {
+		EnhancedKeyStore ks = EnhancedKeyStore.getInstance("LordaraKeyStore");
+		assertTrue(ks.add(leafKey, new Certificate[] { root, leaf }, pbes2(), KEY_PW, "leaf"));
+		assertArrayEquals(new Certificate[] { leaf, root }, ks.getCertChain(ski(leaf)));
+		assertNotNull(ks.getPrivateKeyCreationDate(isn(leaf)));
+		assertNull(ks.getCertChain(isn(root)));
+		assertTrue(ks.remove("leaf"));
+		assertNull(ks.getCertChain(isn(leaf)));
+	}
+
+	/** load replaces what the store held; duplicate aliases and ids are refused. */
+	@Test
+	public void loadReplacesAndDuplicatesRefused() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		EnhancedKeyStore ks = EnhancedKeyStore.getInstance("LordaraKeyStore");
+		ks.add(noSki, "trusted");
+		ks.store(out, STORE_PW);
+
+		ks = filled(EnhancedKeyStore.getInstance("LordaraKeyStore"));
+		assertFalse(ks.add(noSki, "again"));
+		assertFalse(ks.add(desKey(), SECRET_ID, pbes2(), KEY_PW, "again"));
+		assertFalse(ks.add(leafKey, new Certificate[] { leaf }, pbes2(), KEY_PW, "again"));
+		assertFalse(ks.add(root, "secret"));
+		assertTrue(ks.load(new ByteArrayInputStream(out.toByteArray()), STORE_PW));
+		assertTrue(ks.load(new ByteArrayInputStream(out.toByteArray()), STORE_PW));
+		assertArrayEquals(new String[] { "trusted" }, ks.getAliasList());
+		assertEquals(1, ks.getSize());
+	}
+
+	/** The provider form: an unknown provider or type is refused. */
+	@Test
+	public void providerLookup() throws Exception {
+		try {
+			EnhancedKeyStore.getInstance("LordaraKeyStore", "NoSuchProvider");
+			fail();
+		} catch (NoSuchProviderException expected) {
+		}
+		try {
+			EnhancedKeyStore.getInstance("PKCS12", LordaraProvider.NAME);
+			fail();
+		} catch (NoSuchAlgorithmException expected) {
+		}
 	}
 }

@@ -499,6 +499,7 @@ public class LordaraKeyStore
 		throws ASN1Exception
 	{
 		int seq = decoder.decodeSequence();
+		tbmKeyStore = new TBMKeyStore();
 		tbmKeyStore.decode(decoder);
 		// Decodes into the existing macAlgorithm object, replacing the constructor's random salt
 		// with the stored one. verify() then uses the salt the file was written with, and a later

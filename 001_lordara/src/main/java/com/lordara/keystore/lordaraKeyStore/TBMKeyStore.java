@@ -729,6 +729,7 @@ public class TBMKeyStore
         // rejected add leaves the store unchanged.
         if (getKeyStoreEntry(alias) != null)
             return false;
+        certChain = PublicKeyEntry.sortCertificate(certChain);
         // Duplicate identifiers are checked only against private key entries; a certificate entry
         // holding the same certificate does not block this add.
         if (getCertChain(getSubjectKeyIdentifier(certChain[0])) != null)
@@ -759,6 +760,7 @@ public class TBMKeyStore
         if (getKeyStoreEntry(alias) != null) {
             return false;
         }
+        certChain = PublicKeyEntry.sortCertificate(certChain);
         if (getCertChain(getSubjectKeyIdentifier(certChain[0])) != null) {
             return false;
         }
