@@ -3,6 +3,7 @@ package com.lordara.pki.pkcs12;
 import com.lordara.asn1.BERDecoder;
 import com.lordara.asn1.DERDecoder;
 import com.lordara.asn1.DEREncoder;
+import com.lordara.asn1.OIDDictionary;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.Attribute;
 import com.lordara.asn1.useful.Attributes;
@@ -40,6 +41,14 @@ public class PKCS12 {
     private Hashtable certificates = new Hashtable();
     private int specialCounter = 0;
     private String crlPath = null;
+
+    static {
+        // The PKCS#12 PBE names, which the provider's constructor would load otherwise.
+        try {
+            OIDDictionary.loadDictionary(LordaraPKCS12Provider.class, "PKCS12OIDS.properties");
+        } catch (Exception e) {
+        }
+    }
 
     public PKCS12() {
     	this(null);
@@ -90,6 +99,7 @@ public class PKCS12 {
             PFX pfx = new PFX();
             pfx.decode(new BERDecoder(in));
             boolean result = pfx.verify(pass);
+            if (!result) return false;
             Enumeration elements = pfx.elements();
             Hashtable privateKeys = new Hashtable();
 
