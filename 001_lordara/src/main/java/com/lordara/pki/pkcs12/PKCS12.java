@@ -124,7 +124,7 @@ public class PKCS12 {
                         if (attrList != null) {
                             Enumeration attrs = attrList.elements();
                             if (attrs.hasMoreElements()) {
-                                Attribute attr = (Attribute) attrs.nextElement();
+                                Attribute attr = attrList.get("localKeyId") != null ? attrList.get("localKeyId") : (Attribute) attrs.nextElement();
                                 if (attr.getAttrName().equals("localKeyId")) {
                                     byte[] bytes = attr.attributeAt(0);
                                     ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
@@ -148,7 +148,7 @@ public class PKCS12 {
                         if (attrList != null) {
                             Enumeration attrs = attrList.elements();
                             if (attrs.hasMoreElements()) {
-                                Attribute attr = (Attribute) attrs.nextElement();
+                                Attribute attr = attrList.get("localKeyId") != null ? attrList.get("localKeyId") : (Attribute) attrs.nextElement();
                                 if (attr.getAttrName().equals("localKeyId")) {
                                     byte[] bytes = attr.attributeAt(0);
                                     ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
@@ -179,7 +179,7 @@ public class PKCS12 {
                         if (attrList != null) {
                             Enumeration attrs = attrList.elements();
                             if (attrs.hasMoreElements()) {
-                                Attribute attr = (Attribute) attrs.nextElement();
+                                Attribute attr = attrList.get("localKeyId") != null ? attrList.get("localKeyId") : (Attribute) attrs.nextElement();
                                 if (attr.getAttrName().equals("localKeyId")) {
                                     byte[] bytes = attr.attributeAt(0);
                                     ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
