@@ -97,12 +97,12 @@ public class DigestedData implements PKCS7Type {
 	 */
 	private int headerLength(byte[] contentBytes)
 	{
-		int headerLen = 1;	// starting at the length field
+		int headerLen = 2;	// tag and length octets
 		if( contentBytes[ 1 ] != 0x80 )
 		{
 			if( (contentBytes[ 1 ] & 0x80) != 0 )
 			{
-				headerLen+= contentBytes[ 1 ];
+				headerLen+= contentBytes[ 1 ] & 0x7f;
 			}
 		}
 		return headerLen;

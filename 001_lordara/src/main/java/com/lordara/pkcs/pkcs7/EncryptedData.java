@@ -95,7 +95,7 @@ public class EncryptedData extends PKCS7EncryptedType
 	}
 
 	/**
-	 * Unlike the key variant, this encrypts the whole plain content, header included.
+	 * Like the key variant, this encrypts the plain content without its outer header.
 	 */
 	public void encrypt(AlgorithmID encAlg, Cipher cipher) throws PKCS7Exception
 	{
@@ -103,7 +103,9 @@ public class EncryptedData extends PKCS7EncryptedType
 
 		try
 		{
-			encryptedContentInfo.encrypt(cipher, getPlainContent());
+			byte[] bContent = getPlainContent();
+			int headerLength = getHeaderLength(bContent);
+			encryptedContentInfo.encrypt(cipher, bContent, headerLength, bContent.length - headerLength);
 			status = 3;
 		}
 		catch (PKCS7Exception pe)

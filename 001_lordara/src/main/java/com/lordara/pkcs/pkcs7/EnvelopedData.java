@@ -134,6 +134,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			// get userContent from encryptedData member variable
 			PKCS7Type inner = this.getContent();
 			byte[] plainContent = this.getContent().toString().getBytes();
+			if(inner instanceof Data) plainContent = ((Data)inner).getRawContent();
 			
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );
@@ -204,6 +205,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			// get userContent from encryptedData member variable
 			PKCS7Type inner = this.getContent();
 			byte[] plainContent = this.getContent().toString().getBytes();
+			if(inner instanceof Data) plainContent = ((Data)inner).getRawContent();
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );

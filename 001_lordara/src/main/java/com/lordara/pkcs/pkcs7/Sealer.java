@@ -51,7 +51,7 @@ public class Sealer
 		}
 	}
 
-	/** Encrypts the key with OAEP; a null digest name means PKCS#1 v1.5 padding. */
+	/** Encrypts the key with OAEP ("AutoPadding" with an OAEP spec); a null digest name means PKCS#1 v1.5 padding. */
 	public void encryptKey(byte[] key, String oaepDigestName, String oaepMGFDigestName) throws PKCS7Exception
 	{
 		if (oaepDigestName == null)
@@ -61,7 +61,7 @@ public class Sealer
 		}
 		try
 		{
-			Cipher cipher = Cipher.getInstance(keyEncryptionAlgorithm.getAlgName() + "/ECB/OAEPPadding", "Lordara");
+			Cipher cipher = Cipher.getInstance(keyEncryptionAlgorithm.getAlgName() + "/ECB/AutoPadding", "Lordara");
 			cipher.init(Cipher.ENCRYPT_MODE, certificate.getPublicKey(), new RSAOAEPParameterSpec(oaepDigestName, oaepMGFDigestName));
 			setRecipientInfo(cipher.doFinal(key));
 		}

@@ -230,9 +230,8 @@ public class SigningSigner {
                 Cipher cipher = Cipher.getInstance(digestEncryptionAlgorithm.getAlgName(),"Lordara");
 
                 if (digestEncryptionAlgorithm.getParameter() != null) {
-                    // Here the parameter bytes go into the IV as they are, while the branch
-                    // without attributes first DER-decodes them as an OCTET STRING.
-                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(digestEncryptionAlgorithm.getParameter()));
+                    // As in the branch without attributes, the IV is the OCTET STRING in the parameter.
+                    cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(new DERDecoder(digestEncryptionAlgorithm.getParameter()).decodeOctetString()));
                 } else {
 
                     cipher.init(Cipher.ENCRYPT_MODE, secretKey);
