@@ -79,8 +79,7 @@ public class SafeContents implements ASN1Type {
             cipher.init(1, key, new PBEParameterSpec(salt, iteration));
 
             encryptedData = new EncryptedData();
-            encryptedData.setContent(new Data());
-            encryptedData.setPlainContent(encodeBags());
+            encryptedData.setContent(new Data(encodeBags()));
             encryptedData.encrypt(new AlgorithmID(algName, der.toByteArray()), cipher);
             ((PBEKey) key).zeroize();
             mode = 2;
