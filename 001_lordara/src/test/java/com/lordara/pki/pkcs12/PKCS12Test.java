@@ -73,7 +73,7 @@ public class PKCS12Test {
         assertEquals(1, count(info, "BEGIN PRIVATE KEY"));
         assertEquals(2, count(info, "BEGIN CERTIFICATE"));
         assertTrue(info, info.contains("PKCS7 Encrypted data: pbeWithSHA1And40BitRC2-CBC"));
-        String list = run(System.getProperty("java.home") + "/bin/keytool", "-list", "-storetype", "PKCS12",
+        String list = run(System.getProperty("java.home") + "/bin/keytool", "-J-Duser.language=en", "-list", "-storetype", "PKCS12",
             "-keystore", f.getPath(), "-storepass", "test1234");
         assertEquals(list, 1, count(list, "PrivateKeyEntry"));
     }
