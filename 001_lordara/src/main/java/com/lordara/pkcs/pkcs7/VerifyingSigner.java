@@ -164,7 +164,7 @@ public class VerifyingSigner
 	}
 
 	/**
-	 * KCDSA keys check "&lt;digest&gt;withKCDSA" over kcdsaOrPssData; RSA keys check
+	 * KCDSA (DSA-style) keys check "&lt;digest&gt;withKCDSA" over kcdsaOrPssData; RSA keys check
 	 * "&lt;digest&gt;withRSA" over data, then RSA-PSS over kcdsaOrPssData.
 	 */
 	private boolean checkSignature(byte[] data, byte[] kcdsaOrPssData) throws Exception
@@ -181,10 +181,11 @@ public class VerifyingSigner
 		return check(pss, key, kcdsaOrPssData, sig);
 	}
 
+	/** KCDSA keys are DSA-style keys; SigningSigner makes no other signature with them. */
 	private boolean isKCDSA(PublicKey key)
 	{
 		String alg = signerInfo.getDigestEncryptionAlgorithm().getAlgName();
-		return (alg != null && alg.toUpperCase().contains("KCDSA")) || key.getAlgorithm().toUpperCase().contains("KCDSA");
+		return (alg != null && alg.toUpperCase().contains("DSA")) || key.getAlgorithm().toUpperCase().contains("DSA");
 	}
 
 	private static boolean check(Signature s, PublicKey key, byte[] data, byte[] sig) throws Exception

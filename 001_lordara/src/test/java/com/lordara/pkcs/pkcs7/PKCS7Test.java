@@ -22,6 +22,9 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 import java.util.Date;
@@ -69,6 +72,15 @@ public class PKCS7Test
 	static PrivateKey key(String n) throws Exception
 	{
 		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(res(n + ".key")));
+	}
+
+	/** KCDSA key of c.crt: the DSA key's x inverted mod q, so that y = g^(x^-1). */
+	static PrivateKey kcdsaKey() throws Exception
+	{
+		KeyFactory kf = KeyFactory.getInstance("DSA");
+		DSAPrivateKey dsa = (DSAPrivateKey) kf.generatePrivate(new PKCS8EncodedKeySpec(res("c.key")));
+		DSAParams p = dsa.getParams();
+		return kf.generatePrivate(new DSAPrivateKeySpec(dsa.getX().modInverse(p.getQ()), p.getP(), p.getQ(), p.getG()));
 	}
 
 	static PKCS7RSAKey keys(String n) throws Exception
@@ -197,6 +209,19 @@ public class PKCS7Test
 				assertFalse(padding + attributes, verifies(encoded, MSG));
 			}
 		}
+		for (boolean attributes : new boolean[] { true, false })
+		{
+			SigningSigner kcdsa = new SigningSigner();
+			kcdsa.setSigningKey(kcdsaKey(), cert("c"));
+			if (attributes)
+				kcdsa.setSigningTime(TIME);
+			SignedData sd = new SignedData();
+			sd.setContent(new Data(BIN));
+			sd.sign(new SigningSigner[] { kcdsa }, "KCDSA");
+			byte[] encoded = der(sd);
+			assertTrue("KCDSA" + attributes, verifies(encoded, null));
+			assertFalse("KCDSA" + attributes, verifies(encoded, MSG));
+		}
 	}
 
 	@Test
@@ -260,12 +285,18 @@ public class PKCS7Test
 		assertTrue(f.verifySignedData(signed));
 	}
 
+	/** openssl-signed.der: openssl cms -sign -md sha256; lib-signed.der (openssl cms -verify accepts it) is what this signs. */
 	@Test
-	public void signedDataFromOpenssl() throws Exception
+	public void signedDataOpensslFiles() throws Exception
 	{
 		byte[] encoded = res("openssl-signed.der");
 		assertTrue(verifies(encoded, null));
 		assertArrayEquals(MSG, raw(((SignedData) parse(encoded)).getContent()));
+
+		SignedData sd = new SignedData();
+		sd.setContent(new Data(MSG));
+		sd.sign(new SigningSigner[] { signer("a", "SHA256", true) });
+		assertArrayEquals(res("lib-signed.der"), der(sd));
 	}
 
 	@Test
