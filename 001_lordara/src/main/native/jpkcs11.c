@@ -233,7 +233,7 @@ static int template_to_c(JNIEnv *env, jobjectArray a, CK_ATTRIBUTE_PTR *t, CK_UL
     *t = calloc(len > 0 ? (size_t) len : 1, sizeof(CK_ATTRIBUTE));
     if (*t == NULL) { throw_rv(env, CKR_HOST_MEMORY); return 0; }
     jclass c = (*env)->FindClass(env, DATA "CK_ATTRIBUTE");
-    if (c == NULL) return 0;
+    if (c == NULL) { free(*t); *t = NULL; return 0; }
     jfieldID ft = (*env)->GetFieldID(env, c, "type", "J");
     jfieldID fv = (*env)->GetFieldID(env, c, "value", "Ljava/lang/Object;");
     for (jsize i = 0; i < len; i++) {
@@ -407,11 +407,10 @@ static JNIEnv *callback_env(void)
 }
 
 /* Calls a MutexMethod method; a PKCS11Exception becomes its code, any other throwable GENERAL_ERROR. */
-static CK_RV call_mutex(const char *name, const char *sig, jobject arg, jobject *result)
+static CK_RV call_mutex_in_frame(JNIEnv *env, const char *name, const char *sig, jobject arg, jobject *result)
 {
-    JNIEnv *env = callback_env();
     jobject mm = mutex_method;
-    if (env == NULL || mm == NULL) return CKR_GENERAL_ERROR;
+    if (mm == NULL) return CKR_GENERAL_ERROR;
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, mm), name, sig);
     if (m == NULL) { (*env)->ExceptionClear(env); return CKR_GENERAL_ERROR; }
     jobject r = NULL;
@@ -433,12 +432,25 @@ static CK_RV call_mutex(const char *name, const char *sig, jobject arg, jobject 
     return CKR_OK;
 }
 
+/* The call runs in a local frame of its own, so the module's many callbacks leave no references. */
+static CK_RV call_mutex(const char *name, const char *sig, jobject arg, jobject *result)
+{
+    JNIEnv *env = callback_env();
+    if (env == NULL || (*env)->PushLocalFrame(env, 8) != 0) return CKR_GENERAL_ERROR;
+    jobject r = NULL;
+    CK_RV rv = call_mutex_in_frame(env, name, sig, arg, result != NULL ? &r : NULL);
+    r = (*env)->PopLocalFrame(env, r);
+    if (result != NULL) *result = r;
+    return rv;
+}
+
 static CK_RV create_mutex(CK_VOID_PTR_PTR pp)
 {
     jobject o = NULL;
     CK_RV rv = call_mutex("createMutex", "()Ljava/lang/Object;", NULL, &o);
     if (rv != CKR_OK) return rv;
     *pp = (*callback_env())->NewGlobalRef(callback_env(), o);
+    (*callback_env())->DeleteLocalRef(callback_env(), o);
     return CKR_OK;
 }
 
@@ -482,7 +494,7 @@ JNIEXPORT void JNI(a)(JNIEnv *env, jobject self, jstring jpath)
     if (file == NULL) return;
     jstring jabs = (jstring) (*env)->CallObjectMethod(env, file,
         (*env)->GetMethodID(env, fc, "getAbsolutePath", "()Ljava/lang/String;"));
-    if (jabs == NULL) return;
+    if (jabs == NULL || (*env)->ExceptionCheck(env)) return;
     const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
     const char *abs = (*env)->GetStringUTFChars(env, jabs, NULL);
     pthread_mutex_lock(&modules_lock);
