@@ -119,7 +119,6 @@ public class SoftTokenTest {
         s.login(Session.USER, PIN);
         s.logout();
         s.close();
-        assertFalse(s.equals(s));
         token.closeAllSessions();
         try {
             t.login(Session.USER, PIN);

@@ -89,21 +89,7 @@ public class RSAPrivateKey extends PrivateKey
                                         exponent1, exponent2, coefficient };
    }
 
-   public ByteArrayAttribute getModulus() { return modulus; }
-
-   public ByteArrayAttribute getPublicExponent() { return publicExponent; }
-
    public ByteArrayAttribute getPrivateExponent() { return privateExponent; }
-
-   public ByteArrayAttribute getPrime1() { return prime1; }
-
-   public ByteArrayAttribute getPrime2() { return prime2; }
-
-   public ByteArrayAttribute getExponent1() { return exponent1; }
-
-   public ByteArrayAttribute getExponent2() { return exponent2; }
-
-   public ByteArrayAttribute getCoefficient() { return coefficient; }
 
    public Vector getCkAttributes()
    {

@@ -59,12 +59,6 @@ public class RSAPublicKey extends PublicKey
 
    public ByteArrayAttribute getModulus() { return modulus; }
 
-   public ByteArrayAttribute getPublicExponent() { return publicExponent; }
-
-   public LongAttribute getModulusBits() { return modulusBits; }
-
-   public void setModulus( BigInteger n ) { modulus.setBigInteger( n ); }
-
    public void setPublicExponent( BigInteger e ) { publicExponent.setBigInteger( e ); }
 
    public void setModulusBits( long bits ) { modulusBits.setLongValue( bits ); }

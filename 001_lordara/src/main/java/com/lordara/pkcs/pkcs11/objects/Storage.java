@@ -43,13 +43,7 @@ public class Storage extends PKCS11Object
       getAttributeValue( pkcs, sess, objHandle, modifiable );
    }
 
-   public BooleanAttribute isTokenObject() { return token; }
-
-   public BooleanAttribute isPrivateObject() { return privateObject; }
-
    public StringAttribute getLabel() { return label; }
-
-   public BooleanAttribute isModifiable() { return modifiable; }
 
    public void setTokenObject( boolean b ) { token.setBooleanValue( b ); }
 
