@@ -423,7 +423,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 	public Enumeration getCertificates()
 	{
 		// certificates starts null and is set only by addCertificate or by decoding a [0] field.
-		return certificates.elements();
+		return certificates == null ? new Vector().elements() : certificates.elements();
 	}
 
 	protected Vector getCertificatesAsVector()

@@ -438,7 +438,7 @@ public class SignedData
 
 	public Enumeration getCertificates()
 	{
-		return certificates.elements();
+		return certificates == null ? new Vector().elements() : certificates.elements();
 	}
 
 	public Vector getCertificatesAsVector()

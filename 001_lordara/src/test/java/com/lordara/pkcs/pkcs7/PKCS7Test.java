@@ -293,6 +293,10 @@ public class PKCS7Test
 		assertTrue(verifies(encoded, null));
 		assertArrayEquals(MSG, raw(((SignedData) parse(encoded)).getContent()));
 
+		// Without certificates in the message (openssl cms -nocerts), the key manager gives the certificate.
+		SignedData nocerts = (SignedData) parse(res("openssl-nocerts.der"));
+		assertTrue(nocerts.verify(keys("a"))[0].getVerifyResult());
+
 		SignedData sd = new SignedData();
 		sd.setContent(new Data(MSG));
 		sd.sign(new SigningSigner[] { signer("a", "SHA256", true) });
