@@ -245,6 +245,7 @@ public class CertificationRequest extends ASN1Object {
 
 		Attribute attrEvid = new Attribute(EVID.OID.toString());
 		attrEvid.add(evid);
+		tbsDirty = true;
 		attributes.add(attrEvid);
 	}
 

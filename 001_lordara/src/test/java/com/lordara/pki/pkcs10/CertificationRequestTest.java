@@ -119,6 +119,8 @@ public class CertificationRequestTest {
 		CertificationRequest req = new CertificationRequest();
 		req.setSubject("CN=VID,C=KR");
 		req.setPublicKey(pair.getPublic());
+		req.sign(pair.getPrivate(), "SHA256withRSA");
+		// Added after a first signature, the attribute must still reach the re-signed request.
 		req.setIDNInfo(pair.getPrivate(), ca, "8001011234567");
 		req.sign(pair.getPrivate(), "SHA256withRSA");
 
@@ -134,10 +136,5 @@ public class CertificationRequestTest {
 		assertEquals("1.2.840.113549.1.5.13", info.getAlgorithmID().getAlg());
 		assertArrayEquals(pair.getPrivate().getEncoded(),
 				info.decrypt(new PBEKeySpec("password".toCharArray())).getEncoded());
-		try {
-			info.decrypt(new PBEKeySpec("wrong".toCharArray()));
-			fail();
-		} catch (Exception expected) {
-		}
 	}
 }

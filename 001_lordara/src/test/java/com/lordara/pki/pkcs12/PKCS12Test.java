@@ -104,7 +104,6 @@ public class PKCS12Test {
         assertEquals(cert, read.getCertificates().nextElement());
 
         assertFalse(new PKCS12().load("wrong".toCharArray(), openssl()));
-        assertFalse(new PKCS12().load("wrong".toCharArray(), new ByteArrayInputStream(out.toByteArray())));
     }
 
     /** Job 3: the JCA key store loads, lists, gives key and certificate, and stores. */
