@@ -46,13 +46,6 @@ public class LordaraProvider extends Provider
 		put("MessageDigest.SHA256", d + "SHA256$Digest");
 		put("MessageDigest.SHA384", d + "SHA384$Digest");
 		put("MessageDigest.SHA512", d + "SHA512$Digest");
-		put("MessageDigest.MD5", d + "MD5$Digest");
-		put("MessageDigest.MD2", d + "MD2$Digest");
-		put("Alg.Alias.MessageDigest.SHA-1", "SHA1");
-		put("Alg.Alias.MessageDigest.SHA-224", "SHA224");
-		put("Alg.Alias.MessageDigest.SHA-256", "SHA256");
-		put("Alg.Alias.MessageDigest.SHA-384", "SHA384");
-		put("Alg.Alias.MessageDigest.SHA-512", "SHA512");
 	}
 
 	private void putSignatures()
@@ -63,11 +56,6 @@ public class LordaraProvider extends Provider
 		put("Signature.SHA256withRSA", rsa + "SHA256");
 		put("Signature.SHA384withRSA", rsa + "SHA384");
 		put("Signature.SHA512withRSA", rsa + "SHA512");
-		put("Signature.MD5withRSA", rsa + "MD5");
-		put("Signature.MD2withRSA", rsa + "MD2");
-		String dsa = BC + "asymmetric.dsa.DSASigner$";
-		put("Signature.SHA1withDSA", dsa + "stdDSA");
-		put("Signature.SHA256withDSA", dsa + "dsa256");
 		put("Signature.NonHashedRSASignature", OWN + "rsa.NonHashedRSASignature");
 		put("Signature.SHA1withKCDSA", OWN + "kcdsa.KCDSASignature$SHA1");
 		put("Signature.SHA256withKCDSA", OWN + "kcdsa.KCDSASignature$SHA256");
@@ -113,7 +101,6 @@ public class LordaraProvider extends Provider
 		put("Mac.HMACwithSHA256", d + "SHA256$HashMac");
 		put("Mac.HMACwithSHA384", d + "SHA384$HashMac");
 		put("Mac.HMACwithSHA512", d + "SHA512$HashMac");
-		put("Mac.HMACwithMD5", d + "MD5$HashMac");
 	}
 
 	private void putRandoms()

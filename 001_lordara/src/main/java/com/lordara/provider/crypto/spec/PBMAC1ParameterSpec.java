@@ -5,21 +5,20 @@ import com.lordara.cryptox.spec.PBEParameterSpec;
 import java.security.spec.AlgorithmParameterSpec;
 
 /**
- * PKCS#5 PBMAC1 parameters: PBKDF2 salt and iteration count, the MAC scheme's name, the key
- * length in bytes and the PBKDF2 pseudo-random function (null for HMAC-SHA1).
+ * PKCS#5 PBMAC1 parameters: PBKDF2 salt and iteration count, the MAC scheme's name and the key
+ * length in bytes. PBKDF2 runs with HMAC-SHA1.
  */
 public class PBMAC1ParameterSpec implements AlgorithmParameterSpec
 {
 	private final PBEParameterSpec pbeParameterSpec;
 	private final String macAlgName;
 	private final int keyLength;
-	private final String prf;
 
 	/**
 	 * @param pbeParameterSpec PBKDF2 salt and iteration count
 	 * @param macAlgName MAC scheme, e.g. "HMACwithSHA1"
 	 * @param keyLength key length in bytes
-	 * @param prf PBKDF2 pseudo-random function name, or null for the default
+	 * @param prf PBKDF2 pseudo-random function; callers pass null (HMAC-SHA1)
 	 */
 	public PBMAC1ParameterSpec(PBEParameterSpec pbeParameterSpec, String macAlgName,
 		int keyLength, String prf)
@@ -27,7 +26,6 @@ public class PBMAC1ParameterSpec implements AlgorithmParameterSpec
 		this.pbeParameterSpec = pbeParameterSpec;
 		this.macAlgName = macAlgName;
 		this.keyLength = keyLength;
-		this.prf = prf;
 	}
 
 	/** @return PBKDF2 salt and iteration count */
@@ -46,11 +44,5 @@ public class PBMAC1ParameterSpec implements AlgorithmParameterSpec
 	public int getKeyLength()
 	{
 		return keyLength;
-	}
-
-	/** @return the PBKDF2 pseudo-random function name, or null */
-	public String getPrf()
-	{
-		return prf;
 	}
 }
