@@ -71,21 +71,28 @@ public class SafeContents implements ASN1Type {
             der.encodeInteger(iteration);
             der.endOf(tag);
 
-            PBEKeySpec16 spec = new PBEKeySpec16(pass);
-            SecretKey key = SecretKeyFactory.getInstance(algName).generateSecret(spec);
-            spec.clearPassword();
-            Cipher cipher = Cipher.getInstance(algName);
             // 1: encrypt mode
-            cipher.init(1, key, new PBEParameterSpec(salt, iteration));
+            Cipher cipher = pbeCipher(1, algName, pass, salt, iteration);
 
             encryptedData = new EncryptedData();
             encryptedData.setContent(new Data(encodeBags()));
             encryptedData.encrypt(new AlgorithmID(algName, der.toByteArray()), cipher);
-            ((PBEKey) key).zeroize();
             mode = 2;
         } catch (Exception e) {
             throw new PKCS12Exception(e.toString());
         }
+    }
+
+    /** The PKCS#12 PBE cipher for the password, salt and iteration count, set up for mode. */
+    private static Cipher pbeCipher(int mode, String algName, char[] pass, byte[] salt, int iteration)
+            throws Exception {
+        PBEKeySpec16 spec = new PBEKeySpec16(pass);
+        SecretKey key = SecretKeyFactory.getInstance(algName).generateSecret(spec);
+        spec.clearPassword();
+        Cipher cipher = Cipher.getInstance(algName);
+        cipher.init(mode, key, new PBEParameterSpec(salt, iteration));
+        ((PBEKey) key).zeroize();
+        return cipher;
     }
 
     /** Decrypts a mode 2 SafeContents with the password and reads its bags. */
@@ -99,14 +106,8 @@ public class SafeContents implements ASN1Type {
             int iteration = decoder.decodeIntegerAsInt();
             decoder.endOf(tag);
 
-            PBEKeySpec16 spec = new PBEKeySpec16(pass);
-            SecretKey key = SecretKeyFactory.getInstance(algName).generateSecret(spec);
-            spec.clearPassword();
-            Cipher cipher = Cipher.getInstance(algName);
             // 2: decrypt mode
-            cipher.init(2, key, new PBEParameterSpec(salt, iteration));
-            encryptedData.decrypt(cipher);
-            ((PBEKey) key).zeroize();
+            encryptedData.decrypt(pbeCipher(2, algName, pass, salt, iteration));
             decodeBags(((Data) encryptedData.getContent()).getRawContent());
         } catch (Exception e) {
             throw new PKCS12Exception(e.toString());
