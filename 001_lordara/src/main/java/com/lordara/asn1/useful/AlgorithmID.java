@@ -14,12 +14,12 @@ import java.util.Arrays;
  * gives the name that is passed on to the JCA getInstance calls.
  */
 public class AlgorithmID implements ASN1Type, Cloneable {
-	/** SHA-1 digest. Shared: its setters throw. */
-	public static final AlgorithmID SHA1 = new AlgorithmID("SHA1", null, true);
-	/** SHA-256 digest. Shared: its setters throw. */
-	public static final AlgorithmID SHA256 = new AlgorithmID("SHA256", null, true);
-	/** RSA encryption. Shared: its setters throw. */
-	public static final AlgorithmID rsaEncryption = new AlgorithmID("RSA", null, true);
+	/** SHA-1 digest. */
+	public static final AlgorithmID SHA1 = new AlgorithmID("SHA1");
+	/** SHA-256 digest. */
+	public static final AlgorithmID SHA256 = new AlgorithmID("SHA256");
+	/** RSA encryption. */
+	public static final AlgorithmID rsaEncryption = new AlgorithmID("RSA");
 
 	private static final byte[] NULL = { 0x05, 0x00 };
 
@@ -29,10 +29,8 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 	private byte[] parameter;
 	/** The parameters field was absent in the decoded DER, so it stays absent. */
 	private boolean omitParameter;
-	private final boolean fixed;
 
 	public AlgorithmID() {
-		fixed = false;
 	}
 
 	public AlgorithmID(String nameOrOid) {
@@ -44,13 +42,8 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 	 * @param parameter DER of the parameters, or null
 	 */
 	public AlgorithmID(String nameOrOid, byte[] parameter) {
-		this(nameOrOid, parameter, false);
-	}
-
-	private AlgorithmID(String nameOrOid, byte[] parameter, boolean fixed) {
 		this.oid = toOid(nameOrOid);
 		this.parameter = parameter == null ? null : (byte[]) parameter.clone();
-		this.fixed = fixed;
 	}
 
 	private static String toOid(String nameOrOid) {
@@ -58,13 +51,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 		return s == null ? nameOrOid : s;
 	}
 
-	private void checkFixed() {
-		if (fixed)
-			throw new UnsupportedOperationException("shared AlgorithmID constant; clone it first");
-	}
-
 	public void setAlgorithm(String nameOrOid) {
-		checkFixed();
 		oid = toOid(nameOrOid);
 	}
 
@@ -86,7 +73,6 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 	}
 
 	public void setParameter(byte[] parameter) {
-		checkFixed();
 		this.parameter = parameter == null ? null : (byte[]) parameter.clone();
 		omitParameter = false;
 	}
@@ -109,7 +95,6 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 	}
 
 	public void decode(ASN1Decoder dec) throws ASN1Exception {
-		checkFixed();
 		int seq = dec.decodeSequence();
 		oid = dec.decodeObjectIdentifier().get();
 		if (dec.endOf(seq)) {

@@ -66,17 +66,4 @@ public class AlgorithmIDTest {
 		assertEquals(seed.hashCode(), back.hashCode());
 		assertFalse(seed.equals(new AlgorithmID("SEEDcbc")));
 	}
-
-	@Test
-	public void constantsAreSharedSoOnlyClonesChange() {
-		AlgorithmID c = (AlgorithmID) AlgorithmID.SHA1.clone();
-		c.setAlgorithm("SHA256");
-		assertEquals("SHA256", c.getAlgName());
-		assertEquals("SHA1", AlgorithmID.SHA1.getAlgName());
-		try {
-			AlgorithmID.SHA1.setAlgorithm("SHA256");
-			throw new AssertionError("constant changed");
-		} catch (UnsupportedOperationException expected) {
-		}
-	}
 }

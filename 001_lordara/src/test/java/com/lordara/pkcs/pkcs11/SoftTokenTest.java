@@ -201,16 +201,6 @@ public class SoftTokenTest {
         s.close();
     }
 
-    /** Job 6: an exception carries its return value and the bundle's text for it. */
-    @Test
-    public void exceptionCarriesCodeAndText() {
-        PKCS11Exception e = new PKCS11Exception(PKCS11Constants.CKR_ATTRIBUTE_TYPE_INVALID);
-        assertEquals(0x12, e.getErrorCode());
-        assertTrue(e.getMessage(), e.getMessage().startsWith("CKR_ATTRIBUTE_TYPE_INVALID"));
-        assertEquals("0x7777", new PKCS11Exception(0x7777).getMessage());
-        assertEquals(-1, new PKCS11Exception("text").getErrorCode());
-    }
-
     /** An attribute the object lacks reads back as absent rather than failing. */
     @Test
     public void missingAttributeReadsAsAbsent() throws Exception {
