@@ -52,6 +52,8 @@ public class ASN1OID {
 			"SHA384withRSA", "1.2.840.113549.1.1.12",
 			"SHA512withRSA", "1.2.840.113549.1.1.13",
 			"KCDSA", "1.2.410.200004.1.1",
+			"EC", "1.2.840.10045.2.1",
+			"SHA256withECDSA", "1.2.840.10045.4.3.2",
 			// ciphers, PKCS#5 and MACs
 			"SEEDcbc", "1.2.410.200004.1.4",
 			"DEScbc", "1.3.14.3.2.7",

@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException;
 public class DigestedData implements PKCS7Type {
 
 	private int               version = 0;
-	private AlgorithmID       digestAlgorithm = new AlgorithmID("SHA1withRSA");
+	private AlgorithmID       digestAlgorithm = new AlgorithmID("SHA1");
 	private ContentInfo       contentInfo = new ContentInfo();
 	private byte[]            digest;
 

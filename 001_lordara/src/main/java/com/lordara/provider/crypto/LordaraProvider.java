@@ -59,6 +59,7 @@ public class LordaraProvider extends Provider
 		put("Signature.NonHashedRSASignature", OWN + "rsa.NonHashedRSASignature");
 		put("Signature.SHA1withKCDSA", OWN + "kcdsa.KCDSASignature$SHA1");
 		put("Signature.SHA256withKCDSA", OWN + "kcdsa.KCDSASignature$SHA256");
+		put("Signature.SHA256withECDSA", BC + "asymmetric.ec.SignatureSpi$ecDSA256");
 	}
 
 	private void putCiphers()

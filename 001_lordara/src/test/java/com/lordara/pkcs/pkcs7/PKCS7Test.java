@@ -401,8 +401,7 @@ public class PKCS7Test
 	{
 		DigestedData dd = new DigestedData();
 		dd.setContent(new Data(BIN));
-		dd.setDigestAlgorithm("SHA1");
-		dd.digest();
+		dd.digest();    // the default digest algorithm, SHA-1
 		DigestedData back = (DigestedData) parse(der(dd));
 		assertTrue(back.checkDigest(new Data(BIN)));
 		assertFalse(back.checkDigest(new Data(MSG)));

@@ -91,6 +91,12 @@ public class EncryptedPrivateKeyInfoTest {
 			} catch (GeneralSecurityException expected) {
 			}
 		}
+
+		// An EC key comes back through the KeyFactory that the OID table names.
+		PrivateKey ec = KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate();
+		EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(new PrivateKeyInfo(ec),
+				new PBEKeySpec("pass".toCharArray()), algs[0]);
+		assertEquals(ec, read(info.getEncoded()).decrypt(new PBEKeySpec("pass".toCharArray())));
 	}
 
 	/** Job 1: a key from "openssl pkcs8 -topk8 -v2 seed-cbc" (PBKDF2 with HMAC-SHA256) decrypts. */

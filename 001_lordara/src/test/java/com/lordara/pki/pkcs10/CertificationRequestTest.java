@@ -101,6 +101,17 @@ public class CertificationRequestTest {
 		assertFalse(new CertificationRequest(der).verify());
 	}
 
+	/** Job 2 with an EC key: an openssl P-256 request verifies. */
+	@Test
+	public void verifiesOpensslECRequest() throws Exception {
+		File dir = Files.createTempDirectory("ec").toFile();
+		run(dir, "openssl", "req", "-new", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes",
+				"-keyout", "ec.key", "-subj", "/CN=EC", "-outform", "DER", "-out", "ec.csr");
+		CertificationRequest req = new CertificationRequest(Files.readAllBytes(new File(dir, "ec.csr").toPath()));
+		assertEquals("EC", req.getPublicKey().getAlgorithm());
+		assertTrue(req.verify());
+	}
+
 	/** A request without a usable public key cannot be verified. */
 	@Test
 	public void verifyWithoutKeyFails() throws Exception {

@@ -17,20 +17,20 @@ public class EnhancedPKCS8EncodedKeySpec extends PKCS8EncodedKeySpec {
 	}
 
 	/**
-	 * Returns the KeyFactory registered under the OID of the privateKeyAlgorithm.
+	 * Returns the KeyFactory for the privateKeyAlgorithm: its name in the ASN1OID table, else its OID.
 	 * @throws InvalidKeySpecException when the bytes are no PrivateKeyInfo
 	 */
 	public KeyFactory getKeyFactory() throws NoSuchAlgorithmException, InvalidKeySpecException {
-		String oid;
+		String name;
 		try {
 			DERDecoder dec = new DERDecoder(getEncoded());
 			dec.decodeSequence();
 			dec.decodeInteger();
 			dec.decodeSequence();
-			oid = dec.decodeObjectIdentifier().get();
+			name = dec.decodeObjectIdentifier().getName();
 		} catch (ASN1Exception | RuntimeException e) {
 			throw new InvalidKeySpecException("Not a PKCS#8 PrivateKeyInfo: " + e);
 		}
-		return KeyFactory.getInstance(oid);
+		return KeyFactory.getInstance(name);
 	}
 }
