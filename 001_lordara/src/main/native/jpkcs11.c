@@ -444,31 +444,48 @@ static CK_RV call_mutex(const char *name, const char *sig, jobject arg, jobject 
     return rv;
 }
 
+/*
+ * The handle the module gets: a malloc'ed block that holds the MutexMethod's object. A module that
+ * still holds mutexes at exit may free them with its own defaults (SoftHSM2 calls
+ * pthread_mutex_destroy and free on them), so the block starts with a zeroed pthread mutex.
+ */
+typedef struct {
+    pthread_mutex_t os;
+    jobject ref;
+} mutex_handle;
+
 static CK_RV create_mutex(CK_VOID_PTR_PTR pp)
 {
     jobject o = NULL;
     CK_RV rv = call_mutex("createMutex", "()Ljava/lang/Object;", NULL, &o);
     if (rv != CKR_OK) return rv;
-    *pp = (*callback_env())->NewGlobalRef(callback_env(), o);
+    mutex_handle *h = calloc(1, sizeof(mutex_handle));
+    if (h != NULL) h->ref = (*callback_env())->NewGlobalRef(callback_env(), o);
     (*callback_env())->DeleteLocalRef(callback_env(), o);
+    if (h == NULL) return CKR_HOST_MEMORY;
+    *pp = h;
     return CKR_OK;
 }
 
 static CK_RV destroy_mutex(CK_VOID_PTR p)
 {
-    CK_RV rv = call_mutex("destroyMutex", "(Ljava/lang/Object;)V", (jobject) p, NULL);
-    if (rv == CKR_OK && p != NULL) (*callback_env())->DeleteGlobalRef(callback_env(), (jobject) p);
+    mutex_handle *h = p;
+    CK_RV rv = call_mutex("destroyMutex", "(Ljava/lang/Object;)V", h != NULL ? h->ref : NULL, NULL);
+    if (rv == CKR_OK && h != NULL) {
+        (*callback_env())->DeleteGlobalRef(callback_env(), h->ref);
+        free(h);
+    }
     return rv;
 }
 
 static CK_RV lock_mutex(CK_VOID_PTR p)
 {
-    return call_mutex("lockMutex", "(Ljava/lang/Object;)V", (jobject) p, NULL);
+    return call_mutex("lockMutex", "(Ljava/lang/Object;)V", p != NULL ? ((mutex_handle *) p)->ref : NULL, NULL);
 }
 
 static CK_RV unlock_mutex(CK_VOID_PTR p)
 {
-    return call_mutex("unlockMutex", "(Ljava/lang/Object;)V", (jobject) p, NULL);
+    return call_mutex("unlockMutex", "(Ljava/lang/Object;)V", p != NULL ? ((mutex_handle *) p)->ref : NULL, NULL);
 }
 
 /* ---- Device ------------------------------------------------------------------------------- */

@@ -122,4 +122,24 @@ public class DeviceTest {
             assertTrue(e.getMessage(), e.getMessage().contains("missing.so"));
         }
     }
+
+    /** The README's program: a mutex method, a user session, and an exit without C_Finalize. */
+    public static void main(String[] args) throws Exception {
+        Device.setMutexMethod(new DefaultMutexMethod());
+        Device device = Device.getInstance(SoftHsm.MODULE);
+        device.initialize(true);
+        device.getSlotList(true)[0].getToken().openSession(true, true).login(Session.USER, SoftHsm.USER_PIN);
+    }
+
+    /** At exit the module frees the mutexes it still holds; the process must still end normally. */
+    @Test
+    public void exitsWithoutFinalize() throws Exception {
+        for (int i = 0; i < 5; i++) { // the module frees a bad handle only now and then
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"),
+                "-Djava.library.path=" + System.getProperty("java.library.path"), DeviceTest.class.getName())
+                .inheritIO().start();
+            assertEquals(0, p.waitFor());
+        }
+    }
 }
