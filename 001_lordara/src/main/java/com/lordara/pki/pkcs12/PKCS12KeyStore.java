@@ -9,9 +9,11 @@ import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The "PKCS12" KeyStore of LordaraPKCS12Provider: a KeyStoreSpi over PKCS12 (PFX) files.
@@ -20,12 +22,14 @@ import java.util.Hashtable;
 public class PKCS12KeyStore extends KeyStoreSpi {
     private Hashtable entries = new Hashtable();
 
-    /** A private key with its certificate. */
+    /** A private key with its certificate chain. */
     private static class KeyEntry extends KeyStoreEntry {
         private CertificateAndPrivateKey pair;
+        private Certificate[] chain;
 
-        KeyEntry(CertificateAndPrivateKey pair, Date d) {
-            this.pair = pair;
+        KeyEntry(PrivateKey key, Certificate[] chain, Date d) {
+            this.pair = new CertificateAndPrivateKey(chain[0], key);
+            this.chain = (Certificate[]) chain.clone();
             date = d;
         }
 
@@ -44,7 +48,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
     public Certificate[] engineGetCertificateChain(String alias) {
         Object entry = entries.get(alias);
-        return entry instanceof KeyEntry ? new Certificate[] { ((KeyEntry) entry).pair.getCertificate() } : null;
+        return entry instanceof KeyEntry ? (Certificate[]) ((KeyEntry) entry).chain.clone() : null;
     }
 
     public Certificate engineGetCertificate(String alias) {
@@ -63,7 +67,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
         throws KeyStoreException {
         if (!(key instanceof PrivateKey) || chain == null || chain.length == 0)
             throw new KeyStoreException("PKCS12: only a private key with its certificate can be stored");
-        entries.put(alias, new KeyEntry(new CertificateAndPrivateKey(chain[0], (PrivateKey) key), new Date()));
+        entries.put(alias, new KeyEntry((PrivateKey) key, chain, new Date()));
     }
 
     public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
@@ -110,9 +114,13 @@ public class PKCS12KeyStore extends KeyStoreSpi {
         return null;
     }
 
-    /** Writes all entries as one PKCS12 file protected by the password. */
+    /**
+     * Writes all entries as one PKCS12 file protected by the password; the rest of each key's
+     * chain goes in as certificates, those already in the file excepted.
+     */
     public void engineStore(OutputStream out, char[] password) throws IOException {
         PKCS12 pkcs12 = new PKCS12();
+        Vector written = new Vector();
         Enumeration aliases = entries.keys();
         while (aliases.hasMoreElements()) {
             String alias = (String) aliases.nextElement();
@@ -120,8 +128,23 @@ public class PKCS12KeyStore extends KeyStoreSpi {
             if (entry instanceof KeyEntry) {
                 CertificateAndPrivateKey pair = ((KeyEntry) entry).pair;
                 pkcs12.addKeyPair(alias, pair.getPrivateKey(), pair.getCertificate());
+                written.add(pair.getCertificate());
             } else {
                 pkcs12.addCertificate(((CertificateEntry) entry).getCertificate());
+                written.add(((CertificateEntry) entry).getCertificate());
+            }
+        }
+        Enumeration all = entries.elements();
+        while (all.hasMoreElements()) {
+            Object entry = all.nextElement();
+            if (!(entry instanceof KeyEntry))
+                continue;
+            Certificate[] chain = ((KeyEntry) entry).chain;
+            for (int i = 1; i < chain.length; i++) {
+                if (!written.contains(chain[i])) {
+                    pkcs12.addCertificate(chain[i]);
+                    written.add(chain[i]);
+                }
             }
         }
         pkcs12.store(password, out);
@@ -139,14 +162,39 @@ public class PKCS12KeyStore extends KeyStoreSpi {
         if (!pkcs12.load(password, in))
             throw new IOException("PKCS12: MAC check failed", new UnrecoverableKeyException("wrong password"));
         Date now = new Date();
+        Vector certificates = new Vector();
         Enumeration aliases = pkcs12.aliases();
+        while (aliases.hasMoreElements())
+            certificates.add(pkcs12.getCertificate((String) aliases.nextElement()));
+        aliases = pkcs12.aliases();
         while (aliases.hasMoreElements()) {
             String alias = (String) aliases.nextElement();
             PrivateKey key = pkcs12.getPrivateKey(alias);
             if (key != null)
-                entries.put(alias, new KeyEntry(new CertificateAndPrivateKey(pkcs12.getCertificate(alias), key), now));
+                entries.put(alias, new KeyEntry(key, chain(pkcs12.getCertificate(alias), certificates), now));
             else
                 entries.put(alias, new CertificateEntry(pkcs12.getCertificate(alias), now));
         }
+    }
+
+    /** The certificate followed by its issuers found among the certificates, up to a self-issued one. */
+    private static Certificate[] chain(Certificate cert, Vector certificates) {
+        Vector chain = new Vector();
+        X509Certificate last = (X509Certificate) cert;
+        chain.add(last);
+        while (!last.getIssuerX500Principal().equals(last.getSubjectX500Principal())
+            && chain.size() <= certificates.size()) {
+            X509Certificate issuer = null;
+            for (int i = 0; i < certificates.size() && issuer == null; i++) {
+                X509Certificate c = (X509Certificate) certificates.get(i);
+                if (c.getSubjectX500Principal().equals(last.getIssuerX500Principal()))
+                    issuer = c;
+            }
+            if (issuer == null)
+                break;
+            chain.add(issuer);
+            last = issuer;
+        }
+        return (Certificate[]) chain.toArray(new Certificate[chain.size()]);
     }
 }

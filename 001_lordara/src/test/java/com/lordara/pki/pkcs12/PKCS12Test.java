@@ -14,11 +14,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,6 +54,18 @@ public class PKCS12Test {
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(out, 0, p.waitFor());
         return out;
+    }
+
+    /** A file of the key store tests: a leaf certificate and key under a root. */
+    private static InputStream keystoreFile(String name) {
+        return PKCS12Test.class.getResourceAsStream("/com/lordara/keystore/" + name);
+    }
+
+    private static String keyAlias(KeyStore ks) throws Exception {
+        for (String a : Collections.list(ks.aliases()))
+            if (ks.isKeyEntry(a))
+                return a;
+        return null;
     }
 
     private static int count(String s, String what) {
@@ -126,10 +141,7 @@ public class PKCS12Test {
             KeyStore again = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
             again.load(new ByteArrayInputStream(out.toByteArray()), PASS);
             assertEquals(2, again.size());
-            String keyAlias = null;
-            for (String a : Collections.list(again.aliases()))
-                if (again.isKeyEntry(a))
-                    keyAlias = a;
+            String keyAlias = keyAlias(again);
             assertArrayEquals(key.getEncoded(), again.getKey(keyAlias, PASS).getEncoded());
             assertEquals(cert, again.getCertificateChain(keyAlias)[0]);
 
@@ -139,6 +151,25 @@ public class PKCS12Test {
             } catch (IOException e) {
                 assertTrue(e.getCause() instanceof UnrecoverableKeyException);
             }
+
+            // The rest of a key's chain goes into the file once and comes back behind the key.
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            Certificate leaf = cf.generateCertificate(keystoreFile("leaf.der"));
+            Certificate root = cf.generateCertificate(keystoreFile("root.der"));
+            PrivateKey leafKey = KeyFactory.getInstance("RSA")
+                .generatePrivate(new PKCS8EncodedKeySpec(keystoreFile("leaf.p8").readAllBytes()));
+            KeyStore chained = KeyStore.getInstance("PKCS12", LordaraPKCS12Provider.NAME);
+            chained.load(null, null);
+            chained.setKeyEntry("alice", leafKey, PASS, new Certificate[] { leaf, root });
+            out = new ByteArrayOutputStream();
+            chained.store(out, PASS);
+            chained.load(new ByteArrayInputStream(out.toByteArray()), PASS);
+            assertArrayEquals(new Certificate[] { leaf, root }, chained.getCertificateChain(keyAlias(chained)));
+            out = new ByteArrayOutputStream();
+            chained.store(out, PASS);
+            PKCS12 file = new PKCS12();
+            assertTrue(file.load(PASS, new ByteArrayInputStream(out.toByteArray())));
+            assertEquals(Collections.singletonList(root), Collections.list(file.getCertificates()));
         } finally {
             Security.removeProvider(LordaraPKCS12Provider.NAME);
         }
