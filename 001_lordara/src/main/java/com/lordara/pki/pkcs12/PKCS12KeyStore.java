@@ -24,11 +24,11 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
     /** A private key with its certificate chain. */
     private static class KeyEntry extends KeyStoreEntry {
-        private CertificateAndPrivateKey pair;
+        private PrivateKey key;
         private Certificate[] chain;
 
         KeyEntry(PrivateKey key, Certificate[] chain, Date d) {
-            this.pair = new CertificateAndPrivateKey(chain[0], key);
+            this.key = key;
             this.chain = (Certificate[]) chain.clone();
             date = d;
         }
@@ -43,7 +43,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
     public Key engineGetKey(String alias, char[] password) throws UnrecoverableKeyException {
         Object entry = entries.get(alias);
-        return entry instanceof KeyEntry ? ((KeyEntry) entry).pair.getPrivateKey() : null;
+        return entry instanceof KeyEntry ? ((KeyEntry) entry).key : null;
     }
 
     public Certificate[] engineGetCertificateChain(String alias) {
@@ -54,7 +54,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
     public Certificate engineGetCertificate(String alias) {
         Object entry = entries.get(alias);
         if (entry instanceof KeyEntry)
-            return ((KeyEntry) entry).pair.getCertificate();
+            return ((KeyEntry) entry).chain[0];
         return entry instanceof CertificateEntry ? ((CertificateEntry) entry).getCertificate() : null;
     }
 
@@ -126,9 +126,9 @@ public class PKCS12KeyStore extends KeyStoreSpi {
             String alias = (String) aliases.nextElement();
             Object entry = entries.get(alias);
             if (entry instanceof KeyEntry) {
-                CertificateAndPrivateKey pair = ((KeyEntry) entry).pair;
-                pkcs12.addKeyPair(alias, pair.getPrivateKey(), pair.getCertificate());
-                written.add(pair.getCertificate());
+                KeyEntry keyEntry = (KeyEntry) entry;
+                pkcs12.addKeyPair(alias, keyEntry.key, keyEntry.chain[0]);
+                written.add(keyEntry.chain[0]);
             } else {
                 pkcs12.addCertificate(((CertificateEntry) entry).getCertificate());
                 written.add(((CertificateEntry) entry).getCertificate());
