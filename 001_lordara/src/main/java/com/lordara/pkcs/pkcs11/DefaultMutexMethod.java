@@ -60,6 +60,8 @@ public class DefaultMutexMethod implements MutexMethod {
         } catch (ClassCastException e) {
             System.err.println("Bad Mutex");
             throw new PKCS11Exception(416L);
+        } catch (PKCS11Exception e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
             throw new PKCS11Exception(PKCS11Constants.CKR_GENERAL_ERROR);

@@ -111,6 +111,11 @@ public class Session implements PKCS11Constants {
     return false;
   }
 
+  /** Uses the handle alone, which equal sessions share, so it also works after close(). */
+  public int hashCode() {
+    return (int)(hSession ^ (hSession >>> 32));
+  }
+
   /** Closes this session */
   public synchronized void close() throws PKCS11Exception { 
     // A second close(), or the one from finalize() after an explicit close, does nothing. If

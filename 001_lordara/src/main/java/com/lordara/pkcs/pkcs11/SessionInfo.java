@@ -49,11 +49,13 @@ public class SessionInfo {
     sb.append("Slot ID : "); sb.append(slotId); sb.append('\n');
     
     sb.append("State : ");
-    // Only states 0, 1, 3 and 4 get a name. Any other value prints "Unknown".
+    // States 0 to 4 get a name. Any other value prints "Unknown".
     if(state == 0L) 
       sb.append("Read Only Public Session");
     else if(state == 1L) 
       sb.append("Read Only User Functions");
+    else if(state == 2L) 
+      sb.append("Read/Write Public Session");
     else if(state == 3L) 
       sb.append("Read/Write User Functions");
     else if(state == 4L) 

@@ -31,6 +31,11 @@ public class Slot {
     return false;
   }
 
+  /** Built from the same fields as equals, so equal slots hash alike. */
+  public int hashCode() {
+    return (int)(slotID ^ (slotID >>> 32)) ^ module.hashCode();
+  }
+
   /** Get the ID of this slot. */
   public long getSlotID() { return slotID; }
 

@@ -4,7 +4,10 @@ import com.lordara.pkcs.pkcs11.data.CK_TOKEN_INFO;
 import com.lordara.pkcs.pkcs11.data.CK_VERSION;
 
 import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  *  Corresponds to the pkcs 11 _CK_TOKEN_INFO struct,
@@ -85,6 +88,17 @@ public class TokenInfo
         // The version objects are shared with the source struct, not copied.
         hardwareVersion = info.hardwareVersion;
         firmwareVersion = info.firmwareVersion;
+        // Only a token with a clock (CKF_CLOCK_ON_TOKEN, 0x40) gives its time, as the characters
+        // "YYYYMMDDhhmmss00" in UTC; the last two are reserved.
+        if( (flags & 0x40L) != 0 && info.utcTime != null )
+        {
+            try {
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                utcTime = format.parse(new String(info.utcTime, "US-ASCII"));
+            } catch( UnsupportedEncodingException | ParseException e )
+            {}
+        }
     }
 
     public String getLabel()

@@ -20,6 +20,7 @@ import com.lordara.pkcs.pkcs11.objects.StringAttribute;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Arrays;
@@ -219,6 +220,13 @@ public class SessionTest implements PKCS11Constants {
         ByteArrayAttribute none = new ByteArrayAttribute(CKA_PRIME);
         s.getAttributeValue(pair.getPublicKey().getObjectHandle(), none);
         assertFalse(none.isPresent());
+        long secret = s.generateKey(Mechanism.GENERIC_SECRET_KEY_GEN,
+            new CK_ATTRIBUTE[] {attr(CKA_VALUE_LEN, 16L), attr(CKA_SENSITIVE, true)});
+        try {
+            ((SecretKey) s.getPKCS11Object(secret)).getAsSecretKey();
+            fail("sensitive key converted");
+        } catch (InvalidKeyException expected) {
+        }
     }
 
     @Test

@@ -96,6 +96,7 @@ public class SoftTokenTest {
         Slot[] slots = device.getSlotList(true);
         assertEquals(1, slots.length);
         assertEquals(3, slots[0].getSlotID());
+        assertTrue(new java.util.HashSet<>(java.util.Arrays.asList(slots)).contains(device.getSlotList(true)[0]));
         assertEquals("SampleJCEWrapperSlot", slots[0].getSlotInfo().getSlotDescription());
         assertEquals("JCE", token.getTokenInfo().getLabel());
 
@@ -173,6 +174,19 @@ public class SoftTokenTest {
         s.findObjectsFinal();
 
         byte[] msg = "message to sign".getBytes();
+        try {
+            s.signInit(Mechanism.SHA256_RSA_PKCS, key);
+            fail("signed without login");
+        } catch (PKCS11Exception e) {
+            assertEquals(0x101, e.getErrorCode()); // CKR_USER_NOT_LOGGED_IN
+        }
+        try {
+            s.login(Session.USER, "4321".getBytes());
+            fail("wrong PIN accepted");
+        } catch (PKCS11Exception e) {
+            assertEquals(0xA0, e.getErrorCode()); // CKR_PIN_INCORRECT
+        }
+        s.login(Session.USER, PIN);
         s.signInit(Mechanism.SHA256_RSA_PKCS, key);
         byte[] sig = s.sign(msg);
         java.security.Signature jca = java.security.Signature.getInstance("SHA256withRSA");
@@ -246,7 +260,10 @@ public class SoftTokenTest {
         }
     }
 
-    /** A missing configuration fails at initialize, a wrong PIN when the token is opened. */
+    /**
+     * A missing configuration fails at initialize, a wrong PIN when the token is opened; that
+     * token's finalize then leaves the key store file as it was.
+     */
     @Test
     public void badConfigurationOrPinFails() throws Exception {
         try {
@@ -261,5 +278,11 @@ public class SoftTokenTest {
             fail("wrong PIN accepted");
         } catch (PKCS11Exception expected) {
         }
+        long size = new File(p12Path).length();
+        try {
+            ((com.lordara.pkcs.pkcs11.jce.PKCS11JCEImpl) other.getModule()).getTokenManager().getToken(3).finalize();
+        } catch (PKCS11Exception expected) {
+        }
+        assertEquals(size, new File(p12Path).length());
     }
 }

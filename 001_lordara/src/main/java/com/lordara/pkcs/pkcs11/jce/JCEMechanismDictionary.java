@@ -106,14 +106,12 @@ public class JCEMechanismDictionary implements PKCS11Constants {
         Properties newProps = new Properties(); 
 
 
-        // A missing resource or a read error leaves the properties empty or partial without any
-        // exception, and the id list is still rebuilt below.
+        // A missing resource leaves the properties empty, and the id list is still rebuilt below. A
+        // read or format error reaches the caller with nothing applied.
         if (requestStream != null)
         {   try
             {   newProps.load(requestStream);
             }
-            catch (Exception e)
-            {}
             finally
             {   if (requestStream != null)
                     requestStream.close();
@@ -215,20 +213,11 @@ public class JCEMechanismDictionary implements PKCS11Constants {
             // functionality 0 for its id without a name.
             functionalityById.put(new Long(id), new Long(functionality));
         }
-        // The new list keeps the old one and appends every id now named. After loads with 10 and
-        // then 12 named ids, it holds 22 entries.
+        // The new list holds every id now named, once each.
         int count=0;
         Enumeration e = nameById.keys();
         // Create the idList cache
-        if( idList == null )
-        {   idList = new long[nameById.size()];
-        }
-        else
-        {   long[] temp = new long[nameById.size()+idList.length];
-            System.arraycopy(idList, 0, temp, 0, idList.length);
-            count=idList.length;
-            idList = temp;
-        }
+        idList = new long[nameById.size()];
         
         while( e.hasMoreElements() )
         {   idList[count++] = ((Long)e.nextElement()).longValue();
@@ -300,10 +289,9 @@ public class JCEMechanismDictionary implements PKCS11Constants {
     public static long getFunctionality( long id )
     {   Long functionality;
         functionality = (Long)( functionalityById.get(new Long(id)) );
-        // An unknown id gives -1, which has every bit set, so hasFunctionality returns true for it
-        // with any nonzero mask.
+        // An unknown id gives 0: no functionality.
         if(functionality == null)
-            return -1;
+            return 0;
         return functionality.longValue();
     }
 

@@ -10,6 +10,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.crypto.Cipher;
@@ -58,10 +59,23 @@ public class JCESession {
         this.secureRandom = secureRandom;
     }
 
-    public void login(long userType, byte[] pin) {
+    /**
+     * The PIN is the key store password given at initToken, its bytes widened to chars as there. A
+     * wrong PIN fails with CKR_PIN_INCORRECT; the right one moves the session to user functions.
+     */
+    public void login(long userType, byte[] pin) throws PKCS11Exception {
+        char[] cpin = new char[pin.length];
+        for (int i = 0; i < pin.length; i++) {
+            cpin[i] = (char) pin[i];
+        }
+        if (!Arrays.equals(cpin, token.pin)) {
+            throw new PKCS11Exception(0xA0L);   // CKR_PIN_INCORRECT
+        }
+        state = ((flags & 2L) == 0) ? 1L : 3L;   // read-only or read/write user functions
     }
 
     public void logout() {
+        state = ((flags & 2L) == 0) ? 0L : 2L;
     }
 
     /* FIND OBJECT */
@@ -166,6 +180,10 @@ public class JCESession {
 
     /* SIGN */
     public void signInit(CK_MECHANISM milis, long thiz) throws PKCS11Exception {
+        // The private key is used only in a session whose user has logged in.
+        if (state != 1L && state != 3L) {
+            throw new PKCS11Exception(0x101L);   // CKR_USER_NOT_LOGGED_IN
+        }
         try{
             PrivateKey prvKey = null;
             // The private key is read from the keystore under the alias mapped to the handle and

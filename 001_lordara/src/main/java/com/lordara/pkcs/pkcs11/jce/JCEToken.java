@@ -77,11 +77,13 @@ public class JCEToken {
 
     /**
      * Writes the keystore back over keyStorePath with the same pin. Because this overrides
-     * Object.finalize, the garbage collector can also run it.
+     * Object.finalize, the garbage collector can also run it. A keystore that init did not load
+     * fails before the file is opened, so the file is left as it was.
      */
     public void finalize() throws PKCS11Exception {
         FileOutputStream    os = null;
         try {
+            keyStore.size();
             os = new FileOutputStream(keyStorePath);
             keyStore.store(os, pin);
         } catch (Exception ex) {

@@ -85,7 +85,7 @@ public class DESKey extends SecretKey
    public javax.crypto.SecretKey getAsSecretKey() throws java.security.InvalidKeyException,
       java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException
    {
-      if ( value.isPresent() )
+      if ( value.isPresent() && !value.isSensitive() )
       {
          byte[] keyBytes = value.getBytes();
 

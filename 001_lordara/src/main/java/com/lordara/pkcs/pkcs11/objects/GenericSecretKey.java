@@ -147,9 +147,9 @@ public class GenericSecretKey extends SecretKey {
 		NoSuchAlgorithmException,
 		InvalidKeySpecException {
 
-		// An attribute the token reported as invalid is refused here. A sensitive value passes
-		// this check even though nothing was copied into it.
-		if ( !value.isPresent() ) throw new InvalidKeyException("Can't convert to javax.crypto.SecretKey");
+		// An attribute the token reported as invalid is refused here, and so is a sensitive value,
+		// of which nothing was copied in.
+		if ( !value.isPresent() || value.isSensitive() ) throw new InvalidKeyException("Can't convert to javax.crypto.SecretKey");
 
 		byte[] k = value.getBytes();
 		// "GENERIC" is only the algorithm label. SecretKeySpec throws IllegalArgumentException for

@@ -93,12 +93,12 @@ public class RC4Key extends SecretKey {
     }
 
     /**
-     * Fails when the value was never set or read. Otherwise the bytes are wrapped as an "RC4"
-     * SecretKeySpec.
+     * Fails when the value was never set or read, or is sensitive. Otherwise the bytes are
+     * wrapped as an "RC4" SecretKeySpec.
      */
     public javax.crypto.SecretKey getAsSecretKey() throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException {
-        if (!value.isPresent()) {
+        if (!value.isPresent() || value.isSensitive()) {
             throw new InvalidKeyException("Can't convert to javax.crypto.SecretKey");
         }
 

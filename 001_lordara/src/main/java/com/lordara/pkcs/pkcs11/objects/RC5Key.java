@@ -93,12 +93,12 @@ public class RC5Key extends SecretKey {
     }
 
     /**
-     * Fails when the value is absent. SecretKeySpec throws IllegalArgumentException for an empty
-     * array, so a zero-length value fails here.
+     * Fails when the value is absent or sensitive. SecretKeySpec throws IllegalArgumentException
+     * for an empty array, so a zero-length value fails here.
      */
     public javax.crypto.SecretKey getAsSecretKey() throws InvalidKeyException,
             NoSuchAlgorithmException, InvalidKeySpecException {
-        if (!value.isPresent()) {
+        if (!value.isPresent() || value.isSensitive()) {
             throw new InvalidKeyException("Can't convert to javax.crypto.SecretKey");
         }
 
