@@ -48,15 +48,17 @@ public class ContentInfo {
 	/** Encodes the ContentInfo structure */
 	public void encode(ASN1Encoder enc) throws ASN1Exception {
 		// When content is set, its getType decides the OID written and contentType is ignored. The
-		// explicit [0] wrapper is written only when content is non-null.
+		// explicit [0] wrapper is written only when there is content: null and the default
+		// placeholder (whose getType is null) count as none.
+		boolean none = content == null || content.getType() == null;
 		int seqTag = enc.encodeSequence(true);
-		if (content == null) {
+		if (none) {
 			enc.encodeObjectIdentifier(contentType);
 		}
 		else {
 			enc.encodeObjectIdentifier(content.getType());
 		}
-		if (content != null) {
+		if (!none) {
 			int conTag = enc.encodeExplicit(ASN1Tag.makeExplicitTag(0), true);
 			content.encode(enc);
 			enc.endOf(conTag);

@@ -7,6 +7,7 @@ import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.ASN1Tag;
 import com.lordara.asn1.ASN1Type;
 import com.lordara.asn1.BEREncoder;
+import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.cryptox.Cipher;
 import com.lordara.cryptox.spec.IvParameterSpec;
@@ -82,6 +83,14 @@ public class EncryptedContentInfo implements ASN1Type
 			{
 				cipher = Cipher.getInstance(contentEncryptionAlgorithm.getAlgName(), "Lordara");
 				cipher.init(Cipher.ENCRYPT_MODE, key);
+				// The cipher's random IV goes into a copy of the identifier as an OCTET STRING.
+				if (cipher.getIV() != null)
+				{
+					DEREncoder iv = new DEREncoder();
+					iv.encodeOctetString(cipher.getIV());
+					contentEncryptionAlgorithm = (AlgorithmID) contentEncryptionAlgorithm.clone();
+					contentEncryptionAlgorithm.setParameter(iv.toByteArray());
+				}
 			}
 
 			encrypt(cipher, content, offset, len);
@@ -227,7 +236,8 @@ public class EncryptedContentInfo implements ASN1Type
 	 */
 	public void setContentEncryptionAlgorithm(AlgorithmID algo)
 	{
-		// The reference is stored as given, so later changes by the caller show through.
+		// The reference is stored as given, so later changes by the caller show through, until
+		// encrypt without parameters replaces it with a copy that holds the IV.
 		contentEncryptionAlgorithm = algo;
 	}
 

@@ -15,6 +15,7 @@ import com.lordara.pki.util.Hex;
 import com.lordara.provider.crypto.spec.RSAOAEPParameterSpec;
 
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.crypto.KeyGenerator;
@@ -76,7 +77,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 
 			// get userContent from encryptedData member variable
 			PKCS7Type inner = this.getContent();                  // inner type
-			byte[] plainContent = this.getContent().toString().getBytes();
+			byte[] plainContent = contentOctets(inner);
 
 			if(inner instanceof Data) {
 				plainContent  = ((Data)inner).getRawContent();
@@ -85,14 +86,8 @@ public class EnvelopedData extends PKCS7EncryptedType
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );
 
-			// encrypt plainText and set
-			if(algID.getParameter() == null || algID.getParameter().length < 1)
-			{
-				byte[] iv       = "LORDARA PKCS7LIB".getBytes();
-				IvParameterSpec ivSpec = new IvParameterSpec(iv);
-				encryptedContentInfo.encrypt(contentKey, ivSpec, plainContent);
-			}
-			else encryptedContentInfo.encrypt(contentKey, plainContent);
+			// encrypt plainText and set; without an IV in algID a random one is stored there
+			encryptedContentInfo.encrypt(contentKey, plainContent);
 
 			// get key encryption key and encrypt content encryption key
 
@@ -133,7 +128,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 				contentKey = KeyGenerator.getInstance(algID.getAlgName(), "Lordara").generateKey();
 			// get userContent from encryptedData member variable
 			PKCS7Type inner = this.getContent();
-			byte[] plainContent = this.getContent().toString().getBytes();
+			byte[] plainContent = contentOctets(inner);
 			if(inner instanceof Data) plainContent = ((Data)inner).getRawContent();
 			
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
@@ -146,13 +141,8 @@ public class EnvelopedData extends PKCS7EncryptedType
 			if(iv == null)
 			{
 				byte[] nullByte = null;
-				if(algID.getParameter() == null || algID.getParameter().length < 1)
-				{
-					byte[] iv2       = "LORDARA PKCS7LIB".getBytes();
-					ivSpec = new IvParameterSpec(iv2);
-					encryptedContentInfo.encrypt(contentKey, ivSpec, plainContent);
-				}
-				else encryptedContentInfo.encrypt(contentKey, plainContent);
+				// without an IV in algID a random one is stored there
+				encryptedContentInfo.encrypt(contentKey, plainContent);
 				status = PKCS7EncryptedType.STAT_ENCRYPTED_CONTENT;
 
 
@@ -204,7 +194,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 
 			// get userContent from encryptedData member variable
 			PKCS7Type inner = this.getContent();
-			byte[] plainContent = this.getContent().toString().getBytes();
+			byte[] plainContent = contentOctets(inner);
 			if(inner instanceof Data) plainContent = ((Data)inner).getRawContent();
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
@@ -245,7 +235,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			
 			// get userContent from encryptedData member variable
 			PKCS7Type inner = this.getContent();
-			byte[] plainContent = this.getContent().toString().getBytes();
+			byte[] plainContent = contentOctets(inner);
 			
 			if(inner instanceof Data) {
 				plainContent  = ((Data)inner).getRawContent();
@@ -254,10 +244,8 @@ public class EnvelopedData extends PKCS7EncryptedType
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );
 
-			// encrypt plainText and set
-			byte[] iv       = "LORDARA PKCS7LIB".getBytes();
-			IvParameterSpec ivSpec = new IvParameterSpec(iv);
-			encryptedContentInfo.encrypt(contentKey, ivSpec, plainContent);
+			// encrypt plainText and set; without an IV in algID a random one is stored there
+			encryptedContentInfo.encrypt(contentKey, plainContent);
 			status = PKCS7EncryptedType.STAT_ENCRYPTED_CONTENT;
 
 			byte[] keyEncoded = contentKey.getEncoded();
@@ -274,6 +262,16 @@ public class EnvelopedData extends PKCS7EncryptedType
 			e.printStackTrace();
 			throw new PKCS7Exception(e.toString());
 		}
+	}
+
+	/** The content's DER encoding without its outer tag and length octets, as open reads it back. */
+	private static byte[] contentOctets(PKCS7Type inner) throws ASN1Exception
+	{
+		DEREncoder enc = new DEREncoder();
+		inner.encode(enc);
+		byte[] der = enc.toByteArray();
+		int headerLen = (der[1] & 0x80) == 0 ? 2 : 2 + (der[1] & 0x7f);
+		return Arrays.copyOfRange(der, headerLen, der.length);
 	}
 
 	/**

@@ -484,7 +484,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 	 **/
 	public Enumeration getCRLs()
 	{
-		return crls.elements();
+		return crls == null ? new Vector().elements() : crls.elements();
 	}
 
 	public Vector getCRLsAsVector()
@@ -574,9 +574,10 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			// Kept so getSecretKey can return the key, whether it was passed in or generated.
 			this.secretKey = secretKey;
 			
-			// Earlier signer infos are discarded on every call, but recipientInfos is not cleared,
-			// so each call appends more recipients.
+			// Earlier signer and recipient infos are discarded on every call: they hold an earlier
+			// key.
 			signerInfos = new Vector();
+			recipientInfos = new Vector();
 			for (int x=0; x<signer.length; x++)
 			{
 				ASN1OID type = encryptedContentInfo.getContentType();
@@ -683,8 +684,8 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			for (int x=0; x<signerInfos.size(); x++)
 			{
 				ret[x] = new VerifyingSigner ((SignerInfo) signerInfos.elementAt(x));
-				// getCertificates requires certificates to be non-null, so an envelope without a
-				// [0] certificates field fails here.
+				// Without a [0] certificates field getCertificates is empty and the key manager
+				// gives the certificate.
 				ret[x].setCertificate(cKeyManager, getCertificates());
 				ret[x].setContentType(encryptedContentInfo.getContentType());
 				// The content digests are recomputed over the decrypted content, using the same

@@ -26,6 +26,7 @@ import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPrivateKey;
 import java.security.spec.DSAPrivateKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -332,8 +333,41 @@ public class PKCS7Test
 				else
 					back.open(keys(n));
 				assertArrayEquals("form " + form + n, BIN, raw(back.getContent()));
+				if (form == 1 || form == 2)    // no IV given: a random one is stored
+					assertTrue(back.getContentEncAlg().hasParameter());
 			}
 		}
+	}
+
+	/** One content key and one identifier without IV for two messages: the ciphertexts differ. */
+	@Test
+	public void envelopedDataSameKeyTwice() throws Exception
+	{
+		SecretKey key = KeyGenerator.getInstance("SEEDcbc", "Lordara").generateKey();
+		AlgorithmID alg = seed(null);
+		byte[][] sealed = new byte[2][];
+		for (int i = 0; i < 2; i++)
+		{
+			EnvelopedData ed = new EnvelopedData();
+			ed.setContent(new Data(BIN));
+			ed.seal(alg, key, new Sealer[] { sealer("a") });
+			sealed[i] = ed.getEncryptedContent();
+		}
+		assertFalse(Arrays.equals(sealed[0], sealed[1]));
+	}
+
+	@Test
+	public void envelopedDataOfSignedData() throws Exception
+	{
+		SignedData sd = new SignedData();
+		sd.setContent(new Data(BIN));
+		sd.sign(new SigningSigner[] { signer("a", "SHA1", false) });
+		EnvelopedData ed = new EnvelopedData();
+		ed.setContent(sd);
+		ed.seal(seed(IV), new Sealer[] { sealer("b") });
+		EnvelopedData back = (EnvelopedData) parse(der(ed));
+		back.open(keys("b"));
+		assertArrayEquals(der(sd), der(back.getContent()));
 	}
 
 	@Test
@@ -371,6 +405,7 @@ public class PKCS7Test
 			VerifyingSigner[] v = back.openAndVerify(new PKCS7ManageCert(), keys("b"), new PKCS7RSAKey());
 			assertTrue(v[0].getVerifyResult());
 			assertArrayEquals(BIN, raw(back.getContent()));
+			assertFalse(back.getCRLs().hasMoreElements());
 		}
 	}
 
@@ -378,12 +413,16 @@ public class PKCS7Test
 	public void encryptedData() throws Exception
 	{
 		SecretKey key = KeyGenerator.getInstance("SEEDcbc", "Lordara").generateKey();
-		EncryptedData ed = new EncryptedData();
-		ed.setContent(new Data(BIN));
-		ed.encrypt(seed(IV), key);
-		EncryptedData back = (EncryptedData) parse(der(ed));
-		back.decrypt(key);
-		assertArrayEquals(BIN, raw(back.getContent()));
+		EncryptedData ed = null, back = null;
+		for (byte[] iv : new byte[][] { IV, null })    // without an IV a random one is stored
+		{
+			ed = new EncryptedData();
+			ed.setContent(new Data(BIN));
+			ed.encrypt(seed(iv), key);
+			back = (EncryptedData) parse(der(ed));
+			back.decrypt(key);
+			assertArrayEquals(BIN, raw(back.getContent()));
+		}
 
 		Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Lordara");
 		c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(IV));
