@@ -68,7 +68,7 @@ public class BagFactory {
                     if (crl instanceof X509CRL) {
                         // decodeBag's crlBag branch checks this same name, so the two branches
                         // must change together.
-                        enc.encodeObjectIdentifier("x509Certificate");
+                        enc.encodeObjectIdentifier("x509CRL");
                         int tag0 = enc.encodeExplicit(
                             ASN1Tag.makeExplicitTag(0));
                         enc.encodeOctetString(((X509CRL)crl).getEncoded());
@@ -146,7 +146,7 @@ public class BagFactory {
                     dec.endOf(octetStringTag);
 
                     X509CRLImpl bag = null;
-                    if (bagType.getName().equals("x509Certificate")) {
+                    if (bagType.getName().equals("x509CRL")) {
                         bag = new X509CRLImpl();
                         bag.decode(subDec);
                     }

@@ -34,7 +34,6 @@ public class PFX implements ASN1Type {
     public PFX() {
         safeContentsList = new Vector();
         contentInfo = new ContentInfo();
-        macData = new MacData();
     }
 
     public void addSafeContents(SafeContents safeContents) {
@@ -125,6 +124,7 @@ public class PFX implements ASN1Type {
             if (decoder.endOf(seq)) {
                 throw new ASN1Exception("PKCS12: mac data is missing");
             } else {
+                macData = new MacData();
                 macData.decode(decoder);
             }
 
@@ -167,7 +167,8 @@ public class PFX implements ASN1Type {
             PBEParameterSpec params = new PBEParameterSpec(salt, iteration);
 
             PBKDFForPKCS12 pbkdf = new PBKDFForPKCS12();
-            derivedKey = pbkdf.process(key, params, MessageDigest.getInstance(algorithm), 20, (byte)3);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
+            derivedKey = pbkdf.process(key, params, md, md.getDigestLength(), (byte)3);
             key.zeroize();
             key = null;
 
@@ -213,15 +214,16 @@ public class PFX implements ASN1Type {
             key = (PBEKey) skf.generateSecret(spec);
             PBEParameterSpec params = new PBEParameterSpec(salt, iteration);
             PBKDFForPKCS12 pbkdf = new PBKDFForPKCS12();
-            byte[] derivedKey = pbkdf.process(key, params, MessageDigest.getInstance(algorithm), 20, (byte)3);
+            MessageDigest md = MessageDigest.getInstance(algorithm);
+            byte[] derivedKey = pbkdf.process(key, params, md, md.getDigestLength(), (byte)3);
 
             HMACKey macKey = new HMACKey(derivedKey);
 
             Mac mac;
             try {
-                mac = Mac.getInstance("HMACwithSHA1", "Lordara");
+                mac = Mac.getInstance("HMACwith" + algorithm, "Lordara");
             } catch (NoSuchProviderException e) {
-                mac = Mac.getInstance("HMACwithSHA1", "LORDARA");
+                mac = Mac.getInstance("HMACwith" + algorithm, "LORDARA");
 
             }
             mac.init(macKey);

@@ -285,7 +285,7 @@ public class PKCS12 {
                 der.encodeOctetString(salt);
                 der.encodeInteger(iteration);
                 der.endOf(tag);
-                String algName = "PBEWithSHAAnd40BitRC2";
+                String algName = "PBEWithSHAAnd3-KeyTripleDES-CBC";
                 byte[] pkcs8 = privateKey.getEncoded();
                 safeContentsSpec = new PBEKeySpec16(pass);
                 SecretKey key =

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lordara.asn1.DERDecoder;
+import com.lordara.asn1.DEREncoder;
 import com.lordara.provider.crypto.LordaraProvider;
 
 import java.io.ByteArrayInputStream;
@@ -21,10 +23,14 @@ import java.security.Security;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 import java.util.List;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.pkcs.CRLBag;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -88,6 +94,7 @@ public class PKCS12Test {
         assertEquals(1, count(info, "BEGIN PRIVATE KEY"));
         assertEquals(2, count(info, "BEGIN CERTIFICATE"));
         assertTrue(info, info.contains("PKCS7 Encrypted data: pbeWithSHA1And40BitRC2-CBC"));
+        assertTrue(info, info.contains("Shrouded Keybag: pbeWithSHA1And3-KeyTripleDES-CBC"));
         String list = run(System.getProperty("java.home") + "/bin/keytool", "-J-Duser.language=en", "-list", "-storetype", "PKCS12",
             "-keystore", f.getPath(), "-storepass", "test1234");
         assertEquals(list, 1, count(list, "PrivateKeyEntry"));
@@ -119,6 +126,30 @@ public class PKCS12Test {
         assertEquals(cert, read.getCertificates().nextElement());
 
         assertFalse(new PKCS12().load("wrong".toCharArray(), openssl()));
+        // openssl pkcs12 -export -legacy -macalg sha256
+        assertTrue(new PKCS12().load(PASS, PKCS12Test.class.getResourceAsStream("openssl-sha256mac.p12")));
+    }
+
+    /** A PFX MACed without parameters takes the defaults and verifies. */
+    @Test
+    public void macWithDefaults() throws Exception {
+        PFX pfx = new PFX();
+        pfx.mac(PASS);
+        DEREncoder enc = new DEREncoder();
+        pfx.encode(enc);
+        PFX back = new PFX();
+        back.decode(new DERDecoder(enc.toByteArray()));
+        assertTrue(back.verify(PASS));
+    }
+
+    /** A CRL bag is the standard one: crlId x509CRL, the CRL in an OCTET STRING. */
+    @Test
+    public void crlBagIsStandard() throws Exception {
+        byte[] der = PKCS12Test.class.getResourceAsStream("/com/lordara/x509/crl.der").readAllBytes();
+        byte[] bag = new CRLBag(PKCSObjectIdentifiers.x509Crl, new DEROctetString(der)).getEncoded("DER");
+        X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(der));
+        assertArrayEquals(bag, BagFactory.encodeBag(BagFactory.crlBag, crl));
+        assertArrayEquals(der, ((X509CRL) BagFactory.decodeBag(BagFactory.crlBag, bag)).getEncoded());
     }
 
     /** Job 3: the JCA key store loads, lists, gives key and certificate, and stores. */
