@@ -8,7 +8,6 @@ import com.lordara.asn1.BEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.IssuerAndSerialNumber;
 import com.lordara.cryptox.SecretKey;
-import com.lordara.keystore.lordaraKeyStore.LordaraKeyStore;
 import com.lordara.pkcs.pkcs8.EncryptedPrivateKeyInfo;
 import com.lordara.provider.crypto.LordaraProvider;
 
@@ -71,12 +70,13 @@ public class EnhancedKeyStore
 
 		try
 		{
-			// An LordaraKeyStore is built and returned on the first pass, so the outcome depends
-			// only on at least one provider being installed. With an empty provider list the loop
-			// body never runs and the exception below is thrown.
+			// The first installed provider that registers the type gives the implementation.
 			for(int i=0; i < providers.length; i++)
 			{
-				EnhancedKeyStoreSpi = new LordaraKeyStore();
+				if(providers[i].getService("EnhancedKeyStore", type) == null)
+					continue;
+				EnhancedKeyStoreSpi = (EnhancedKeyStoreSpi)LordaraProvider.getImplementation(
+					type, "EnhancedKeyStore", providers[i]);
 				return new EnhancedKeyStore(EnhancedKeyStoreSpi);
 			}
 		}
@@ -84,8 +84,8 @@ public class EnhancedKeyStore
 		{
 		}
 
-		// Reached when no provider is installed or when constructing LordaraKeyStore throws. The
-		// cause is not kept.
+		// Reached when no provider registers the type or when constructing it throws. The cause
+		// is not kept.
 		throw new NoSuchAlgorithmException("No Such EnhancedKeyStore algorithm");
 	}
 

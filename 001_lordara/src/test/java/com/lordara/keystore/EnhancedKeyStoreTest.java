@@ -214,7 +214,7 @@ public class EnhancedKeyStoreTest {
 		assertNull(ks.getCertChain(isn(leaf)));
 	}
 
-	/** load replaces what the store held; duplicate aliases and ids are refused. */
+	/** load replaces what the store held; duplicate aliases and ids are refused, distinct ones not. */
 	@Test
 	public void loadReplacesAndDuplicatesRefused() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -227,6 +227,9 @@ public class EnhancedKeyStoreTest {
 		assertFalse(ks.add(desKey(), SECRET_ID, pbes2(), KEY_PW, "again"));
 		assertFalse(ks.add(leafKey, new Certificate[] { leaf }, pbes2(), KEY_PW, "again"));
 		assertFalse(ks.add(root, "secret"));
+		// Ids that differ only in bytes above 0x7f are distinct.
+		assertTrue(ks.add(desKey(), new byte[] { (byte) 0x80 }, pbes2(), KEY_PW, "s80"));
+		assertTrue(ks.add(desKey(), new byte[] { (byte) 0x81 }, pbes2(), KEY_PW, "s81"));
 		assertTrue(ks.load(new ByteArrayInputStream(out.toByteArray()), STORE_PW));
 		assertTrue(ks.load(new ByteArrayInputStream(out.toByteArray()), STORE_PW));
 		assertArrayEquals(new String[] { "trusted" }, ks.getAliasList());

@@ -15,6 +15,7 @@ import com.lordara.keystore.EnhancedKeyStoreException;
 import com.lordara.pkcs.pkcs8.EncryptedPrivateKeyInfo;
 import com.lordara.x509.extensions.SubjectKeyIdentifier;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -66,8 +67,9 @@ public class TBMKeyStore
      */
     private Hashtable privateKeyByIssuer;
     /**
-     * Byte-array identifiers are keyed as new String(bytes) throughout, because arrays hash and
-     * compare by identity; the String gives equal keys for equal contents.
+     * Byte-array identifiers are keyed as ISO-8859-1 Strings, one char per byte, throughout,
+     * because arrays hash and compare by identity; the String gives equal keys for equal contents
+     * only.
      */
     private Hashtable privateKeyBySubjectKeyId;
     private Hashtable privateKeyByAlias;
@@ -174,7 +176,7 @@ public class TBMKeyStore
     public Date getPrivateKeyCreationDate(byte[] subjectKeyIdentifier) {
         KeyStoreEntry privateKeyEntry = (KeyStoreEntry)
                 privateKeyBySubjectKeyId.get(
-                        new String(subjectKeyIdentifier));
+                        new String(subjectKeyIdentifier, StandardCharsets.ISO_8859_1));
         if (privateKeyEntry == null)
             return null;
         return privateKeyEntry.getCreationDate();
@@ -188,7 +190,7 @@ public class TBMKeyStore
     }
     public Date getCertificateCreationDate(byte[] subjectKeyIdentifier) {
         KeyStoreEntry certEntry = (KeyStoreEntry) certificateBySubjectKeyId.get(
-                new String(subjectKeyIdentifier));
+                new String(subjectKeyIdentifier, StandardCharsets.ISO_8859_1));
         if (certEntry == null)
             return null;
         return certEntry.getCreationDate();
@@ -201,7 +203,7 @@ public class TBMKeyStore
     }
     public Date getSecretKeyCreationDate(byte[] secretKeyId) {
         KeyStoreEntry entry = (KeyStoreEntry) secretKeyById.get(
-                new String(secretKeyId));
+                new String(secretKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null)
             return null;
         return entry.getCreationDate();
@@ -353,7 +355,7 @@ public class TBMKeyStore
             return null;
         }
         KeyStoreEntry entry = (KeyStoreEntry) privateKeyBySubjectKeyId.get(
-                new String(subjectKeyId));
+                new String(subjectKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null) {
             return null;
         }
@@ -390,7 +392,8 @@ public class TBMKeyStore
         if (subjectKeyId == null) {
             return null;
         }
-        KeyStoreEntry entry = (KeyStoreEntry) privateKeyBySubjectKeyId.get(new String(subjectKeyId));
+        KeyStoreEntry entry = (KeyStoreEntry) privateKeyBySubjectKeyId.get(
+                new String(subjectKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null) {
             return null;
         }
@@ -435,7 +438,7 @@ public class TBMKeyStore
             return null;
         }
         KeyStoreEntry entry = (KeyStoreEntry) certificateBySubjectKeyId.get(
-                new String(subjectKeyId));
+                new String(subjectKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null) {
             return null;
         }
@@ -469,7 +472,7 @@ public class TBMKeyStore
             return null;
         }
         KeyStoreEntry entry = (KeyStoreEntry) secretKeyById.get(
-                new String(secretKeyId));
+                new String(secretKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null) {
             return null;
         }
@@ -501,7 +504,7 @@ public class TBMKeyStore
         // same map slots.
         byte[] keyId = getSubjectKeyIdentifier(cert);
         if (keyId != null) {
-            privateKeyBySubjectKeyId.remove(new String(keyId));
+            privateKeyBySubjectKeyId.remove(new String(keyId, StandardCharsets.ISO_8859_1));
         }
         IssuerAndSerialNumber iss = getIssuerAndSerialNumber(cert);
         privateKeyByIssuer.remove(iss);
@@ -519,7 +522,7 @@ public class TBMKeyStore
         // Same recomputation as for private keys, from the single stored certificate.
         byte[] keyId = getSubjectKeyIdentifier(cert);
         if (keyId != null) {
-            certificateBySubjectKeyId.remove(new String(keyId));
+            certificateBySubjectKeyId.remove(new String(keyId, StandardCharsets.ISO_8859_1));
         }
         IssuerAndSerialNumber iss = getIssuerAndSerialNumber(cert);
         certificateByIssuer.remove(iss);
@@ -549,7 +552,7 @@ public class TBMKeyStore
     public boolean removePrivateKey(byte[] subjectKeyId) {
         // subjectKeyId must not be null, since new String(null) throws NullPointerException.
         KeyStoreEntry entry = (KeyStoreEntry) privateKeyBySubjectKeyId.get(
-                new String(subjectKeyId));
+                new String(subjectKeyId, StandardCharsets.ISO_8859_1));
         return removePrivateKeyEntry(entry);
     }
     /**
@@ -569,7 +572,7 @@ public class TBMKeyStore
      */
     public boolean removeCertificate(byte[] subjectKeyId) {
         KeyStoreEntry entry = (KeyStoreEntry) certificateBySubjectKeyId.
-                get(new String(subjectKeyId));
+                get(new String(subjectKeyId, StandardCharsets.ISO_8859_1));
         return removeCertificateEntry(entry);
     }
     private boolean removeSecretKeyEntry(KeyStoreEntry entry) {
@@ -580,7 +583,7 @@ public class TBMKeyStore
         // A secret key's id comes from the entry itself, not from a certificate.
         byte[] keyId = entry.getSecretKeyId();
         if (keyId != null) {
-            secretKeyById.remove(new String(keyId));
+            secretKeyById.remove(new String(keyId, StandardCharsets.ISO_8859_1));
         }
         secretKeyByAlias.remove(alias);
         entries.removeElement(entry);
@@ -588,7 +591,7 @@ public class TBMKeyStore
     }
     public boolean removeSecretKey(byte[] secretKeyId) {
         KeyStoreEntry entry = (KeyStoreEntry) secretKeyById.get(
-                new String(secretKeyId));
+                new String(secretKeyId, StandardCharsets.ISO_8859_1));
         return removeSecretKeyEntry(entry);
     }
 
@@ -638,7 +641,7 @@ public class TBMKeyStore
     }
     public Extensions getPrivateKeyExts(byte[] subjectKeyId) {
         KeyStoreEntry entry = (KeyStoreEntry) privateKeyBySubjectKeyId.get(
-                new String(subjectKeyId));
+                new String(subjectKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null) {
             return null;
         }
@@ -653,7 +656,7 @@ public class TBMKeyStore
     }
     public Extensions getCertificateExts(byte[] subjectKeyId) {
         KeyStoreEntry entry = (KeyStoreEntry) certificateBySubjectKeyId.get(
-                new String(subjectKeyId));
+                new String(subjectKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null) {
             return null;
         }
@@ -661,7 +664,7 @@ public class TBMKeyStore
     }
     public Extensions getSecretKeyExts(byte[] secretKeyId) {
         KeyStoreEntry entry = (KeyStoreEntry) secretKeyById.get(
-                new String(secretKeyId));
+                new String(secretKeyId, StandardCharsets.ISO_8859_1));
         if (entry == null) {
             return null;
         }
@@ -683,7 +686,7 @@ public class TBMKeyStore
             if (cert != null) {
                 privateKeyByAlias.put(entry.getAlias(), entry);
                 privateKeyBySubjectKeyId.put(
-                        new String(getSubjectKeyIdentifier(cert)), entry);
+                        new String(getSubjectKeyIdentifier(cert), StandardCharsets.ISO_8859_1), entry);
                 privateKeyByIssuer.put(getIssuerAndSerialNumber(cert),
                         entry);
             }
@@ -693,14 +696,14 @@ public class TBMKeyStore
             if (cert != null) {
                 certificateByAlias.put(entry.getAlias(), entry);
                 certificateBySubjectKeyId.put(
-                        new String(getSubjectKeyIdentifier(cert)), entry);
+                        new String(getSubjectKeyIdentifier(cert), StandardCharsets.ISO_8859_1), entry);
                 certificateByIssuer.put(getIssuerAndSerialNumber(cert),
                         entry);
             }
             break;
         case 2:
             secretKeyByAlias.put(entry.getAlias(), entry);
-            secretKeyById.put(new String(entry.getSecretKeyId()),
+            secretKeyById.put(new String(entry.getSecretKeyId(), StandardCharsets.ISO_8859_1),
                     entry);
             break;
         }
@@ -742,7 +745,8 @@ public class TBMKeyStore
         final KeyStoreEntry entry = new KeyStoreEntry(key, certChain, alg, passwd, alias, extensions);
         entries.addElement(entry);
         privateKeyByAlias.put(alias, entry);
-        privateKeyBySubjectKeyId.put(new String(getSubjectKeyIdentifier(certChain[0])), entry);
+        privateKeyBySubjectKeyId.put(new String(getSubjectKeyIdentifier(certChain[0]),
+                StandardCharsets.ISO_8859_1), entry);
         privateKeyByIssuer.put(getIssuerAndSerialNumber(certChain[0]), entry);
         
         return true;
@@ -771,7 +775,8 @@ public class TBMKeyStore
                 extensions);
         entries.addElement(entry);
         privateKeyByAlias.put(alias, entry);
-        privateKeyBySubjectKeyId.put(new String(getSubjectKeyIdentifier(certChain[0])), entry);
+        privateKeyBySubjectKeyId.put(new String(getSubjectKeyIdentifier(certChain[0]),
+                StandardCharsets.ISO_8859_1), entry);
         privateKeyByIssuer.put(getIssuerAndSerialNumber(certChain[0]), entry);
         return true;
     }
@@ -789,7 +794,7 @@ public class TBMKeyStore
         // Checked only against certificate entries, so the same certificate may also appear inside
         // a private key chain.
         if (certificateBySubjectKeyId.get(new String(getSubjectKeyIdentifier(
-                cert))) != null) {
+                cert), StandardCharsets.ISO_8859_1)) != null) {
             return false;
         }
         if (certificateByIssuer.get(getIssuerAndSerialNumber(cert)) != null) {
@@ -799,8 +804,8 @@ public class TBMKeyStore
                 extensions);
         entries.addElement(entry);
         certificateByAlias.put(alias, entry);
-        certificateBySubjectKeyId.put(new String(getSubjectKeyIdentifier(cert)),
-                entry);
+        certificateBySubjectKeyId.put(new String(getSubjectKeyIdentifier(cert),
+                StandardCharsets.ISO_8859_1), entry);
         certificateByIssuer.put(getIssuerAndSerialNumber(cert), entry);
         return true;
     }
@@ -824,7 +829,7 @@ public class TBMKeyStore
         }
         // Apart from the alias, only the secret key id is checked for duplicates; secretKeyId must
         // not be null.
-        if (secretKeyById.get(new String(secretKeyId)) != null) {
+        if (secretKeyById.get(new String(secretKeyId, StandardCharsets.ISO_8859_1)) != null) {
             return false;
         }
         KeyStoreEntry entry = new KeyStoreEntry(secretKey, secretKeyId,
@@ -832,7 +837,7 @@ public class TBMKeyStore
                 extensions);
         entries.addElement(entry);
         secretKeyByAlias.put(alias, entry);
-        secretKeyById.put(new String(secretKeyId), entry);
+        secretKeyById.put(new String(secretKeyId, StandardCharsets.ISO_8859_1), entry);
         return true;
     }
     /**
@@ -849,14 +854,14 @@ public class TBMKeyStore
         if (getKeyStoreEntry(alias) != null) {
             return false;
         }
-        if (secretKeyById.get(new String(secretKeyId)) != null) {
+        if (secretKeyById.get(new String(secretKeyId, StandardCharsets.ISO_8859_1)) != null) {
             return false;
         }
         KeyStoreEntry entry = new KeyStoreEntry(enckey, secretKeyId,
                 alg, alias, extensions);
         entries.addElement(entry);
         secretKeyByAlias.put(alias, entry);
-        secretKeyById.put(new String(secretKeyId), entry);
+        secretKeyById.put(new String(secretKeyId, StandardCharsets.ISO_8859_1), entry);
         return true;
     }
 
