@@ -304,6 +304,13 @@ public class PKCS7Test
 	}
 
 	@Test
+	public void trustManagerChecksValidity() throws Exception
+	{
+		assertTrue(new PKCS7ManageCert().checkCertificate(cert("a")));
+		assertFalse(new PKCS7ManageCert().checkCertificate(cert("expired")));
+	}
+
+	@Test
 	public void envelopedDataSealForms() throws Exception
 	{
 		Sealer[] two = { sealer("a"), sealer("b") };
