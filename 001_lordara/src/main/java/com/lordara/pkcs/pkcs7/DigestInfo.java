@@ -11,7 +11,7 @@ public class DigestInfo implements ASN1Type {
 	/**
 	 * Used unless replaced by a setDigestAlgorithm call.
 	 */
-	private AlgorithmID algorithm = new AlgorithmID("SHA1withRSA");
+	private AlgorithmID algorithm = new AlgorithmID("SHA1");
 	private byte[] digest;
 
 	public void encode(ASN1Encoder enc) throws ASN1Exception {

@@ -3,6 +3,7 @@ package com.lordara.pkcs.pkcs7;
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.ASN1OID;
 import com.lordara.asn1.DERDecoder;
+import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.AlgorithmID;
 import com.lordara.asn1.useful.Attribute;
 import com.lordara.asn1.useful.IssuerAndSerialNumber;
@@ -32,19 +33,17 @@ public class SigningSigner {
    private ASN1OID         contentType;
    private final boolean   flag = false;
    
-   /*
-   DER prefix of a SHA-1 DigestInfo:
-   0x30,0x21,    SEQUENCE, length 0x21
-   0x30,0x09,           SEQUENCE, length 0x09
-   0x06,0x05,              OID, Length 5
-           43,14,3,2,26,    1.3.14.3.2.26  (sha1)
-   0x05,0x00,            NULL
-   0x04,0x14,           OCTET STRING, length 0x14
-           followed by the digest bytes
-   */
-   static byte[] digestInfoPrefix  = {(byte)0x30, (byte)0x21, (byte)0x30, (byte)0x09, (byte)0x06, 
-      					   (byte)0x05, (byte)0x2B, (byte)0x0E, (byte)0x03, (byte)0x02,
-    					   (byte)0x1A, (byte)0x05, (byte)0x00, (byte)0x04, (byte)0x14 };
+   /**
+    * DER DigestInfo of digest under the named digest algorithm, with NULL parameters.
+    */
+   static byte[] digestInfo(String digestName, byte[] digest) throws ASN1Exception {
+       DigestInfo info = new DigestInfo();
+       info.setDigestAlgorithm(digestName);
+       info.setDigest(digest);
+       DEREncoder enc = new DEREncoder();
+       info.encode(enc);
+       return enc.toByteArray();
+   }
 
    public SigningSigner()
     {
@@ -184,11 +183,8 @@ public class SigningSigner {
                          digestAlgorithm DigestAlgorithmIdentifier,
                          digest Digest }
         		 */
-        		byte[] digestInfo = new byte[ digestInfoPrefix.length+digest.length ];
-        		// The prefix only fits a 20-byte SHA-1 digest: 0x21 = 33 = 11 (algorithm SEQUENCE)
-        		// + 22 (OCTET STRING header plus 20 bytes), so digestInfo is 15 + 20 = 35 bytes.
-        		System.arraycopy( digestInfoPrefix, 0, digestInfo, 0, digestInfoPrefix.length );
-        		System.arraycopy( digest, 0, digestInfo, digestInfoPrefix.length, digest.length );
+        		String digestName = signerInfo.getDigestAlgorithm().getAlgName();
+        		byte[] digestInfo = digestInfo(digestName, digest);
         		
             byte[] camEncryptedDigest = null;
             if (!signerInfo.hasAuthenticatedAttributes()) {
@@ -223,9 +219,10 @@ public class SigningSigner {
                 Cipher pkCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "Lordara");
                 pkCipher.init(Cipher.ENCRYPT_MODE, privateKey);
 
-                // With attributes, the RSA step takes the DER authenticated attributes directly
-                // rather than a digest of them, and no signing time is added on this path.
-                camEncryptedDigest = pkCipher.doFinal(signerInfo.getDERAuthAttrs());
+                // With attributes, the RSA step takes the DigestInfo of a digest of the DER
+                // authenticated attributes; no signing time is added on this path.
+                MessageDigest md = MessageDigest.getInstance(digestName, "Lordara");
+                camEncryptedDigest = pkCipher.doFinal(digestInfo(digestName, md.digest(signerInfo.getDERAuthAttrs())));
 
                 Cipher cipher = Cipher.getInstance(digestEncryptionAlgorithm.getAlgName(),"Lordara");
 

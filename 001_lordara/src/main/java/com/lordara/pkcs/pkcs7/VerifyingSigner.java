@@ -112,8 +112,8 @@ public class VerifyingSigner
 
 	/**
 	 * Reverse of SigningSigner.encryptAndSign: decrypts the encrypted digest with the content
-	 * encryption key, then with the signer's public key, and compares it with the SHA-1
-	 * DigestInfo of digest or, with attributes, with the DER attributes.
+	 * encryption key, then with the signer's public key, and compares it with the DigestInfo of
+	 * digest or, with attributes, of the digest of the DER attributes.
 	 */
 	public void decryptAndVerify(byte[] digest, SecretKey cek, AlgorithmID contentEncAlg) throws PKCS7Exception
 	{
@@ -138,14 +138,9 @@ public class VerifyingSigner
 					verifyResult = false;
 					return;
 				}
-				expected = signerInfo.getDERAuthAttrs();
+				digest = MessageDigest.getInstance(getDigestAlgorithm().getAlgName(), "Lordara").digest(signerInfo.getDERAuthAttrs());
 			}
-			else
-			{
-				expected = new byte[SigningSigner.digestInfoPrefix.length + digest.length];
-				System.arraycopy(SigningSigner.digestInfoPrefix, 0, expected, 0, SigningSigner.digestInfoPrefix.length);
-				System.arraycopy(digest, 0, expected, SigningSigner.digestInfoPrefix.length, digest.length);
-			}
+			expected = SigningSigner.digestInfo(getDigestAlgorithm().getAlgName(), digest);
 			verifyResult = MessageDigest.isEqual(signed, expected);
 		}
 		catch (Exception e)

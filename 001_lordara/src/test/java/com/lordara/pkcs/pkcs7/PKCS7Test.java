@@ -303,6 +303,33 @@ public class PKCS7Test
 		assertArrayEquals(res("lib-signed.der"), der(sd));
 	}
 
+	/** The signature that signAndSeal encrypts is a standard RSA signature, of the DER attributes when there are any. */
+	@Test
+	public void encryptAndSignStandardSignature() throws Exception
+	{
+		SecretKey key = KeyGenerator.getInstance("SEEDcbc", "Lordara").generateKey();
+		for (boolean attributes : new boolean[] { false, true })
+		{
+			SigningSigner s = signer("a", "SHA256", attributes);
+			SignedAndEnvelopedData se = new SignedAndEnvelopedData();
+			se.setContent(new Data(BIN));
+			se.addMessageDigestAlgorithm(new AlgorithmID("SHA256"));
+			se.signAndSeal(new SigningSigner[] { s }, key, seed(IV), new Sealer[] { sealer("b") }, null);
+			Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Lordara");
+			c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV));
+			Signature v = Signature.getInstance("SHA256withRSA");
+			v.initVerify(cert("a"));
+			v.update(attributes ? s.getSignerInfo().getDERAuthAttrs() : BIN);
+			assertTrue("attributes " + attributes, v.verify(c.doFinal(s.getEncryptedDigest())));
+		}
+		// a DigestInfo names SHA-1 unless told otherwise
+		DigestInfo di = new DigestInfo();
+		di.setDigest(new byte[20]);
+		DEREncoder enc = new DEREncoder();
+		di.encode(enc);
+		assertArrayEquals(SigningSigner.digestInfo("SHA1", new byte[20]), enc.toByteArray());
+	}
+
 	@Test
 	public void trustManagerChecksValidity() throws Exception
 	{
