@@ -105,7 +105,8 @@ public class PKCS7Facade {
 			signer.setSigningKey( signingKey, cert );
 			signSigner  = new SigningSigner[]{ signer };
 			
-			AlgorithmID digestAlgorithm = new AlgorithmID("SHA1");
+			AlgorithmID digestAlgorithm = new AlgorithmID("SHA256");
+			signer.setDigestAlgorithm(digestAlgorithm);
 			
 			signedData = new SignedData();
 			signedData.addMessageDigestAlgorithm(digestAlgorithm);
@@ -182,7 +183,7 @@ public class PKCS7Facade {
 				if( p7_close != null ) p7_close.close();
 			}catch(Exception e){}
 		}
-		return true;
+		return result;
 	}
 	
 	public byte[] createEnvelopedData( X509Certificate cert, byte[] data ) throws PKCS7Exception, ASN1Exception {

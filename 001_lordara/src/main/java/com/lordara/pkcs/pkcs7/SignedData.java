@@ -475,7 +475,7 @@ public class SignedData
 
 	public Enumeration getCRLs()
 	{
-		return crls.elements();
+		return crls == null ? new Vector().elements() : crls.elements();
 	}
 
 	public Vector getCRLsAsVector()
@@ -1004,7 +1004,7 @@ public class SignedData
 					System.arraycopy(encoded_bytes, headerlen, content, 0, encoded_bytes.length - headerlen);
 					signers[i].Simple_sign(content, password);
 				}
-				else if (getVersion() == 1)
+				else
 			    {
 					signers[i].sign((byte[])digests.get(signers[i].getDigestAlgorithm().getAlgName()), password);
 				}
@@ -1133,7 +1133,7 @@ public class SignedData
 					System.arraycopy(encoded_bytes, headerlen, content, 0, encoded_bytes.length - headerlen);
 					signers[i].Simple_sign(content, password);
 				}
-				else if (getVersion() == 1)
+				else
 			    {
 					signers[i].sign((byte[])digests.get(signers[i].getDigestAlgorithm().getAlgName()), password);
 				}

@@ -143,7 +143,7 @@ public class SignerInfo implements ASN1Type {
 	 */
 	public Attribute getAuthenticatedAttribute(String name) {
 
-		return authenticatedAttributes.get(name);
+		return authenticatedAttributes == null ? null : authenticatedAttributes.get(name);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class SignerInfo implements ASN1Type {
 	 */
 	public Attribute getUnauthenticatedAttribute(String name) {
 
-		return unauthenticatedAttributes.get(name);
+		return unauthenticatedAttributes == null ? null : unauthenticatedAttributes.get(name);
 	}
 
 	/**

@@ -508,10 +508,7 @@ public class SigningSigner {
             }
             else //RSA15
 	    		{
-	                // Unlike the RSA15 branch above, the fallback uses the non-hashed signature
-	                // and passes data unchanged.
-	                sig = Signature.getInstance("NonHashedRSASignature", "Lordara");
-		            sig.setParameter(new NonHashedSignatureSpec(signerInfo.getDigestAlgorithm().getAlgName()));
+	                sig = Signature.getInstance(signerInfo.getDigestAlgorithm().getAlgName()+"withRSA", "Lordara");
 		            sig.initSign(privateKey);
 		            sig.update(data);
 		            camEncryptedDigest = sig.sign();

@@ -222,6 +222,12 @@ public class PKCS7Test
 			assertTrue("KCDSA" + attributes, verifies(encoded, null));
 			assertFalse("KCDSA" + attributes, verifies(encoded, MSG));
 		}
+		// version 0 with a name other than PSS or KCDSA signs the raw content as RSA15
+		SignedData v0 = new SignedData();
+		v0.setVersion(0);
+		v0.setContent(new Data(BIN));
+		v0.sign(new SigningSigner[] { signer("a", "SHA256", false) }, "password");
+		assertTrue(verifies(der(v0), null));
 	}
 
 	@Test
@@ -283,6 +289,14 @@ public class PKCS7Test
 		PKCS7Facade f = PKCS7Facade.getInstance();
 		byte[] signed = f.createSignedData(cert("a"), key("a"), BIN);
 		assertTrue(f.verifySignedData(signed));
+		SignerInfo si = (SignerInfo) ((SignedData) parse(signed)).getSignerInfos().nextElement();
+		assertEquals("SHA256", si.getDigestAlgorithm().getAlgName());
+
+		// no signer is no valid signature
+		SignedData none = new SignedData();
+		none.setContent(new Data(BIN));
+		none.sign(new SigningSigner[0]);
+		assertFalse(f.verifySignedData(der(none)));
 	}
 
 	/** openssl-signed.der: openssl cms -sign -md sha256; lib-signed.der (openssl cms -verify accepts it) is what this signs. */
@@ -296,6 +310,7 @@ public class PKCS7Test
 		// Without certificates in the message (openssl cms -nocerts), the key manager gives the certificate.
 		SignedData nocerts = (SignedData) parse(res("openssl-nocerts.der"));
 		assertTrue(nocerts.verify(keys("a"))[0].getVerifyResult());
+		assertFalse(nocerts.getCRLs().hasMoreElements());
 
 		SignedData sd = new SignedData();
 		sd.setContent(new Data(MSG));
