@@ -223,6 +223,12 @@ public class PKCS7Test
 			assertTrue("KCDSA" + attributes, verifies(encoded, null));
 			assertFalse("KCDSA" + attributes, verifies(encoded, MSG));
 		}
+		// version 0 with a name other than PSS or KCDSA signs the raw content as RSA15
+		SignedData v0 = new SignedData();
+		v0.setVersion(0);
+		v0.setContent(new Data(BIN));
+		v0.sign(new SigningSigner[] { signer("a", "SHA256", false) }, "password");
+		assertTrue(verifies(der(v0), null));
 	}
 
 	@Test
@@ -284,6 +290,14 @@ public class PKCS7Test
 		PKCS7Facade f = PKCS7Facade.getInstance();
 		byte[] signed = f.createSignedData(cert("a"), key("a"), BIN);
 		assertTrue(f.verifySignedData(signed));
+		SignerInfo si = (SignerInfo) ((SignedData) parse(signed)).getSignerInfos().nextElement();
+		assertEquals("SHA256", si.getDigestAlgorithm().getAlgName());
+
+		// no signer is no valid signature
+		SignedData none = new SignedData();
+		none.setContent(new Data(BIN));
+		none.sign(new SigningSigner[0]);
+		assertFalse(f.verifySignedData(der(none)));
 	}
 
 	/** openssl-signed.der: openssl cms -sign -md sha256; lib-signed.der (openssl cms -verify accepts it) is what this signs. */
@@ -297,11 +311,46 @@ public class PKCS7Test
 		// Without certificates in the message (openssl cms -nocerts), the key manager gives the certificate.
 		SignedData nocerts = (SignedData) parse(res("openssl-nocerts.der"));
 		assertTrue(nocerts.verify(keys("a"))[0].getVerifyResult());
+		assertFalse(nocerts.getCRLs().hasMoreElements());
 
 		SignedData sd = new SignedData();
 		sd.setContent(new Data(MSG));
 		sd.sign(new SigningSigner[] { signer("a", "SHA256", true) });
 		assertArrayEquals(res("lib-signed.der"), der(sd));
+	}
+
+	/** The signature that signAndSeal encrypts is a standard RSA signature, of the DER attributes when there are any. */
+	@Test
+	public void encryptAndSignStandardSignature() throws Exception
+	{
+		SecretKey key = KeyGenerator.getInstance("SEEDcbc", "Lordara").generateKey();
+		for (boolean attributes : new boolean[] { false, true })
+		{
+			SigningSigner s = signer("a", "SHA256", attributes);
+			SignedAndEnvelopedData se = new SignedAndEnvelopedData();
+			se.setContent(new Data(BIN));
+			se.addMessageDigestAlgorithm(new AlgorithmID("SHA256"));
+			se.signAndSeal(new SigningSigner[] { s }, key, seed(IV), new Sealer[] { sealer("b") }, null);
+			Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Lordara");
+			c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(IV));
+			Signature v = Signature.getInstance("SHA256withRSA");
+			v.initVerify(cert("a"));
+			v.update(attributes ? s.getSignerInfo().getDERAuthAttrs() : BIN);
+			assertTrue("attributes " + attributes, v.verify(c.doFinal(s.getEncryptedDigest())));
+		}
+		// a DigestInfo names SHA-1 unless told otherwise
+		DigestInfo di = new DigestInfo();
+		di.setDigest(new byte[20]);
+		DEREncoder enc = new DEREncoder();
+		di.encode(enc);
+		assertArrayEquals(SigningSigner.digestInfo("SHA1", new byte[20]), enc.toByteArray());
+	}
+
+	@Test
+	public void trustManagerChecksValidity() throws Exception
+	{
+		assertTrue(new PKCS7ManageCert().checkCertificate(cert("a")));
+		assertFalse(new PKCS7ManageCert().checkCertificate(cert("expired")));
 	}
 
 	@Test
