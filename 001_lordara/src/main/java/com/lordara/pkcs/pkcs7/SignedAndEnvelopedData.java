@@ -578,22 +578,23 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			// key.
 			signerInfos = new Vector();
 			recipientInfos = new Vector();
+			encryptedContentInfo.setContentEncryptionAlgorithm(pencrypt);
+			plain = getPlainContent();
+			hl = headerLength(plain);
+			// The header offset comes from the same plain content, so only the content octets are
+			// encrypted. The content goes first: without an IV in pencrypt, the random one it gets
+			// is stored in the identifier that the signers encrypt their digests under.
+			encryptedContentInfo.encrypt(secretKey, getPlainContent(), hl, plain.length - hl);
 			for (int x=0; x<signer.length; x++)
 			{
 				ASN1OID type = encryptedContentInfo.getContentType();
 				signer[x].setContentType(type);
 				// The digest is looked up by the signer's algorithm name. A signer whose algorithm
 				// was never passed to addMessageDigestAlgorithm gets null here.
-				signer[x].encryptAndSign((byte[])attrs.get(signer[x].getDigestAlgorithm().getAlgName()), secretKey, pencrypt);
+				signer[x].encryptAndSign((byte[])attrs.get(signer[x].getDigestAlgorithm().getAlgName()), secretKey, encryptedContentInfo.getContentEncryptionAlgorithm());
 				addCertificate(signer[x].getCertificate());
 				signerInfos.add(signer[x].getSignerInfo());
 			}
-			encryptedContentInfo.setContentEncryptionAlgorithm(pencrypt);
-			plain = getPlainContent();
-			hl = headerLength(plain);
-			// The header offset comes from the same plain content, so only the content octets are
-			// encrypted.
-			encryptedContentInfo.encrypt(secretKey, getPlainContent(), hl, plain.length - hl);
 			// sealed
 			status = 3;
 			// Each sealer receives the raw encoded key bytes and adds its own recipient info.

@@ -443,11 +443,12 @@ public class PKCS7Test
 	public void signedAndEnvelopedData() throws Exception
 	{
 		for (boolean attributes : new boolean[] { false, true })
+		for (byte[] iv : new byte[][] { IV, null })    // without an IV a random one is stored
 		{
 			SignedAndEnvelopedData se = new SignedAndEnvelopedData();
 			se.setContent(new Data(BIN));
 			se.addMessageDigestAlgorithm(new AlgorithmID("SHA1"));
-			se.signAndSeal(new SigningSigner[] { signer("a", "SHA1", attributes) }, seed(IV), new Sealer[] { sealer("b") });
+			se.signAndSeal(new SigningSigner[] { signer("a", "SHA1", attributes) }, seed(iv), new Sealer[] { sealer("b") });
 			byte[] encoded = der(se);
 
 			SignedAndEnvelopedData back = (SignedAndEnvelopedData) parse(encoded);
