@@ -262,7 +262,7 @@ public class SoftTokenTest {
 
     /**
      * A missing configuration fails at initialize, a wrong PIN when the token is opened; that
-     * token's finalize then leaves the key store file as it was.
+     * token's finalize then leaves the key store file as it was, and the right PIN still opens it.
      */
     @Test
     public void badConfigurationOrPinFails() throws Exception {
@@ -284,5 +284,6 @@ public class SoftTokenTest {
         } catch (PKCS11Exception expected) {
         }
         assertEquals(size, new File(p12Path).length());
+        other.getSlotList(true)[0].getToken().initToken(PIN, "test");   // the right PIN, tried again
     }
 }

@@ -51,8 +51,10 @@ public class JCEToken {
         try {
             this.pin = pin;
 
-            /* initialize */
-            initProvider();
+            /* initialize; the providers of an earlier try, e.g. with a wrong pin, are kept */
+            if (keyStoreProvider == null) {
+                initProvider();
+            }
             checkAndSetProvider();
 
             /* init keystore */
