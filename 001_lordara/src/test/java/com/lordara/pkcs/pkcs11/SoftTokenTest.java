@@ -199,6 +199,10 @@ public class SoftTokenTest {
         msg[0] ^= 1;
         s.verifyInit(Mechanism.SHA256_RSA_PKCS, certHandle);
         assertFalse(s.verify(msg, sig));
+        Session t = token.openSession(true, false);   // the login holds for the token's sessions
+        t.signInit(Mechanism.SHA256_RSA_PKCS, key);
+        s.logout();
+        t.close();
         s.close();
     }
 

@@ -61,7 +61,8 @@ public class JCESession {
 
     /**
      * The PIN is the key store password given at initToken, its bytes widened to chars as there. A
-     * wrong PIN fails with CKR_PIN_INCORRECT; the right one moves the session to user functions.
+     * wrong PIN fails with CKR_PIN_INCORRECT; the right one logs the user in to the token, for all
+     * its sessions, and moves this session to user functions.
      */
     public void login(long userType, byte[] pin) throws PKCS11Exception {
         char[] cpin = new char[pin.length];
@@ -72,10 +73,12 @@ public class JCESession {
             throw new PKCS11Exception(0xA0L);   // CKR_PIN_INCORRECT
         }
         state = ((flags & 2L) == 0) ? 1L : 3L;   // read-only or read/write user functions
+        token.loggedIn = true;
     }
 
     public void logout() {
         state = ((flags & 2L) == 0) ? 0L : 2L;
+        token.loggedIn = false;
     }
 
     /* FIND OBJECT */
@@ -180,8 +183,8 @@ public class JCESession {
 
     /* SIGN */
     public void signInit(CK_MECHANISM milis, long thiz) throws PKCS11Exception {
-        // The private key is used only in a session whose user has logged in.
-        if (state != 1L && state != 3L) {
+        // The private key is used only once the user has logged in to the token.
+        if (!token.loggedIn) {
             throw new PKCS11Exception(0x101L);   // CKR_USER_NOT_LOGGED_IN
         }
         try{

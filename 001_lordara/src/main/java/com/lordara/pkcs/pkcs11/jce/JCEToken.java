@@ -40,6 +40,9 @@ public class JCEToken {
 
     public char[]               pin;
 
+    /** Set by a session's login and cleared by logout: a user logs in to the token, for all its sessions. */
+    public boolean              loggedIn;
+
     /**
      * Providers must be registered before the KeyStore lookup, which names its provider, and the
      * keystore must be loaded before objManager reads it. Every failure is printed and rethrown as
