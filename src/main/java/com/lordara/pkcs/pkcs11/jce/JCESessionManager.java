@@ -1,7 +1,9 @@
 package com.lordara.pkcs.pkcs11.jce;
 
 import com.lordara.pkcs.pkcs11.PKCS11Constants;
-import com.lordara.pki.util.XmlMapper;
+import org.apache.commons.digester.Digester;
+import org.apache.commons.digester.ObjectCreateRule;
+import org.apache.commons.digester.SetNextRule;
 
 import java.security.SecureRandom;
 import java.util.Enumeration;
@@ -65,9 +67,9 @@ public class JCESessionManager implements PKCS11Constants {
         sessionCount = 0;
     }
 
-    public static void addRules(String root, String object, XmlMapper mapper) {
+    public static void addRules(String root, String setter, Digester digester) {
         String path = root + "session-manager";
-        mapper.addRule(path, mapper.objectCreate("com.lordara.pkcs.pkcs11.jce.JCESessionManager"));
-        mapper.addRule(path, mapper.addChild(object, "com.lordara.pkcs.pkcs11.jce.JCESessionManager"));
+        digester.addRule(path, new ObjectCreateRule("com.lordara.pkcs.pkcs11.jce.JCESessionManager"));
+        digester.addRule(path, new SetNextRule(setter, "com.lordara.pkcs.pkcs11.jce.JCESessionManager"));
     }
 }

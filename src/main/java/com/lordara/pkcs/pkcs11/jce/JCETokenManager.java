@@ -1,7 +1,11 @@
 package com.lordara.pkcs.pkcs11.jce;
 
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
-import com.lordara.pki.util.XmlMapper;
+import org.apache.commons.digester.CallMethodRule;
+import org.apache.commons.digester.CallParamRule;
+import org.apache.commons.digester.Digester;
+import org.apache.commons.digester.ObjectCreateRule;
+import org.apache.commons.digester.SetNextRule;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -55,42 +59,42 @@ public class JCETokenManager {
         return slots;
     }
 
-    public static void addRules(String root, String object, XmlMapper mapper) {
+    public static void addRules(String root, String setter, Digester digester) {
 
         String                  path = root + "token-manager";
 
-        mapper.addRule(path, mapper.objectCreate("com.lordara.pkcs.pkcs11.jce.JCETokenManager"));
-        mapper.addRule(path, mapper.addChild(object, "com.lordara.pkcs.pkcs11.jce.JCETokenManager"));
+        digester.addRule(path, new ObjectCreateRule("com.lordara.pkcs.pkcs11.jce.JCETokenManager"));
+        digester.addRule(path, new SetNextRule(setter, "com.lordara.pkcs.pkcs11.jce.JCETokenManager"));
 
-        mapper.addRule(path + "/token", mapper.objectCreate("com.lordara.pkcs.pkcs11.jce.JCEToken"));
-        mapper.addRule(path + "/token", mapper.addChild("addToken", "com.lordara.pkcs.pkcs11.jce.JCEToken"));
+        digester.addRule(path + "/token", new ObjectCreateRule("com.lordara.pkcs.pkcs11.jce.JCEToken"));
+        digester.addRule(path + "/token", new SetNextRule("addToken", "com.lordara.pkcs.pkcs11.jce.JCEToken"));
 
-        mapper.addRule(path + "/token/slot", mapper.methodSetter("setSlotID", 0));
+        digester.addRule(path + "/token/slot", new CallMethodRule("setSlotID", 0));
 
         // The three params map in order to setKeyStore(providerName, path, algorithm).
-        mapper.addRule(path + "/token/key-store", mapper.methodSetter("setKeyStore", 3));
-        mapper.addRule(path + "/token/key-store", mapper.methodParam(0, "provider"));
-        mapper.addRule(path + "/token/key-store", mapper.methodParam(1, "path"));
-        mapper.addRule(path + "/token/key-store", mapper.methodParam(2, "algorithm"));
+        digester.addRule(path + "/token/key-store", new CallMethodRule("setKeyStore", 3));
+        digester.addRule(path + "/token/key-store", new CallParamRule(0, "provider"));
+        digester.addRule(path + "/token/key-store", new CallParamRule(1, "path"));
+        digester.addRule(path + "/token/key-store", new CallParamRule(2, "algorithm"));
 
         // Each service element passes one "provider" value, the class name that
         // JCEToken.initProvider later loads.
-        mapper.addRule(path + "/token/signature", mapper.methodSetter("setSignature", 1));
-        mapper.addRule(path + "/token/signature", mapper.methodParam(0, "provider"));
+        digester.addRule(path + "/token/signature", new CallMethodRule("setSignature", 1));
+        digester.addRule(path + "/token/signature", new CallParamRule(0, "provider"));
 
-        mapper.addRule(path + "/token/message-digest", mapper.methodSetter("setMessageDigest", 1));
-        mapper.addRule(path + "/token/message-digest", mapper.methodParam(0, "provider"));
+        digester.addRule(path + "/token/message-digest", new CallMethodRule("setMessageDigest", 1));
+        digester.addRule(path + "/token/message-digest", new CallParamRule(0, "provider"));
 
-        mapper.addRule(path + "/token/key-pair-generator", mapper.methodSetter("setKeyPairGenerator", 1));
-        mapper.addRule(path + "/token/key-pair-generator", mapper.methodParam(0, "provider"));
+        digester.addRule(path + "/token/key-pair-generator", new CallMethodRule("setKeyPairGenerator", 1));
+        digester.addRule(path + "/token/key-pair-generator", new CallParamRule(0, "provider"));
 
-        mapper.addRule(path + "/token/cipher", mapper.methodSetter("setCipher", 1));
-        mapper.addRule(path + "/token/cipher", mapper.methodParam(0, "provider"));
+        digester.addRule(path + "/token/cipher", new CallMethodRule("setCipher", 1));
+        digester.addRule(path + "/token/cipher", new CallParamRule(0, "provider"));
 
-        mapper.addRule(path + "/token/key-generator", mapper.methodSetter("setKeyGenerator", 1));
-        mapper.addRule(path + "/token/key-generator", mapper.methodParam(0, "provider"));
+        digester.addRule(path + "/token/key-generator", new CallMethodRule("setKeyGenerator", 1));
+        digester.addRule(path + "/token/key-generator", new CallParamRule(0, "provider"));
 
-        mapper.addRule(path + "/token/secure-random", mapper.methodSetter("setSecureRandom", 1));
-        mapper.addRule(path + "/token/secure-random", mapper.methodParam(0, "provider"));
+        digester.addRule(path + "/token/secure-random", new CallMethodRule("setSecureRandom", 1));
+        digester.addRule(path + "/token/secure-random", new CallParamRule(0, "provider"));
     }
 }

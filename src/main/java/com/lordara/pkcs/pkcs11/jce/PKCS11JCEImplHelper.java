@@ -1,11 +1,11 @@
 package com.lordara.pkcs.pkcs11.jce;
 
-import com.lordara.pki.util.XmlMapper;
+import org.apache.commons.digester.Digester;
 
 import java.io.File;
 
 public class PKCS11JCEImplHelper {
-  private XmlMapper xmlMapper = new XmlMapper();
+  private Digester digester = new Digester();
   private PKCS11JCEImpl impl;
 
   public PKCS11JCEImplHelper(PKCS11JCEImpl impl){
@@ -16,11 +16,12 @@ public class PKCS11JCEImplHelper {
   }
 
   public void parse(File file) throws Exception {
-    xmlMapper.readXml(file, impl);
+    digester.push(impl);
+    digester.parse(file);
   }
 
   private void registerRules() {
-    JCETokenManager.addRules("jpkcs11-jce/", "setTokenManager", xmlMapper);
-    JCESessionManager.addRules("jpkcs11-jce/", "setSessionManager", xmlMapper);
+    JCETokenManager.addRules("jpkcs11-jce/", "setTokenManager", digester);
+    JCESessionManager.addRules("jpkcs11-jce/", "setSessionManager", digester);
   }
 }
