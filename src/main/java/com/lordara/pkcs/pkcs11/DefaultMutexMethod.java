@@ -18,9 +18,9 @@ public class DefaultMutexMethod implements MutexMethod {
         if (obj == null) {
             throw new PKCS11Exception(416L);
         }
-        DefaultMutex test = (DefaultMutex) obj;
-        if (!test.destroyed) {
-            test.destroyed = true;
+        DefaultMutex mutex = (DefaultMutex) obj;
+        if (!mutex.destroyed) {
+            mutex.destroyed = true;
         }
     }
 
@@ -31,11 +31,11 @@ public class DefaultMutexMethod implements MutexMethod {
         try {
             // A handle that is not a DefaultMutex fails the cast and gets the same code as a null
             // handle.
-            DefaultMutex test = (DefaultMutex) obj;
-            if (test.destroyed) {
+            DefaultMutex mutex = (DefaultMutex) obj;
+            if (mutex.destroyed) {
                 throw new PKCS11Exception(416L);
             }
-            test.lock();
+            mutex.lock();
         } catch (ClassCastException e) {
             throw new PKCS11Exception(416L);
         }
@@ -46,13 +46,13 @@ public class DefaultMutexMethod implements MutexMethod {
             throw new PKCS11Exception(416L);
         }
         try {
-            DefaultMutex test = (DefaultMutex) obj;
-            if (test.destroyed) {
+            DefaultMutex mutex = (DefaultMutex) obj;
+            if (mutex.destroyed) {
                 throw new PKCS11Exception(416L);
             } else {
                 // An IllegalMonitorStateException raised here maps to 417, and any other
                 // unexpected exception maps to CKR_GENERAL_ERROR.
-                test.unlock();
+                mutex.unlock();
             }
         } catch (IllegalMonitorStateException ism) {
             System.err.println("Illegal Unlock");

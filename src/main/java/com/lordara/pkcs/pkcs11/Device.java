@@ -26,7 +26,7 @@ public class Device {
      * the next call. The method is synchronized so two threads cannot both load the library.
      */
     private static synchronized void loadLibrary() throws PKCS11Exception {
-        if (loaded == false) {
+        if (!loaded) {
             try {
                 System.loadLibrary("jpkcs11");
                 loaded = true;

@@ -431,7 +431,7 @@ public class Mechanism implements PKCS11Constants, Cloneable {
      * instance.
      */
     public boolean equals(Object o1) {
-        if (o1 instanceof Mechanism != true) {
+        if (!(o1 instanceof Mechanism)) {
             return false;
         }
         Mechanism mech = (Mechanism) o1;

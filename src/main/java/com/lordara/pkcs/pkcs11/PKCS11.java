@@ -14,7 +14,7 @@ import com.lordara.pkcs.pkcs11.data.CK_TOKEN_INFO;
  */
 public interface PKCS11 {
 
-    void C_Initialize(boolean allowUnsafeThreading) throws PKCS11Exception;
+    void C_Initialize(boolean doLocking) throws PKCS11Exception;
 
     void C_Finalize() throws PKCS11Exception;
 

@@ -185,10 +185,9 @@ public class Session implements PKCS11Constants {
     throws PKCS11Exception {
     CK_ATTRIBUTE[] ckTmpl = PKCS11Object.getCkAttributes(tmpl);
     long hSrcObj = src.getObjectHandle();
-    // hSrcObj is reused here. From now on it holds the handle of the copy, not of the source.
-    hSrcObj = module.C_CopyObject(hSession, hSrcObj, ckTmpl);
+    long hCopy = module.C_CopyObject(hSession, hSrcObj, ckTmpl);
 
-    return PKCS11Object.getInstance(module, hSession, hSrcObj);
+    return PKCS11Object.getInstance(module, hSession, hCopy);
   }
   
   public void destroyObject(long hObj) throws PKCS11Exception {
@@ -380,9 +379,7 @@ public class Session implements PKCS11Constants {
    */
   public void signInit(Mechanism mechanism, PrivateKey key) 
     throws PKCS11Exception {
-    long keyHdl = key.getObjectHandle();
-
-    module.C_SignInit(hSession, mechanism.toCK_MECHANISM(), keyHdl);
+    module.C_SignInit(hSession, mechanism.toCK_MECHANISM(), key.getObjectHandle());
   }
 
   /**
@@ -463,9 +460,7 @@ public class Session implements PKCS11Constants {
    */
   public void verifyInit(Mechanism mechanism, PublicKey key) 
     throws PKCS11Exception {
-    long keyHdl = key.getObjectHandle();
-
-    module.C_VerifyInit(hSession, mechanism.toCK_MECHANISM(), keyHdl);
+    module.C_VerifyInit(hSession, mechanism.toCK_MECHANISM(), key.getObjectHandle());
   }
 
   /**
@@ -917,21 +912,21 @@ public class Session implements PKCS11Constants {
 
   public PKCS11Object unwrapKey(Mechanism mechanism, 
                                 Key unwrappingKey, byte[] wrappedKey, 
-                                PKCS11Object temp) 
+                                PKCS11Object tmpl) 
     throws PKCS11Exception {
 
     // The whole wrappedKey array is unwrapped.
     return unwrapKey(mechanism, unwrappingKey, wrappedKey, 0, 
-                     wrappedKey.length, temp);
+                     wrappedKey.length, tmpl);
   }
 
   public PKCS11Object unwrapKey(Mechanism mechanism, 
                                 Key unwrappingKey, byte[] wrappedKey, 
-                                int woff, int wlen, PKCS11Object temp) 
+                                int woff, int wlen, PKCS11Object tmpl) 
     throws PKCS11Exception {
 
-    // temp only supplies the attribute template. The result is built from the new key's handle.
-    CK_ATTRIBUTE[] ckAttrs = PKCS11Object.getCkAttributes(temp);
+    // tmpl only supplies the attribute template. The result is built from the new key's handle.
+    CK_ATTRIBUTE[] ckAttrs = PKCS11Object.getCkAttributes(tmpl);
 
     long hUnwrappedKey = 
       unwrapKey(mechanism, unwrappingKey.getObjectHandle(), wrappedKey, 
@@ -980,17 +975,17 @@ public class Session implements PKCS11Constants {
                                 template);
   }
 
-  public SecretKey generateKey(Mechanism mechanism, SecretKey temp)
+  public SecretKey generateKey(Mechanism mechanism, SecretKey tmpl)
     throws PKCS11Exception {
 
     if(mechanism == null) 
       throw new PKCS11Exception("Invalid mechanism");
 
-    if(temp == null) 
+    if(tmpl == null) 
       throw new PKCS11Exception("SecretKey template must be given");
       
     
-    CK_ATTRIBUTE ckTmpl[] = PKCS11Object.getCkAttributes(temp);
+    CK_ATTRIBUTE ckTmpl[] = PKCS11Object.getCkAttributes(tmpl);
     
     long hKey = 
       module.C_GenerateKey(hSession, mechanism.toCK_MECHANISM(), 

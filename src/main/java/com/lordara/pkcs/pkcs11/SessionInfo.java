@@ -66,9 +66,9 @@ public class SessionInfo {
 
     sb.append("Flags : ");
     // Each set bit adds its name. With neither bit set, the line stays empty.
-    if((flags & 2L) != 0) 
+    if((flags & PKCS11Constants.CKF_RW_SESSION) != 0) 
       sb.append("CKF_RW_SESSION" + '\t');
-    if((flags & 4L) != 0) 
+    if((flags & PKCS11Constants.CKF_SERIAL_SESSION) != 0) 
       sb.append("CKF_SERIAL_SESSION");
     sb.append('\n');
 

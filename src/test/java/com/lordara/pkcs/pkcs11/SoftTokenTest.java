@@ -89,7 +89,7 @@ public class SoftTokenTest {
         return xml;
     }
 
-    /** Job 1: library, slot, token, mechanism list and mechanism info. */
+    /** Library, slot, token, mechanism list and mechanism info. */
     @Test
     public void describesLibrarySlotTokenAndMechanisms() throws Exception {
         assertEquals("Sample Vendor", device.getInfo().getManufacturerID());
@@ -111,7 +111,7 @@ public class SoftTokenTest {
         assertEquals(4096, info.getMaxKeySize());
     }
 
-    /** Job 2: sessions, session info, login and logout. */
+    /** Sessions, session info, login and logout. */
     @Test
     public void opensAndClosesSessions() throws Exception {
         Session s = token.openSession(true, true);
@@ -128,7 +128,7 @@ public class SoftTokenTest {
         }
     }
 
-    /** Job 3: find objects by template, read attributes, create a certificate, convert. */
+    /** Find objects by template, read attributes, create a certificate, convert. */
     @Test
     public void findsReadsCreatesAndConvertsObjects() throws Exception {
         Session s = token.openSession(true, true);
@@ -159,7 +159,7 @@ public class SoftTokenTest {
         s.close();
     }
 
-    /** Job 4: sign with the token's key, verify with its certificate; a changed message fails. */
+    /** Sign with the token's key, verify with its certificate; a changed message fails. */
     @Test
     public void signsAndVerifies() throws Exception {
         Session s = token.openSession(true, false);
@@ -206,7 +206,7 @@ public class SoftTokenTest {
         s.close();
     }
 
-    /** Job 5: seed and generate random bytes. */
+    /** Seed and generate random bytes. */
     @Test
     public void seedsAndGeneratesRandom() throws Exception {
         Session s = token.openSession(true, false);

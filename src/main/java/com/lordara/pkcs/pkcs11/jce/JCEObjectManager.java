@@ -72,19 +72,19 @@ public class JCEObjectManager implements PKCS11Constants {
      * The result has one slot per requested type, in request order; a type the object lacks
      * throws CKR_ATTRIBUTE_TYPE_INVALID. An unknown handle or an empty request gives an empty array.
      */
-    public CK_ATTRIBUTE[] getAttribute(long handle, long[] attributes) throws PKCS11Exception {
+    public CK_ATTRIBUTE[] getAttribute(long handle, long[] types) throws PKCS11Exception {
         ObjectEntry objectEntry;
         objectEntry = (ObjectEntry)objectsByHandle.get(new Long(handle));
-        Vector tempVector;
-        tempVector = new Vector();
+        Vector result;
+        result = new Vector();
         if(objectEntry != null) {
-            for(int i = 0; i < attributes.length; i++) {
-                if(objectEntry.findAttribute(attributes[i]) == null)
+            for(int i = 0; i < types.length; i++) {
+                if(objectEntry.findAttribute(types[i]) == null)
                     throw new PKCS11Exception(CKR_ATTRIBUTE_TYPE_INVALID);
-                tempVector.add(objectEntry.findAttribute(attributes[i]));
+                result.add(objectEntry.findAttribute(types[i]));
             }
         }
-        return (CK_ATTRIBUTE[])tempVector.toArray(new CK_ATTRIBUTE[tempVector.size()]);
+        return (CK_ATTRIBUTE[])result.toArray(new CK_ATTRIBUTE[result.size()]);
     }
 
     public String getAlias(long handle) {
@@ -145,7 +145,7 @@ public class JCEObjectManager implements PKCS11Constants {
                     // The first chain certificate gets this handle. With nextHandle 5 and a chain
                     // of 3, the certificates take 5 to 7 and the key takes 8, reading its id and
                     // subject from 5.
-                    int prevHandle = (int)nextHandle;
+                    int firstCertHandle = (int)nextHandle;
 
                     if(chain != null) {
                         for (int i = 0; i < chain.length; i++) {
@@ -173,9 +173,9 @@ public class JCEObjectManager implements PKCS11Constants {
 
                     // the first certificate of the chain supplies subject and id
                     ObjectEntry objEntry = (ObjectEntry)
-                                           objectsByHandle.get(new Long(prevHandle));
+                                           objectsByHandle.get(new Long(firstCertHandle));
                     // A key entry needs a non-empty certificate chain; otherwise nothing is stored
-                    // at prevHandle and init fails here.
+                    // at firstCertHandle and init fails here.
                     if(objEntry == null)
                         throw new PKCS11Exception("JCSPKCS11Object 객체 생성 중 에러 발생");
 
@@ -285,8 +285,7 @@ public class JCEObjectManager implements PKCS11Constants {
                 String alias = Hex.dumpHex(cert);
                 // The certificate is parsed and written to the keystore before the map entry, so a
                 // parse or keystore error leaves no handle behind.
-                X509CertImpl x509Cert = new X509CertImpl(cert);
-                keyStore.setCertificateEntry(alias, x509Cert);
+                keyStore.setCertificateEntry(alias, new X509CertImpl(cert));
                 // The caller's attribute array is stored as given, not copied.
                 objectsByHandle.put(new Long(nextHandle), new ObjectEntry(nextHandle, attributes, alias));
                 // Returns the handle just used and advances past it.

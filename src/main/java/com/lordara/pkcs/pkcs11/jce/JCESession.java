@@ -1,5 +1,6 @@
 package com.lordara.pkcs.pkcs11.jce;
 
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 import com.lordara.pkcs.pkcs11.data.CK_ATTRIBUTE;
 import com.lordara.pkcs.pkcs11.data.CK_MECHANISM;
@@ -50,8 +51,7 @@ public class JCESession {
         this.token = token;
         this.flags = flags;
 
-        // flag bit 0x2 selects a read/write session
-        if ((flags & 2L) == 0) {
+        if ((flags & PKCS11Constants.CKF_RW_SESSION) == 0) {
             state = 0L;   // read-only public session
         } else {
             state = 2L;   // read/write public session
@@ -72,12 +72,12 @@ public class JCESession {
         if (!Arrays.equals(cpin, token.pin)) {
             throw new PKCS11Exception(0xA0L);   // CKR_PIN_INCORRECT
         }
-        state = ((flags & 2L) == 0) ? 1L : 3L;   // read-only or read/write user functions
+        state = ((flags & PKCS11Constants.CKF_RW_SESSION) == 0) ? 1L : 3L;   // read-only or read/write user functions
         token.loggedIn = true;
     }
 
     public void logout() {
-        state = ((flags & 2L) == 0) ? 0L : 2L;
+        state = ((flags & PKCS11Constants.CKF_RW_SESSION) == 0) ? 0L : 2L;
         token.loggedIn = false;
     }
 
@@ -182,19 +182,17 @@ public class JCESession {
     }
 
     /* SIGN */
-    public void signInit(CK_MECHANISM milis, long thiz) throws PKCS11Exception {
+    public void signInit(CK_MECHANISM mech, long hKey) throws PKCS11Exception {
         // The private key is used only once the user has logged in to the token.
         if (!token.loggedIn) {
             throw new PKCS11Exception(0x101L);   // CKR_USER_NOT_LOGGED_IN
         }
         try{
-            PrivateKey prvKey = null;
             // The private key is read from the keystore under the alias mapped to the handle and
             // unlocked with the token PIN. Any failure reaches the caller as PKCS11Exception.
-            signature = Signature.getInstance(JCEMechanismDictionary.getNamebyMechanism(milis));
-            String alias = token.objManager.getAlias(thiz);
-            prvKey = (PrivateKey)token.keyStore.getKey(alias, token.pin);
-            signature.initSign(prvKey, secureRandom);
+            signature = Signature.getInstance(JCEMechanismDictionary.getNamebyMechanism(mech));
+            String alias = token.objManager.getAlias(hKey);
+            signature.initSign((PrivateKey) token.keyStore.getKey(alias, token.pin), secureRandom);
         }catch(Exception e){
             throw new PKCS11Exception(e.toString());
         }
@@ -217,10 +215,10 @@ public class JCESession {
     }
         
     /* VERIFY */
-	public void verifyInit(CK_MECHANISM milis, long thiz) throws PKCS11Exception {
+	public void verifyInit(CK_MECHANISM mech, long hKey) throws PKCS11Exception {
         try {
-            signature = Signature.getInstance(JCEMechanismDictionary.getNamebyMechanism(milis));
-            String alias = token.objManager.getAlias(thiz);
+            signature = Signature.getInstance(JCEMechanismDictionary.getNamebyMechanism(mech));
+            String alias = token.objManager.getAlias(hKey);
             Certificate x509Cert;
             x509Cert = token.keyStore.getCertificate(alias);
             Certificate certChain[] = null;
@@ -281,10 +279,10 @@ public class JCESession {
         }
     }
 
-	public void generateRandom(byte[] seed) throws PKCS11Exception {
+	public void generateRandom(byte[] randomData) throws PKCS11Exception {
         try{
             // Fills the caller's array in place; its length sets how many bytes are produced.
-            secureRandom.nextBytes(seed);
+            secureRandom.nextBytes(randomData);
         }catch(Exception e){
            throw new PKCS11Exception(e.toString());
         }

@@ -29,7 +29,7 @@ public class JCESessionManager implements PKCS11Constants {
             nextSessionId++;
         }
         sessions.put(new Long(nextSessionId), session);
-        long    tmpSession = nextSessionId;
+        long    sessionHandle = nextSessionId;
 
         /* overflow */
         if (nextSessionId >= Long.MAX_VALUE) {
@@ -38,7 +38,7 @@ public class JCESessionManager implements PKCS11Constants {
 
         ++nextSessionId;
         ++sessionCount;
-        return tmpSession;
+        return sessionHandle;
     }
 
     /**

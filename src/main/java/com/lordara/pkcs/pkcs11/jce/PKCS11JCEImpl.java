@@ -63,8 +63,7 @@ public class PKCS11JCEImpl implements PKCS11 {
       // PKCS11Exception that carries only its toString text.
       this.random = SecureRandom.getInstance("X9.17", "Lordara");
     } catch (Exception e) {
-      PKCS11Exception ex = new PKCS11Exception(e.toString());
-      throw ex;
+      throw new PKCS11Exception(e.toString());
     }
   }
 
@@ -185,9 +184,7 @@ public class PKCS11JCEImpl implements PKCS11 {
   // not supported now
   public CK_SESSION_INFO C_GetSessionInfo(long hSession)
           throws PKCS11Exception {
-    CK_SESSION_INFO i = new CK_SESSION_INFO();
-
-    return i;
+    return new CK_SESSION_INFO();
   }
 
   public void C_Login(long hSession, long userType, byte[] pPin)

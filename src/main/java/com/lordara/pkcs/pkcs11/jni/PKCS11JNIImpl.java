@@ -54,11 +54,11 @@ public final class PKCS11JNIImpl implements PKCS11
 
    /**
     * Initializes Cryptoki.
-    * @param allowUnsafeThreading threading flag passed on to the library
+    * @param doLocking threading flag passed on to the library
     * initialization.
     * @exception PKCS11Exception if there was a general error.
     */
-   public native void C_Initialize(boolean allowUnsafeThreading)
+   public native void C_Initialize(boolean doLocking)
       throws PKCS11Exception;
 
    /**

@@ -1,8 +1,8 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
-import com.lordara.pkcs.pkcs11.data.CK_ATTRIBUTE;
 
 import java.util.Vector;
 
@@ -19,10 +19,8 @@ public class Certificate extends Storage
    {
       super();
 
-      // The object class and the certificateType attribute type are fixed here. The same attribute
-      // type is queried in getInstance, so the two must stay in step.
-      setObjectClass(0x00000001L);
-      certificateType = new LongAttribute(0x00000080L);
+      setObjectClass(PKCS11Constants.CKO_CERTIFICATE);
+      certificateType = new LongAttribute(PKCS11Constants.CKA_CERTIFICATE_TYPE);
    }
 
 protected Certificate( PKCS11 pkcs, long sessionID,
@@ -30,8 +28,8 @@ protected Certificate( PKCS11 pkcs, long sessionID,
    {
       super(pkcs, sessionID, objectID);
 
-            setObjectClass(0x00000001L);
-      certificateType = new LongAttribute(0x00000080L);
+            setObjectClass(PKCS11Constants.CKO_CERTIFICATE);
+      certificateType = new LongAttribute(PKCS11Constants.CKA_CERTIFICATE_TYPE);
 
       // Reads the token's value into certificateType. A PKCS11Exception here aborts construction.
       getAttributeValue( pkcs, sessionID, objectID, certificateType );
@@ -62,13 +60,11 @@ protected Certificate( PKCS11 pkcs, long sessionID,
       long objectID  ) throws PKCS11Exception
    {
       long[] certTypeAttr = new long[1];
-      certTypeAttr[0] = 0x00000080L;
+      certTypeAttr[0] = PKCS11Constants.CKA_CERTIFICATE_TYPE;
 
 
       // One-element query. The result is read at index 0 without a length check.
-      CK_ATTRIBUTE[] certTypeAttrResult = pkcs.C_GetAttributeValue(sessionID,objectID,certTypeAttr);
-
-      long certType = certTypeAttrResult[0].getLong();
+      long certType = pkcs.C_GetAttributeValue(sessionID,objectID,certTypeAttr)[0].getLong();
 
       PKCS11Object result = null;
 

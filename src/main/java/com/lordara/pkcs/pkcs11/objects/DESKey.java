@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.security.InvalidKeyException;
@@ -22,9 +23,9 @@ public class DESKey extends SecretKey
       super();
 
       // Fixes the key type for this class whichever constructor runs.
-      setKeyType(0x00000013L);
+      setKeyType(PKCS11Constants.CKK_DES);
 
-      value = new ByteArrayAttribute(0x00000011L);
+      value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
    }
 
 
@@ -32,9 +33,9 @@ public class DESKey extends SecretKey
    {
       super(pkcs, sessionID, objectID);
 
-      setKeyType(0x00000013L);
+      setKeyType(PKCS11Constants.CKK_DES);
 
-      value = new ByteArrayAttribute(0x00000011L);
+      value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
 
       // Fetches the key bytes straight from the token. The 8-byte check in setValue is not applied
       // to values read this way.

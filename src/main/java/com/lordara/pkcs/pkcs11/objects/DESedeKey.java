@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.security.InvalidKeyException;
@@ -23,9 +24,9 @@ public class DESedeKey extends SecretKey
 
       // The default type is the 24-byte one. setValue switches it to match the length actually
       // stored.
-      setKeyType(0x00000015L);
+      setKeyType(PKCS11Constants.CKK_DES3);
 
-      value = new ByteArrayAttribute(0x00000011L);
+      value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
    }
 
 
@@ -39,7 +40,7 @@ public class DESedeKey extends SecretKey
 
       setKeyType(p11KeyType);
 
-      value = new ByteArrayAttribute(0x00000011L);
+      value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
 
       getAttributeValue( pkcs, sessionID, objectID, value );
    }
@@ -62,9 +63,9 @@ public class DESedeKey extends SecretKey
       // The key type follows the length: 24 bytes select one type, 16 bytes the other. For any
       // other length, neither the type nor the value changes.
       if ( keychars.length == 24 )
-         setKeyType(0x00000015L);
+         setKeyType(PKCS11Constants.CKK_DES3);
       else if ( keychars.length == 16 )
-         setKeyType(0x00000014L);
+         setKeyType(PKCS11Constants.CKK_DES2);
       else
          throw new java.security.InvalidKeyException();
 

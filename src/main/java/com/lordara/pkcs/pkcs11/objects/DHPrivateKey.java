@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.math.BigInteger;
@@ -36,13 +37,11 @@ public class DHPrivateKey extends PrivateKey
    {
       super();
 
-      setKeyType(0x00000002L);
+      setKeyType(PKCS11Constants.CKK_DH);
 
-      P = new ByteArrayAttribute(0x00000130L);
-      G = new ByteArrayAttribute(0x00000132L);
-      // X uses the same attribute type as Y in DHPublicKey and as the key value in the DES
-      // classes.
-      X = new ByteArrayAttribute(0x00000011L);
+      P = new ByteArrayAttribute(PKCS11Constants.CKA_PRIME);
+      G = new ByteArrayAttribute(PKCS11Constants.CKA_BASE);
+      X = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
 
       bits = new LongAttribute(0x00000160L);
    }
@@ -61,11 +60,11 @@ public class DHPrivateKey extends PrivateKey
    {
       super(pkcs, sessionID, objectID);
 
-      setKeyType(0x00000002L);
+      setKeyType(PKCS11Constants.CKK_DH);
 
-      P = new ByteArrayAttribute(0x00000130L);
-      G = new ByteArrayAttribute(0x00000132L);
-      X = new ByteArrayAttribute(0x00000011L);
+      P = new ByteArrayAttribute(PKCS11Constants.CKA_PRIME);
+      G = new ByteArrayAttribute(PKCS11Constants.CKA_BASE);
+      X = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
 
       bits = new LongAttribute(0x00000160L);
 

@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.math.BigInteger;
@@ -30,12 +31,11 @@ public class DHPublicKey extends PublicKey
    {
       super();
 
-      setKeyType(0x00000002L);
+      setKeyType(PKCS11Constants.CKK_DH);
 
-      P = new ByteArrayAttribute(0x00000130L);
-      G = new ByteArrayAttribute(0x00000132L);
-      // Y uses the same attribute type as X in DHPrivateKey.
-      Y = new ByteArrayAttribute(0x00000011L);
+      P = new ByteArrayAttribute(PKCS11Constants.CKA_PRIME);
+      G = new ByteArrayAttribute(PKCS11Constants.CKA_BASE);
+      Y = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
    }
 
 
@@ -52,11 +52,11 @@ public class DHPublicKey extends PublicKey
    {
       super(pkcs, sessionID, objectID);
 
-      setKeyType(0x00000002L);
+      setKeyType(PKCS11Constants.CKK_DH);
 
-      P = new ByteArrayAttribute(0x00000130L);
-      G = new ByteArrayAttribute(0x00000132L);
-      Y = new ByteArrayAttribute(0x00000011L);
+      P = new ByteArrayAttribute(PKCS11Constants.CKA_PRIME);
+      G = new ByteArrayAttribute(PKCS11Constants.CKA_BASE);
+      Y = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
 
       getAttributeValue( pkcs, sessionID, objectID, P );
       getAttributeValue( pkcs, sessionID, objectID, G );

@@ -109,14 +109,11 @@ public class PKCS11Object implements PKCS11Constants
    */
   public static CK_ATTRIBUTE[] getCkAttributes( PKCS11Object obj )
   {
-    CK_ATTRIBUTE[] ckAttributes = null;
-    Vector v = null;
-
     // A null object or a null list gives null rather than an empty array.
-    v = (obj != null) ? obj.getCkAttributes() : null;
+    Vector v = (obj != null) ? obj.getCkAttributes() : null;
     if (v == null) return null;
 
-    ckAttributes = new CK_ATTRIBUTE[ v.size() ];
+    CK_ATTRIBUTE[] ckAttributes = new CK_ATTRIBUTE[ v.size() ];
     for (int i=0; i<v.size(); i++) {
     	Object o = v.elementAt(i);
     	// Elements that are not CK_ATTRIBUTE become null slots, so the array length always equals
@@ -202,8 +199,7 @@ public class PKCS11Object implements PKCS11Constants
     	  x509 = (X509CertImpl) cert;
       else {
 		try {
-			byte[] encodedCert = cert.getEncoded();
-			x509 = new X509CertImpl(encodedCert);
+			x509 = new X509CertImpl(cert.getEncoded());
 		} catch (Exception ee) {
 			throw new PKCS11Exception("X509 decoding fail!!");
 		}
@@ -223,30 +219,26 @@ public class PKCS11Object implements PKCS11Constants
 	if (pkcs == null) throw new PKCS11Exception("PKCS11 module must not be null");
 	if (attr == null) throw new PKCS11Exception("PKCS11Attribute must not be null");
 
-    long attrType = attr.getType();
-    CK_ATTRIBUTE ckAttr = null;
     long[] attrTypes = new long[1];
-    attrTypes[0] = attrType;
+    attrTypes[0] = attr.getType();
 
     try
 	{
-      ckAttr = pkcs.C_GetAttributeValue( sess, objHandle, attrTypes )[0];
       // On success the token's type and value replace the attribute's own, and it is marked
       // present and not sensitive.
-      attr.setCkAttribute( ckAttr );
+      attr.setCkAttribute( pkcs.C_GetAttributeValue( sess, objHandle, attrTypes )[0] );
       attr.setPresent( true );
       attr.setSensitive( false );
     }
     catch( PKCS11Exception e )
 	{
-      // 0x12 = CKR_ATTRIBUTE_TYPE_INVALID, 0x11 = CKR_ATTRIBUTE_SENSITIVE
-      if ( e.getErrorCode() == 18L )
+      if ( e.getErrorCode() == CKR_ATTRIBUTE_TYPE_INVALID )
       {
         // Invalid attribute for this object: it is left absent, so getCkAttributes skips it.
         attr.setPresent( false );
         attr.setSensitive( false );
       }
-      else if ( e.getErrorCode() == 17L )
+      else if ( e.getErrorCode() == CKR_ATTRIBUTE_SENSITIVE )
       {
         // Sensitive: it counts as present, but its value is not copied and keeps whatever it held
         // before.

@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.security.InvalidKeyException;
@@ -30,18 +31,18 @@ public class PrivateKey extends Key {
      * the setters below.
      */
     public PrivateKey() {
-        setObjectClass(3L); // CKO_PRIVATE_KEY
-        subject = new ByteArrayAttribute(257L); // CKA_SUBJECT
-        sensitive = new BooleanAttribute(259L); // CKA_SENSITIVE
-        secondary_auth = new BooleanAttribute(512L); // CKA_SECONDARY_AUTH
-        auth_pin_flags = new LongAttribute(513L); // CKA_AUTH_PIN_FLAGS
-        decrypt = new BooleanAttribute(261L); // CKA_DECRYPT
-        sign = new BooleanAttribute(264L); // CKA_SIGN
-        sign_recover = new BooleanAttribute(265L); // CKA_SIGN_RECOVER
-        unwrap = new BooleanAttribute(263L); // CKA_UNWRAP
-        extractable = new BooleanAttribute(354L); // CKA_EXTRACTABLE
-        always_sensitive = new BooleanAttribute(357L); // CKA_ALWAYS_SENSITIVE
-        never_extractable = new BooleanAttribute(356L); // CKA_NEVER_EXTRACTABLE
+        setObjectClass(PKCS11Constants.CKO_PRIVATE_KEY);
+        subject = new ByteArrayAttribute(PKCS11Constants.CKA_SUBJECT);
+        sensitive = new BooleanAttribute(PKCS11Constants.CKA_SENSITIVE);
+        secondary_auth = new BooleanAttribute(PKCS11Constants.CKA_SECONDARY_AUTH);
+        auth_pin_flags = new LongAttribute(PKCS11Constants.CKA_AUTH_PIN_FLAGS);
+        decrypt = new BooleanAttribute(PKCS11Constants.CKA_DECRYPT);
+        sign = new BooleanAttribute(PKCS11Constants.CKA_SIGN);
+        sign_recover = new BooleanAttribute(PKCS11Constants.CKA_SIGN_RECOVER);
+        unwrap = new BooleanAttribute(PKCS11Constants.CKA_UNWRAP);
+        extractable = new BooleanAttribute(PKCS11Constants.CKA_EXTRACTABLE);
+        always_sensitive = new BooleanAttribute(PKCS11Constants.CKA_ALWAYS_SENSITIVE);
+        never_extractable = new BooleanAttribute(PKCS11Constants.CKA_NEVER_EXTRACTABLE);
     }
 
     /**
@@ -55,18 +56,18 @@ public class PrivateKey extends Key {
 
         // Set to 3 after the superclass constructor has run, so this object always reports the
         // private key class.
-        setObjectClass(3L);
-        subject = new ByteArrayAttribute(257L);
-        sensitive = new BooleanAttribute(259L);
-        secondary_auth = new BooleanAttribute(512L);
-        auth_pin_flags = new LongAttribute(513L);
-        decrypt = new BooleanAttribute(261L);
-        sign = new BooleanAttribute(264L);
-        sign_recover = new BooleanAttribute(265L);
-        unwrap = new BooleanAttribute(263L);
-        extractable = new BooleanAttribute(354L);
-        always_sensitive = new BooleanAttribute(357L);
-        never_extractable = new BooleanAttribute(356L);
+        setObjectClass(PKCS11Constants.CKO_PRIVATE_KEY);
+        subject = new ByteArrayAttribute(PKCS11Constants.CKA_SUBJECT);
+        sensitive = new BooleanAttribute(PKCS11Constants.CKA_SENSITIVE);
+        secondary_auth = new BooleanAttribute(PKCS11Constants.CKA_SECONDARY_AUTH);
+        auth_pin_flags = new LongAttribute(PKCS11Constants.CKA_AUTH_PIN_FLAGS);
+        decrypt = new BooleanAttribute(PKCS11Constants.CKA_DECRYPT);
+        sign = new BooleanAttribute(PKCS11Constants.CKA_SIGN);
+        sign_recover = new BooleanAttribute(PKCS11Constants.CKA_SIGN_RECOVER);
+        unwrap = new BooleanAttribute(PKCS11Constants.CKA_UNWRAP);
+        extractable = new BooleanAttribute(PKCS11Constants.CKA_EXTRACTABLE);
+        always_sensitive = new BooleanAttribute(PKCS11Constants.CKA_ALWAYS_SENSITIVE);
+        never_extractable = new BooleanAttribute(PKCS11Constants.CKA_NEVER_EXTRACTABLE);
 
         // There is one read per attribute. A PKCS11Exception from any read aborts construction, so
         // no partly read object is returned.
@@ -230,19 +231,18 @@ public class PrivateKey extends Key {
     public static PKCS11Object getInstance(PKCS11 pkcs, long session, long objectHandle)
             throws PKCS11Exception {
         long[] attributeTypes = new long[1];
-        attributeTypes[0] = 256L; // CKA_KEY_TYPE
+        attributeTypes[0] = PKCS11Constants.CKA_KEY_TYPE;
 
         // Only one attribute type is requested, so only element 0 of the result is used.
         long key_type = pkcs.C_GetAttributeValue(session, objectHandle, attributeTypes)[0].getLong();
 
         PKCS11Object obj = null;
 
-        // 0 = CKK_RSA, 1 = CKK_DSA, 2 = CKK_DH
-        if (key_type == 0L) {
+        if (key_type == PKCS11Constants.CKK_RSA) {
             obj = RSAPrivateKey.getInstance(pkcs, session, objectHandle);
-        } else if (key_type == 1L) {
+        } else if (key_type == PKCS11Constants.CKK_DSA) {
             obj = DSAPrivateKey.getInstance(pkcs, session, objectHandle);
-        } else if (key_type == 2L) {
+        } else if (key_type == PKCS11Constants.CKK_DH) {
             obj = DHPrivateKey.getInstance(pkcs, session, objectHandle);
         }
 

@@ -2,6 +2,7 @@ package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.asn1.ASN1Exception;
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 import com.lordara.x509.extensions.SubjectKeyIdentifier;
 
@@ -23,12 +24,12 @@ public class PublicKey extends Key {
     protected BooleanAttribute wrap;
 
     public PublicKey() {
-        setObjectClass(2L); // CKO_PUBLIC_KEY
-        subject = new ByteArrayAttribute(257L); // CKA_SUBJECT
-        encrypt = new BooleanAttribute(260L); // CKA_ENCRYPT
-        verify = new BooleanAttribute(266L); // CKA_VERIFY
-        verify_recover = new BooleanAttribute(267L); // CKA_VERIFY_RECOVER
-        wrap = new BooleanAttribute(262L); // CKA_WRAP
+        setObjectClass(PKCS11Constants.CKO_PUBLIC_KEY);
+        subject = new ByteArrayAttribute(PKCS11Constants.CKA_SUBJECT);
+        encrypt = new BooleanAttribute(PKCS11Constants.CKA_ENCRYPT);
+        verify = new BooleanAttribute(PKCS11Constants.CKA_VERIFY);
+        verify_recover = new BooleanAttribute(PKCS11Constants.CKA_VERIFY_RECOVER);
+        wrap = new BooleanAttribute(PKCS11Constants.CKA_WRAP);
     }
 
     /**
@@ -41,12 +42,12 @@ public class PublicKey extends Key {
 
         // Set to 2 after the superclass constructor has run, so this object always reports the
         // public key class.
-        setObjectClass(2L);
-        subject = new ByteArrayAttribute(257L);
-        encrypt = new BooleanAttribute(260L);
-        verify = new BooleanAttribute(266L);
-        verify_recover = new BooleanAttribute(267L);
-        wrap = new BooleanAttribute(262L);
+        setObjectClass(PKCS11Constants.CKO_PUBLIC_KEY);
+        subject = new ByteArrayAttribute(PKCS11Constants.CKA_SUBJECT);
+        encrypt = new BooleanAttribute(PKCS11Constants.CKA_ENCRYPT);
+        verify = new BooleanAttribute(PKCS11Constants.CKA_VERIFY);
+        verify_recover = new BooleanAttribute(PKCS11Constants.CKA_VERIFY_RECOVER);
+        wrap = new BooleanAttribute(PKCS11Constants.CKA_WRAP);
 
         getAttributeValue(pkcs, session, objectHandle, subject);
         getAttributeValue(pkcs, session, objectHandle, encrypt);
@@ -129,42 +130,40 @@ public class PublicKey extends Key {
      * computing it becomes a PKCS11Exception carrying e.toString(). A null key fails with
      * NullPointerException at getClass.
      */
-    public static PKCS11Object getInstance(java.security.PublicKey secKey) throws PKCS11Exception {
+    public static PKCS11Object getInstance(java.security.PublicKey pubKey) throws PKCS11Exception {
         PublicKey key;
 
-        if (secKey instanceof java.security.interfaces.RSAPublicKey) {
+        if (pubKey instanceof java.security.interfaces.RSAPublicKey) {
             try {
-                key = new RSAPublicKey(secKey);
+                key = new RSAPublicKey(pubKey);
             } catch (InvalidKeyException ike) {
                 throw new PKCS11Exception("Invalid RSA Public Key : " + ike.getMessage());
             }
-        } else if (secKey instanceof java.security.interfaces.DSAPublicKey) {
+        } else if (pubKey instanceof java.security.interfaces.DSAPublicKey) {
             try {
-                key = new DSAPublicKey(secKey);
+                key = new DSAPublicKey(pubKey);
             } catch (InvalidKeyException ike) {
                 throw new PKCS11Exception("Invalid DSA Public Key : " + ike.getMessage());
             }
-        } else if (secKey instanceof javax.crypto.interfaces.DHPublicKey) {
+        } else if (pubKey instanceof javax.crypto.interfaces.DHPublicKey) {
             try {
-                key = new DHPublicKey(secKey);
+                key = new DHPublicKey(pubKey);
             } catch (InvalidKeyException ike) {
                 throw new PKCS11Exception("Invalid DH Public Key : " + ike.getMessage());
             }
         } else {
-            throw new PKCS11Exception("Unsupported Key Type : " + secKey.getClass());
+            throw new PKCS11Exception("Unsupported Key Type : " + pubKey.getClass());
         }
 
         SubjectKeyIdentifier kid;
 
         try {
-            kid = new SubjectKeyIdentifier(secKey);
+            kid = new SubjectKeyIdentifier(pubKey);
         } catch (Exception e) {
             throw new PKCS11Exception(e.toString());
         }
 
-        byte[] idBytes = kid.getKID();
-
-        key.setKeyID(idBytes);
+        key.setKeyID(kid.getKID());
 
         // With no certificate to limit use, every usage flag and derive are set true, whatever the
         // algorithm.
@@ -182,14 +181,14 @@ public class PublicKey extends Key {
      */
     public static PublicKey getInstance(X509Certificate cert) throws InvalidKeyException {
         PublicKey key;
-        java.security.PublicKey secKey = cert.getPublicKey();
+        java.security.PublicKey pubKey = cert.getPublicKey();
 
-        if (secKey instanceof java.security.interfaces.RSAPublicKey) {
-            key = new RSAPublicKey(secKey);
-        } else if (secKey instanceof java.security.interfaces.DSAPublicKey) {
-            key = new DSAPublicKey((java.security.interfaces.DSAPublicKey) secKey);
+        if (pubKey instanceof java.security.interfaces.RSAPublicKey) {
+            key = new RSAPublicKey(pubKey);
+        } else if (pubKey instanceof java.security.interfaces.DSAPublicKey) {
+            key = new DSAPublicKey(pubKey);
         } else {
-            throw new InvalidKeyException("Unsupported Key Type : " + secKey.getClass());
+            throw new InvalidKeyException("Unsupported Key Type : " + pubKey.getClass());
         }
 
         // First try to get the SubjectKeyIdentifier from the certificate extensions.
@@ -198,17 +197,16 @@ public class PublicKey extends Key {
         // ID is computed from the key, so both paths set a key ID.
         SubjectKeyIdentifier skid;
         if (ev == null) {
-            skid = new SubjectKeyIdentifier(secKey);
+            skid = new SubjectKeyIdentifier(pubKey);
         } else {
             try {
                 skid = new SubjectKeyIdentifier(ev);
             } catch (ASN1Exception ase) {
-                skid = new SubjectKeyIdentifier(secKey);
+                skid = new SubjectKeyIdentifier(pubKey);
             }
         }
 
-        byte[] idBytes = skid.getKID();
-        key.setKeyID(idBytes);
+        key.setKeyID(skid.getKID());
 
         //
         // Get additional info from the certificate's key usage.
@@ -266,18 +264,17 @@ public class PublicKey extends Key {
     public static PKCS11Object getInstance(PKCS11 pkcs, long session, long objectHandle)
             throws PKCS11Exception {
         long[] attributeTypes = new long[1];
-        attributeTypes[0] = 256L; // CKA_KEY_TYPE
+        attributeTypes[0] = PKCS11Constants.CKA_KEY_TYPE;
 
         long key_type = pkcs.C_GetAttributeValue(session, objectHandle, attributeTypes)[0].getLong();
 
         PKCS11Object obj = null;
 
-        // 0 = CKK_RSA, 1 = CKK_DSA, 2 = CKK_DH
-        if (key_type == 0L) {
+        if (key_type == PKCS11Constants.CKK_RSA) {
             obj = RSAPublicKey.getInstance(pkcs, session, objectHandle);
-        } else if (key_type == 1L) {
+        } else if (key_type == PKCS11Constants.CKK_DSA) {
             obj = DSAPublicKey.getInstance(pkcs, session, objectHandle);
-        } else if (key_type == 2L) {
+        } else if (key_type == PKCS11Constants.CKK_DH) {
             obj = DHPublicKey.getInstance(pkcs, session, objectHandle);
         }
 

@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.security.InvalidKeyException;
@@ -19,9 +20,9 @@ public class RC2Key extends SecretKey {
     protected LongAttribute len;
 
     public RC2Key() {
-        setKeyType(17L); // CKK_RC2
-        value = new ByteArrayAttribute(17L); // CKA_VALUE
-        len = new LongAttribute(353L); // CKA_VALUE_LEN
+        setKeyType(PKCS11Constants.CKK_RC2);
+        value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
+        len = new LongAttribute(PKCS11Constants.CKA_VALUE_LEN);
     }
 
     /**
@@ -31,9 +32,9 @@ public class RC2Key extends SecretKey {
             throws PKCS11Exception {
         super(pkcs, session, objectHandle);
 
-        setKeyType(17L);
-        value = new ByteArrayAttribute(17L);
-        len = new LongAttribute(353L);
+        setKeyType(PKCS11Constants.CKK_RC2);
+        value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
+        len = new LongAttribute(PKCS11Constants.CKA_VALUE_LEN);
 
         getAttributeValue(pkcs, session, objectHandle, value);
         getAttributeValue(pkcs, session, objectHandle, len);
@@ -103,9 +104,6 @@ public class RC2Key extends SecretKey {
         }
 
         byte[] keyBytes = value.getBytes();
-        SecretKeySpec keySpec =
-                new SecretKeySpec(keyBytes, "RC2");
-
-        return keySpec;
+        return new SecretKeySpec(keyBytes, "RC2");
     }
 }

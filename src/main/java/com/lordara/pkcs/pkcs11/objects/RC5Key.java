@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.security.InvalidKeyException;
@@ -19,9 +20,9 @@ public class RC5Key extends SecretKey {
     protected LongAttribute len;
 
     public RC5Key() {
-        setKeyType(25L); // CKK_RC5
-        value = new ByteArrayAttribute(17L); // CKA_VALUE
-        len = new LongAttribute(353L); // CKA_VALUE_LEN
+        setKeyType(PKCS11Constants.CKK_RC5);
+        value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
+        len = new LongAttribute(PKCS11Constants.CKA_VALUE_LEN);
     }
 
     /**
@@ -31,9 +32,9 @@ public class RC5Key extends SecretKey {
             throws PKCS11Exception {
         super(pkcs, session, objectHandle);
 
-        setKeyType(25L);
-        value = new ByteArrayAttribute(17L);
-        len = new LongAttribute(353L);
+        setKeyType(PKCS11Constants.CKK_RC5);
+        value = new ByteArrayAttribute(PKCS11Constants.CKA_VALUE);
+        len = new LongAttribute(PKCS11Constants.CKA_VALUE_LEN);
 
         getAttributeValue(pkcs, session, objectHandle, value);
         getAttributeValue(pkcs, session, objectHandle, len);
@@ -103,10 +104,7 @@ public class RC5Key extends SecretKey {
         }
 
         byte[] keyBytes = value.getBytes();
-        SecretKeySpec keySpec =
-                new SecretKeySpec(keyBytes, "RC5");
-
-        return keySpec;
+        return new SecretKeySpec(keyBytes, "RC5");
     }
 
 }

@@ -1,6 +1,7 @@
 package com.lordara.pkcs.pkcs11.objects;
 
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 
 import java.util.Vector;
@@ -46,11 +47,11 @@ public class X509AttributeCertificate extends Certificate
         setCertificateType( 1L );	// CKC_X_509_ATTR_CERT
 		// Both constructors must create the same five attributes with the same type codes, because
 		// getCkAttributes and the getters read these fields.
-		owner = new ByteArrayAttribute( 132L );	// CKA_OWNER
-		attrTypes = new ByteArrayAttribute( 133L );	// CKA_ATTR_TYPES
-		issuer = new ByteArrayAttribute( 131L );	// CKA_AC_ISSUER
-		serial = new ByteArrayAttribute( 130L );	// CKA_SERIAL_NUMBER
-		value = new ByteArrayAttribute( 17L );	// CKA_VALUE
+		owner = new ByteArrayAttribute( PKCS11Constants.CKA_OWNER );
+		attrTypes = new ByteArrayAttribute( PKCS11Constants.CKA_ATTR_TYPES );
+		issuer = new ByteArrayAttribute( PKCS11Constants.CKA_AC_ISSUER );
+		serial = new ByteArrayAttribute( PKCS11Constants.CKA_SERIAL_NUMBER );
+		value = new ByteArrayAttribute( PKCS11Constants.CKA_VALUE );
 	}
 
 	/**
@@ -65,11 +66,11 @@ public class X509AttributeCertificate extends Certificate
 		// place; reversing the order would read into null fields.
 		super( token, hSession, hObject );
 		setCertificateType( 1L );	// CKC_X_509_ATTR_CERT
-		owner = new ByteArrayAttribute( 132L );	// CKA_OWNER
-		attrTypes = new ByteArrayAttribute( 133L );	// CKA_ATTR_TYPES
-		issuer = new ByteArrayAttribute( 131L );	// CKA_AC_ISSUER
-		serial = new ByteArrayAttribute( 130L );	// CKA_SERIAL_NUMBER
-		value = new ByteArrayAttribute( 17L );	// CKA_VALUE
+		owner = new ByteArrayAttribute( PKCS11Constants.CKA_OWNER );
+		attrTypes = new ByteArrayAttribute( PKCS11Constants.CKA_ATTR_TYPES );
+		issuer = new ByteArrayAttribute( PKCS11Constants.CKA_AC_ISSUER );
+		serial = new ByteArrayAttribute( PKCS11Constants.CKA_SERIAL_NUMBER );
+		value = new ByteArrayAttribute( PKCS11Constants.CKA_VALUE );
 
 		// Each attribute is read with its own call, so a PKCS11Exception from any one of them
 		// stops the constructor and no object is returned.

@@ -4,6 +4,7 @@ import com.lordara.asn1.ASN1Exception;
 import com.lordara.asn1.DEREncoder;
 import com.lordara.asn1.useful.Name;
 import com.lordara.pkcs.pkcs11.PKCS11;
+import com.lordara.pkcs.pkcs11.PKCS11Constants;
 import com.lordara.pkcs.pkcs11.PKCS11Exception;
 import com.lordara.x509.X509CertImpl;
 import com.lordara.x509.extensions.SubjectKeyIdentifier;
@@ -52,11 +53,11 @@ public class X509PublicKeyCertificate extends Certificate
 		// Certificate type 0 is set after super() so it replaces the type set by the base
 		// constructor.
 		setCertificateType( 0L );	// CKC_X_509
-		subject = new ByteArrayAttribute( 257L );	// CKA_SUBJECT
-		kid = new ByteArrayAttribute( 258L );	// CKA_ID
-		issuer = new ByteArrayAttribute( 129L );	// CKA_ISSUER
-		serial = new ByteArrayAttribute( 130L );	// CKA_SERIAL_NUMBER
-		value = new ByteArrayAttribute( 17L );	// CKA_VALUE
+		subject = new ByteArrayAttribute( PKCS11Constants.CKA_SUBJECT );
+		kid = new ByteArrayAttribute( PKCS11Constants.CKA_ID );
+		issuer = new ByteArrayAttribute( PKCS11Constants.CKA_ISSUER );
+		serial = new ByteArrayAttribute( PKCS11Constants.CKA_SERIAL_NUMBER );
+		value = new ByteArrayAttribute( PKCS11Constants.CKA_VALUE );
 	}
 
 	/**
@@ -68,11 +69,11 @@ public class X509PublicKeyCertificate extends Certificate
     {
         super( token, hSession, hObject );
 		setCertificateType( 0L );	// CKC_X_509
-		subject = new ByteArrayAttribute( 257L );	// CKA_SUBJECT
-		kid = new ByteArrayAttribute( 258L );	// CKA_ID
-		issuer = new ByteArrayAttribute( 129L );	// CKA_ISSUER
-		serial = new ByteArrayAttribute( 130L );	// CKA_SERIAL_NUMBER
-		value = new ByteArrayAttribute( 17L );	// CKA_VALUE
+		subject = new ByteArrayAttribute( PKCS11Constants.CKA_SUBJECT );
+		kid = new ByteArrayAttribute( PKCS11Constants.CKA_ID );
+		issuer = new ByteArrayAttribute( PKCS11Constants.CKA_ISSUER );
+		serial = new ByteArrayAttribute( PKCS11Constants.CKA_SERIAL_NUMBER );
+		value = new ByteArrayAttribute( PKCS11Constants.CKA_VALUE );
 
 		// The attribute objects must exist before these reads, which fill them in place.
 		getAttributeValue( token, hSession, hObject, subject );
@@ -92,14 +93,12 @@ public class X509PublicKeyCertificate extends Certificate
     {
 		this();
 		
-        java.security.Principal p;
-        p = aCert.getSubjectDN();
-        Name name = ( Name ) p;
+        Name name = ( Name ) aCert.getSubjectDN();
         this.subject.setBytes( name.getEncoded() );
 
         // try getting the subject key identifier from the cert
         // extension.
-        byte[] kid = aCert.getExtensionValue( "2.5.29.14" );
+        byte[] extValue = aCert.getExtensionValue( "2.5.29.14" );
 
         SubjectKeyIdentifier kidExt = null;
         // The key id comes from the extension when it decodes, and otherwise from the public key.
@@ -111,7 +110,7 @@ public class X509PublicKeyCertificate extends Certificate
             // from public key.
             //   ............or....
             // If there is a cert extension, but can't decode the value.
-            if( kid == null )
+            if( extValue == null )
             {
                 kidExt = new SubjectKeyIdentifier( aCert.getPublicKey() );
             }
@@ -119,7 +118,7 @@ public class X509PublicKeyCertificate extends Certificate
             {
                 try
                 {
-                    kidExt = new SubjectKeyIdentifier( kid );
+                    kidExt = new SubjectKeyIdentifier( extValue );
                 }
                 catch( ASN1Exception aEx )
                 {
@@ -135,8 +134,7 @@ public class X509PublicKeyCertificate extends Certificate
         this.kid.setBytes( kidExt.getKID() );
 
         // Issuer
-        p = aCert.getIssuerDN();
-        name = ( Name ) p;
+        name = ( Name ) aCert.getIssuerDN();
         this.issuer.setBytes( name.getEncoded() );
 
         // Serial number
@@ -246,9 +244,7 @@ public class X509PublicKeyCertificate extends Certificate
 			}
 			else
 			{
-				byte[] bytes = aCert.getEncoded();
-				X509CertImpl impl = new X509CertImpl( bytes );
-				return new X509PublicKeyCertificate( impl );
+				return new X509PublicKeyCertificate( new X509CertImpl( aCert.getEncoded() ) );
 			}
 		}
 		catch( Exception ex )
@@ -267,7 +263,7 @@ public class X509PublicKeyCertificate extends Certificate
 	{
 		// Without CKA_VALUE there are no bytes to parse, so this fails before any factory is
 		// created.
-		if( value.isPresent() == false )
+		if( !value.isPresent() )
 			throw new CertificateException( "Unable to convert to java.security.X509Certificate");
 
 		CertificateFactory factory = CertificateFactory.getInstance( "X.509" );
@@ -288,7 +284,7 @@ public class X509PublicKeyCertificate extends Certificate
 	public java.security.cert.X509Certificate getAsX509Certificate( String aProvider )
 		throws java.security.cert.CertificateException, java.security.NoSuchProviderException
 	{
-		if( value.isPresent() == false )
+		if( !value.isPresent() )
 			throw new CertificateException( "Unable to convert to java.security.X509Certificate");
 
 		// Same as the method above, but an unknown provider name raises NoSuchProviderException.
