@@ -115,9 +115,9 @@ public class DigestedData implements PKCS7Type {
 	 */
 	public void digest() throws PKCS7Exception {
 		try {
-			DEREncoder dec = new DEREncoder();
-			contentInfo.getContent().encode(dec);
-			byte[] contentBytes = dec.toByteArray();
+			DEREncoder enc = new DEREncoder();
+			contentInfo.getContent().encode(enc);
+			byte[] contentBytes = enc.toByteArray();
 
 			int headerLen = headerLength(contentBytes);
 
@@ -139,12 +139,12 @@ public class DigestedData implements PKCS7Type {
 	 * digest using MessageDigest.isEqual. Every failure, including a missing algorithm or
 	 * provider, becomes a PKCS7Exception.
 	 */
-	public boolean checkDigest(PKCS7Type bytes) throws PKCS7Exception {
+	public boolean checkDigest(PKCS7Type content) throws PKCS7Exception {
 		byte[] contentBytes = null;
 		try {
-			DEREncoder dec = new DEREncoder();
-			bytes.encode(dec);
-			contentBytes = dec.toByteArray();
+			DEREncoder enc = new DEREncoder();
+			content.encode(enc);
+			contentBytes = enc.toByteArray();
 
 			int headerLen = headerLength(contentBytes);
 

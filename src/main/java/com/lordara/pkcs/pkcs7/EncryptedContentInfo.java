@@ -252,9 +252,9 @@ public class EncryptedContentInfo implements ASN1Type
 	/**
 	 * Set content type
 	 */
-	public void setContentType(ASN1OID ctntType)
+	public void setContentType(ASN1OID type)
 	{
-		contentType = ctntType;
+		contentType = type;
 	}
 
 	/**
@@ -276,9 +276,9 @@ public class EncryptedContentInfo implements ASN1Type
 	/**
 	 * Set encrypted content
 	 */
-	public void setEncryptedContent(byte cntt[])
+	public void setEncryptedContent(byte encrypted[])
 	{
-		encryptedContent = cntt;
+		encryptedContent = encrypted;
 	}
 
 	// **********************
@@ -287,7 +287,7 @@ public class EncryptedContentInfo implements ASN1Type
 
 	public void encode(ASN1Encoder encoder) throws ASN1Exception
 	{
-		int ctx1 = encoder.encodeSequence(true);
+		int seq = encoder.encodeSequence(true);
 		encoder.encodeObjectIdentifier(getContentType());
 		contentEncryptionAlgorithm.encode(encoder);
 		// Null content leaves out the OPTIONAL [0] field entirely.
@@ -296,12 +296,12 @@ public class EncryptedContentInfo implements ASN1Type
 			encoder.nextIsImplicit(ASN1Tag.makeContextTag(0));
 			encoder.encodeOctetString(encryptedContent);
 		}
-		encoder.endOf(ctx1);
+		encoder.endOf(seq);
 	}
 
 	public void decode(ASN1Decoder decoder) throws ASN1Exception
 	{
-		int ctx1 = decoder.decodeSequence();
+		int seq = decoder.decodeSequence();
 		setContentType(decoder.decodeObjectIdentifier());
 		contentEncryptionAlgorithm.decode(decoder);
 		// When this reports the [0] field as absent, the content is reset to null so nothing from
@@ -318,6 +318,6 @@ public class EncryptedContentInfo implements ASN1Type
 			encryptedContent = decoder.decodeOctetString();
 		}
 
-		decoder.endOf(ctx1);
+		decoder.endOf(seq);
 	}
 }

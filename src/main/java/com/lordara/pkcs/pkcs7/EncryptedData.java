@@ -37,20 +37,20 @@ public class EncryptedData extends PKCS7EncryptedType
 	//*****
 	public void encode(ASN1Encoder encoder) throws ASN1Exception
 	{
-		int ctx0 = encoder.encodeSequence(true);
+		int seq = encoder.encodeSequence(true);
 		encoder.encodeInteger(version);
 		encryptedContentInfo.encode(encoder);
 
-		encoder.endOf(ctx0);
+		encoder.endOf(seq);
 	}
 
 	public void decode(ASN1Decoder decoder) throws ASN1Exception
 	{
-		int ctx0 = decoder.decodeSequence();
+		int seq = decoder.decodeSequence();
 		version = decoder.decodeIntegerAsInt();
 		encryptedContentInfo.decode(decoder);
 
-		decoder.endOf(ctx0);
+		decoder.endOf(seq);
 	}
 
 	// tag 바이트와 길이 바이트들을 합한 헤더 길이
@@ -60,9 +60,9 @@ public class EncryptedData extends PKCS7EncryptedType
 
 		if (data[1] == (byte) 0x80)
 		{}
-		else if ((data[1] & (byte) 0x80) != 0)
+		else if ((data[1] & 0x80) != 0)
 		{
-			headerLength += (data[1] & (byte) 0x7f);
+			headerLength += (data[1] & 0x7f);
 		}
 
 		return headerLength;
@@ -86,7 +86,7 @@ public class EncryptedData extends PKCS7EncryptedType
 					bContent.length - headerLength);
 
 			// The status changes only after encryption succeeds.
-			status = 3;
+			status = STAT_ENCRYPTED_CONTENT;
 		}
 		catch (PKCS7Exception pe)
 		{ throw pe; }
@@ -106,7 +106,7 @@ public class EncryptedData extends PKCS7EncryptedType
 			byte[] bContent = getPlainContent();
 			int headerLength = getHeaderLength(bContent);
 			encryptedContentInfo.encrypt(cipher, bContent, headerLength, bContent.length - headerLength);
-			status = 3;
+			status = STAT_ENCRYPTED_CONTENT;
 		}
 		catch (PKCS7Exception pe)
 		{ throw pe; }
@@ -120,7 +120,7 @@ public class EncryptedData extends PKCS7EncryptedType
 		{
 			plainContent = encryptedContentInfo.decrypt(key);
 			// The status changes only after decryption succeeds.
-			status = 2;
+			status = STAT_PLAIN_CONTENT;
 		}
 		catch (PKCS7Exception pe)
 		{ throw pe; }
@@ -133,7 +133,7 @@ public class EncryptedData extends PKCS7EncryptedType
 		try
 		{
 			plainContent = encryptedContentInfo.decrypt(cipher);
-			status = 2;
+			status = STAT_PLAIN_CONTENT;
 		}
 		catch (PKCS7Exception pe)
 		{ throw pe; }

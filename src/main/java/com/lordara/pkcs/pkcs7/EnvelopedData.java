@@ -84,7 +84,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			}
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
-			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );
+			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + inner.toString() );
 
 			// encrypt plainText and set; without an IV in algID a random one is stored there
 			encryptedContentInfo.encrypt(contentKey, plainContent);
@@ -132,7 +132,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			if(inner instanceof Data) plainContent = ((Data)inner).getRawContent();
 			
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
-			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );
+			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + inner.toString() );
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal keys length : " + contentKey.getEncoded().length );
 
 			// encrypt plainText and set
@@ -140,7 +140,6 @@ public class EnvelopedData extends PKCS7EncryptedType
 
 			if(iv == null)
 			{
-				byte[] nullByte = null;
 				// without an IV in algID a random one is stored there
 				encryptedContentInfo.encrypt(contentKey, plainContent);
 				status = PKCS7EncryptedType.STAT_ENCRYPTED_CONTENT;
@@ -198,7 +197,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			if(inner instanceof Data) plainContent = ((Data)inner).getRawContent();
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
-			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );
+			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + inner.toString() );
 
 			// encrypt plainText and set
 			IvParameterSpec ivSpec = null;
@@ -242,7 +241,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			}
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent Length : " + inner.toString().length() );
-			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + new String(inner.toString()) );
+			if(EnvelopedData.debug) System.out.println("[EnvelopedData] seal plainContent : " + inner.toString() );
 
 			// encrypt plainText and set; without an IV in algID a random one is stored there
 			encryptedContentInfo.encrypt(contentKey, plainContent);
@@ -303,7 +302,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			PrivateKey pri = null;
 			byte[] rawKey = null;
 
-			check : for(int i=0; i<recipientInfos.size(); i++) {
+			for(int i=0; i<recipientInfos.size(); i++) {
 				RecipientInfo ri = (RecipientInfo)recipientInfos.elementAt(i);
 
 				pri =  km.getPrivateKey(ri.getIssuerAndSerialNumber());
@@ -316,16 +315,15 @@ public class EnvelopedData extends PKCS7EncryptedType
 					}
 				}
 
-				Cipher ns = Cipher.getInstance(ri.getKeyEncryptionAlgorithm().getAlgName() + "/ECB/AutoPadding", "Lordara");
-				// 2: decrypt mode
-				ns.init(2, pri, new RSAOAEPParameterSpec(digestName,null));
+				Cipher cipher = Cipher.getInstance(ri.getKeyEncryptionAlgorithm().getAlgName() + "/ECB/AutoPadding", "Lordara");
+				cipher.init(Cipher.DECRYPT_MODE, pri, new RSAOAEPParameterSpec(digestName,null));
 
-				rawKey = ns.doFinal(ri.getEncryptedKey());
+				rawKey = cipher.doFinal(ri.getEncryptedKey());
 				ri.setRawKey(rawKey);
 
 				if(EnvelopedData.debug) System.out.println("[EnvelopedData] RecipientInfo decrypted rawKey size :[" + rawKey.length + "]");
 
-				break check;
+				break;
 			}
 			String algorithm = encryptedContentInfo.getContentEncryptionAlgorithm().getAlgName();
 
@@ -339,7 +337,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] open method SecretKeyFactory Created!" );
 
-			com.lordara.cryptox.SecretKey desedeKey = skeyfactory.generateSecret(skeySpec);
+			com.lordara.cryptox.SecretKey contentKey = skeyfactory.generateSecret(skeySpec);
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] open method SecretKey Created!" );
 			byte[] parameter = encryptedContentInfo.getContentEncryptionAlgorithm().getParameter();
@@ -352,10 +350,10 @@ public class EnvelopedData extends PKCS7EncryptedType
 			if(parameter == null || "0500".equals(Hex.dumpHex(parameter)) )
 			{
 				byte[] iv = "LORDARA PKCS7LIB".getBytes();
-				IvParameterSpec ivSpec1 = new IvParameterSpec(iv);
-				plainContent = encryptedContentInfo.decrypt(desedeKey,ivSpec1);
+				IvParameterSpec ivSpec = new IvParameterSpec(iv);
+				plainContent = encryptedContentInfo.decrypt(contentKey,ivSpec);
 			}
-			else plainContent = encryptedContentInfo.decrypt(desedeKey);
+			else plainContent = encryptedContentInfo.decrypt(contentKey);
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] plainContent Hex:[" + Hex.dumpHex(plainContent) + "]");
 			status = PKCS7EncryptedType.STAT_PLAIN_CONTENT;
@@ -385,7 +383,7 @@ public class EnvelopedData extends PKCS7EncryptedType
 			PrivateKey pri =  null;
 			byte[] rawKey = null;
 
-			check : for(int i=0; i<recipientInfos.size(); i++) {
+			for(int i=0; i<recipientInfos.size(); i++) {
 				RecipientInfo ri = (RecipientInfo)recipientInfos.elementAt(i);
 
 				pri =  km.getPrivateKey(ri.getIssuerAndSerialNumber());
@@ -399,15 +397,14 @@ public class EnvelopedData extends PKCS7EncryptedType
 					}
 				}
 
-                Cipher ns = Cipher.getInstance(ri.getKeyEncryptionAlgorithm().getAlgName() + ((padding != null) ? padding : ""),"Lordara");
-                // 2: decrypt mode
-                ns.init(2, pri);
-                rawKey = ns.doFinal(ri.getEncryptedKey());
+                Cipher cipher = Cipher.getInstance(ri.getKeyEncryptionAlgorithm().getAlgName() + ((padding != null) ? padding : ""),"Lordara");
+                cipher.init(Cipher.DECRYPT_MODE, pri);
+                rawKey = cipher.doFinal(ri.getEncryptedKey());
 				ri.setRawKey(rawKey);
 
 				if(EnvelopedData.debug) System.out.println("[EnvelopedData] RecipientInfo decrypted rawKey size :[" + rawKey.length + "]");
 
-				break check;
+				break;
 			}
 			String algorithm = encryptedContentInfo.getContentEncryptionAlgorithm().getAlgName();
 
@@ -422,12 +419,12 @@ public class EnvelopedData extends PKCS7EncryptedType
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] open method SecretKeyFactory Created!" );
 
-			com.lordara.cryptox.SecretKey desedeKey = skeyfactory.generateSecret(skeySpec);
+			com.lordara.cryptox.SecretKey contentKey = skeyfactory.generateSecret(skeySpec);
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] open method SecretKey Created!" );
 
-			IvParameterSpec ivSpec1 = new IvParameterSpec(iv);
-			plainContent = encryptedContentInfo.decrypt(desedeKey,ivSpec1);
+			IvParameterSpec ivSpec = new IvParameterSpec(iv);
+			plainContent = encryptedContentInfo.decrypt(contentKey,ivSpec);
 
 			if(EnvelopedData.debug) System.out.println("[EnvelopedData] plainContent Hex:[" + Hex.dumpHex(plainContent) + "]");
 			status = PKCS7EncryptedType.STAT_PLAIN_CONTENT;
@@ -443,20 +440,20 @@ public class EnvelopedData extends PKCS7EncryptedType
 	}	
 
 	/**
-	 Sorts the elements of a SET OF by their DER encodings when flag is true.
+	 Sorts the elements of a SET OF by their DER encodings when isDer is true.
 	*/
-	public static void sortDERSet(Vector vec, boolean flag) 
+	public static void sortDERSet(Vector vec, boolean isDer) 
 		throws ASN1Exception
 	{
-		if( flag == true )
+		if (isDer)
 		{
 			byte[][] byteEncoding = new byte[vec.size()][];
-			DEREncoder dummyenc;
+			DEREncoder enc;
 			for(int i=0;i<vec.size();i++)
 			{
-				dummyenc = new DEREncoder();
-				((ASN1Type)vec.elementAt(i)).encode(dummyenc);
-				byteEncoding[i] = dummyenc.toByteArray();
+				enc = new DEREncoder();
+				((ASN1Type)vec.elementAt(i)).encode(enc);
+				byteEncoding[i] = enc.toByteArray();
 			}	
 			for(int i=0;i<vec.size()-1;i++)
 			{

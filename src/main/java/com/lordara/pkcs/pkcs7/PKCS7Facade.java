@@ -61,26 +61,20 @@ public class PKCS7Facade {
 		
 		ByteArrayInputStream bais = null;
 		try {
-			byte[] delegate = data.getRawContent();
-			
-			bais = new ByteArrayInputStream( delegate );
+			bais = new ByteArrayInputStream( data.getRawContent() );
 			BERDecoder decoder = new BERDecoder( bais );
 			
 			ContentInfo contentInfo = new ContentInfo();
 			
-			if( contentInfo == null ) {
-				throw new ASN1Exception( "ContentInfo \uc0dd\uc131 \uc911 \uc5d0\ub7ec \ubc1c\uc0dd" );
-			}
-			
 			/* ContentInfo 객체에 대해 파싱 */
 			contentInfo.decode( decoder );
 			
-			Data getData  = (Data)contentInfo.getContent();
-			if ( getData == null ) {
+			Data inner  = (Data)contentInfo.getContent();
+			if ( inner == null ) {
 				throw new ASN1Exception( "ContentInfo\uc758 Date\uac00 null\uc785\ub2c8\ub2e4" );
 			}
 			
-			return getData.getRawContent();
+			return inner.getRawContent();
 			
 		} finally {
 			try {
@@ -93,7 +87,7 @@ public class PKCS7Facade {
 		
 		Data inData = null;
 		SignedData signedData           = null;
-		ByteArrayOutputStream p7_close  = null;
+		ByteArrayOutputStream baos      = null;
 		SigningSigner[] signSigner    = null;
 		SigningSigner signer          = null;
 		try{
@@ -114,53 +108,43 @@ public class PKCS7Facade {
 			signedData.sign(signSigner);
 			ContentInfo info  = new ContentInfo();
 			info.setContent(signedData);
-			p7_close = new ByteArrayOutputStream();
-			info.encode(new BEREncoder(p7_close));
+			baos = new ByteArrayOutputStream();
+			info.encode(new BEREncoder(baos));
 			
 			this.signedData = signedData;
-			
-			if(p7_close == null){
-				throw new PKCS7Exception("SignedData \uc0dd\uc131\uc5d0 \uc2e4\ud328\ud588\uc2b5\ub2c8\ub2e4.");
-			}
 		}
 		finally{
 			try{
-				if( p7_close != null)p7_close.close();
+				if( baos != null)baos.close();
 				
 			}catch( Exception ex ){}	
 		}
-		return p7_close.toByteArray();
+		return baos.toByteArray();
 	}
 	
 	public boolean verifySignedData( byte[] signedData ) throws ASN1Exception, PKCS7Exception {
 		
-		ByteArrayInputStream p7_close = null;
+		ByteArrayInputStream bais = null;
 		try {
-			p7_close = new ByteArrayInputStream( signedData );
-			return verifySignedData( p7_close );
+			bais = new ByteArrayInputStream( signedData );
+			return verifySignedData( bais );
 		} finally {
 			try{
-				if( p7_close != null )p7_close.close();
+				if( bais != null )bais.close();
 			} catch ( Exception ex ) {} 
 		}
 	}
 	
-	public boolean verifySignedData( ByteArrayInputStream p7_close )  throws ASN1Exception, PKCS7Exception{
+	public boolean verifySignedData( ByteArrayInputStream bais )  throws ASN1Exception, PKCS7Exception{
 		
 		PKCS7RSAKey manageKey = null;
 		boolean result = false;
 		try{
-			BERDecoder pkcsDecoder   = new BERDecoder(p7_close);
+			BERDecoder pkcsDecoder   = new BERDecoder(bais);
 			ContentInfo contentInfo  = new ContentInfo();
 			
-			if( contentInfo == null ){
-				throw new PKCS7Exception("ContentInfo is null");
-			}
-			
 			contentInfo.decode( pkcsDecoder );
-			contentInfo.getContentType().getName();
 			
-			new PKCS7ManageCert();
 			manageKey  = new PKCS7RSAKey(); 
 			
 			SignedData signedData = (SignedData) contentInfo.getContent();
@@ -173,14 +157,14 @@ public class PKCS7Facade {
 			
 			for( int i=0; i< verifyResult.length; i++){
 				result = verifyResult[i].getVerifyResult();
-				if(result!=true){
+				if (!result) {
 					return false;
 				}
 			}
 		}
 		finally{
 			try{
-				if( p7_close != null ) p7_close.close();
+				if( bais != null ) bais.close();
 			}catch(Exception e){}
 		}
 		return result;
@@ -194,14 +178,14 @@ public class PKCS7Facade {
 			AlgorithmID contentAlgorithmID = new AlgorithmID( SYMMETRIC_KEY_ALGORITHM );
 			DEREncoder derEncoder = new DEREncoder();
 			Random rand = new Random();
-			byte[] contentAlgorithIV = new byte[16];
+			byte[] contentAlgorithmIV = new byte[16];
 				
-			rand.nextBytes( contentAlgorithIV );
-			derEncoder.encodeOctetString( contentAlgorithIV );
+			rand.nextBytes( contentAlgorithmIV );
+			derEncoder.encodeOctetString( contentAlgorithmIV );
 			contentAlgorithmID.setParameter( derEncoder.toByteArray() );
 				
 			baos = new ByteArrayOutputStream();
-		    BEREncoder t_ber= new BEREncoder( baos );
+		    BEREncoder ber= new BEREncoder( baos );
 					
 			Data inData = new Data();
 			inData.setContent( data);
@@ -211,14 +195,14 @@ public class PKCS7Facade {
 			sealer.setCertificate( cert );
 			Sealer[] sealers= new Sealer[1];
 			sealers[0]=sealer;
-			EnvelopedData envDate = new EnvelopedData();
-			envDate.setContent(inData);
-			envDate.seal( contentAlgorithmID, sealers );
+			EnvelopedData envData = new EnvelopedData();
+			envData.setContent(inData);
+			envData.seal( contentAlgorithmID, sealers );
 		
 			ContentInfo pkcsContentInfo = new ContentInfo();
-			pkcsContentInfo.setContent( envDate );
-			pkcsContentInfo.encode( t_ber );
-			this.envelopedData = envDate;
+			pkcsContentInfo.setContent( envData );
+			pkcsContentInfo.encode( ber );
+			this.envelopedData = envData;
 		
 			return baos.toByteArray();
 		}
@@ -245,18 +229,18 @@ public class PKCS7Facade {
 			X509Certificate[] certs = new X509Certificate[]{cert};
 			PKCS7RSAKey rsaKey = new PKCS7RSAKey(priKeys, certs);
 			
-		   	EnvelopedData envdate = (EnvelopedData)contentInfo.getContent();
-		   	if( envdate == null ) {
+		   	EnvelopedData envData = (EnvelopedData)contentInfo.getContent();
+		   	if( envData == null ) {
 		   		throw new PKCS7Exception( "ContentInfo\uc5d0 EnvelopDate\uac00 null \uc785\ub2c8\ub2e4." );
 		   	}
 		   	
-		   	envdate.open(rsaKey);
+		   	envData.open(rsaKey);
 			  
-			if( !envdate.getContentType().equals( PKCS7Factory.data )) {
+			if( !envData.getContentType().equals( PKCS7Factory.data )) {
 				throw new PKCS7Exception( "getContentType isn't Data : ["+name+"]" );
 			}
 			  
-			this.data = (Data) envdate.getContent();
+			this.data = (Data) envData.getContent();
 			return this.data.getRawContent();
 			
 		} finally {

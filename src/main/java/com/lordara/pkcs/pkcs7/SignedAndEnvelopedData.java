@@ -99,13 +99,13 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 		// encoded order.
 		if (!isDer) return;
 		byte[][] buff = new byte[V.size()][];
-		for (int ivt=0; ivt < V.size(); ivt++)
+		for (int i=0; i < V.size(); i++)
 		{
 			DEREncoder enc = new DEREncoder();
-			ASN1Type item = (ASN1Type) V.elementAt(ivt);
+			ASN1Type item = (ASN1Type) V.elementAt(i);
 			try {
 				item.encode(enc);
-				buff[ivt] = enc.toByteArray();
+				buff[i] = enc.toByteArray();
 			}
 			catch (Exception e) {
 				throw new ASN1Exception(e.toString());
@@ -113,20 +113,20 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 		}
 		// The elements are swapped in place in the caller's vector, so after a DER encode the
 		// getters return the sorted order. An empty or one-element vector is left unchanged.
-		for (int ivt=0; ivt < V.size() -1; ivt++)
+		for (int i=0; i < V.size() -1; i++)
 		{
-			for (int i1 = ivt + 1; i1 < V.size(); i1++)
+			for (int j = i + 1; j < V.size(); j++)
 			{
-				if (ArrayComparator.compare(buff[ivt], buff[i1]) > 0)
+				if (ArrayComparator.compare(buff[i], buff[j]) > 0)
 				{
-					byte[] tmp = buff[ivt];
-					buff[ivt] = buff[i1];
-					buff[i1] = tmp;
+					byte[] tmp = buff[i];
+					buff[i] = buff[j];
+					buff[j] = tmp;
 					// The vector is swapped in step with the byte arrays, so each element keeps
 					// its encoding.
-					Object obj = V.elementAt(ivt);
-					V.setElementAt(V.elementAt(i1), ivt);
-					V.setElementAt(obj, i1);
+					Object obj = V.elementAt(i);
+					V.setElementAt(V.elementAt(j), i);
+					V.setElementAt(obj, j);
 				}
 			}
 		}
@@ -207,9 +207,9 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			int mark1 = dec.decodeSetOf();
 			while (!dec.endOf(mark1))
 			{
-				RecipientInfo l = new RecipientInfo();
-				l.decode(dec);
-				recipientInfos.add(l);
+				RecipientInfo rec = new RecipientInfo();
+				rec.decode(dec);
+				recipientInfos.add(rec);
 			}
 			// Only digestAlgorithms is cleared before decoding. The recipient, certificate, CRL
 			// and signer lists append to whatever they already hold.
@@ -263,8 +263,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			}
 		// After this, the decoded envelope counts as sealed, so openAndVerify accepts it.
 		dec.endOf(mark);
-		// sealed
-		status = 3;
+		status = STAT_ENCRYPTED_CONTENT;
 	}
 
 	/**
@@ -507,8 +506,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			// form the header is just the tag and length bytes.
 			if ((buff[1] & 0x80) != 0)
 			{
-				int len = (int) (buff[1] & 0x7F);
-				ret += len;
+				ret += buff[1] & 0x7F;
 			}
 		}
 		return ret;
@@ -516,37 +514,37 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 	
 	/**
 	 * Signs and seals the content without a key algorithm suffix.
-	 * @param signer
-	 * @param pencrypt
-	 * @param seal
+	 * @param signers
+	 * @param contentEncAlg
+	 * @param sealers
 	 * @exception PKCS7Exception Thrown if signing or sealing fails.
 	 */	
-	public void signAndSeal(SigningSigner[] signer, AlgorithmID pencrypt, Sealer[] seal) throws PKCS7Exception 	{
-		signAndSeal(signer, pencrypt, seal, null);
+	public void signAndSeal(SigningSigner[] signers, AlgorithmID contentEncAlg, Sealer[] sealers) throws PKCS7Exception 	{
+		signAndSeal(signers, contentEncAlg, sealers, null);
 	}	
 	
 	/**
 	 * Signs and seals the content with a newly generated content encryption key.
-	 * @param signer
-	 * @param pencrypt
-	 * @param seal
+	 * @param signers
+	 * @param contentEncAlg
+	 * @param sealers
 	 * @param keySuffix
 	 * @exception PKCS7Exception Thrown if signing or sealing fails.
 	 */	
-	public void signAndSeal(SigningSigner[] signer, AlgorithmID pencrypt, Sealer[] seal, String keySuffix) throws PKCS7Exception 	{
-		signAndSeal(signer, null, pencrypt, seal, keySuffix);
+	public void signAndSeal(SigningSigner[] signers, AlgorithmID contentEncAlg, Sealer[] sealers, String keySuffix) throws PKCS7Exception 	{
+		signAndSeal(signers, null, contentEncAlg, sealers, keySuffix);
 	}		
 	
 	/**
 	 * Signs and seals the content; a content encryption key is generated when secretKey is null.
-	 * @param signer
+	 * @param signers
 	 * @param secretKey
-	 * @param pencrypt
-	 * @param seal
+	 * @param contentEncAlg
+	 * @param sealers
 	 * @param keySuffix
 	 * @exception PKCS7Exception Thrown if signing or sealing fails.
 	 */	
-	public void signAndSeal(SigningSigner[] signer, SecretKey secretKey, AlgorithmID pencrypt, Sealer[] seal, String keySuffix) throws PKCS7Exception 	{
+	public void signAndSeal(SigningSigner[] signers, SecretKey secretKey, AlgorithmID contentEncAlg, Sealer[] sealers, String keySuffix) throws PKCS7Exception 	{
 		try
 		{
 			DEREncoder enc = new DEREncoder();
@@ -554,7 +552,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			byte[] plain = enc.toByteArray();
 			int hl = headerLength(plain);
 
-			Hashtable attrs = new Hashtable();
+			Hashtable digests = new Hashtable();
 			
 			for (int x=0; x<digestAlgorithms.size(); x++) {
 				AlgorithmID digestAlgo = (AlgorithmID) digestAlgorithms.elementAt(x);
@@ -562,13 +560,12 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 				// The digest covers only the content octets and skips the outer header.
 				// openAndVerify skips the same header, so both sides hash identical bytes.
 				md.update(plain, hl, plain.length - hl);
-				byte[] b = md.digest();
-				attrs.put(digestAlgo.getAlgName(), b);
+				digests.put(digestAlgo.getAlgName(), md.digest());
 			}	
 			
 			// generate a content encryption key when none is given
 			if(secretKey == null){
-				KeyGenerator kg = KeyGenerator.getInstance(pencrypt.getAlgName(), "Lordara");
+				KeyGenerator kg = KeyGenerator.getInstance(contentEncAlg.getAlgName(), "Lordara");
 				secretKey = kg.generateKey();
 			}			
 			// Kept so getSecretKey can return the key, whether it was passed in or generated.
@@ -578,30 +575,28 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 			// key.
 			signerInfos = new Vector();
 			recipientInfos = new Vector();
-			encryptedContentInfo.setContentEncryptionAlgorithm(pencrypt);
+			encryptedContentInfo.setContentEncryptionAlgorithm(contentEncAlg);
 			plain = getPlainContent();
 			hl = headerLength(plain);
 			// The header offset comes from the same plain content, so only the content octets are
-			// encrypted. The content goes first: without an IV in pencrypt, the random one it gets
-			// is stored in the identifier that the signers encrypt their digests under.
+			// encrypted. The content goes first: without an IV in contentEncAlg, the random one it
+			// gets is stored in the identifier that the signers encrypt their digests under.
 			encryptedContentInfo.encrypt(secretKey, getPlainContent(), hl, plain.length - hl);
-			for (int x=0; x<signer.length; x++)
+			for (int x=0; x<signers.length; x++)
 			{
-				ASN1OID type = encryptedContentInfo.getContentType();
-				signer[x].setContentType(type);
+				signers[x].setContentType(encryptedContentInfo.getContentType());
 				// The digest is looked up by the signer's algorithm name. A signer whose algorithm
 				// was never passed to addMessageDigestAlgorithm gets null here.
-				signer[x].encryptAndSign((byte[])attrs.get(signer[x].getDigestAlgorithm().getAlgName()), secretKey, encryptedContentInfo.getContentEncryptionAlgorithm());
-				addCertificate(signer[x].getCertificate());
-				signerInfos.add(signer[x].getSignerInfo());
+				signers[x].encryptAndSign((byte[])digests.get(signers[x].getDigestAlgorithm().getAlgName()), secretKey, encryptedContentInfo.getContentEncryptionAlgorithm());
+				addCertificate(signers[x].getCertificate());
+				signerInfos.add(signers[x].getSignerInfo());
 			}
-			// sealed
-			status = 3;
+			status = STAT_ENCRYPTED_CONTENT;
 			// Each sealer receives the raw encoded key bytes and adds its own recipient info.
 			byte[] keyBytes = secretKey.getEncoded();
-			for (int x=0; x<seal.length; x++) {
-				seal[x].encryptKey(keyBytes, keySuffix);
-				recipientInfos.add(seal[x].getRecipientInfo());
+			for (int x=0; x<sealers.length; x++) {
+				sealers[x].encryptKey(keyBytes, keySuffix);
+				recipientInfos.add(sealers[x].getRecipientInfo());
 			}
 		}
 		catch (Exception ex)
@@ -634,10 +629,10 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 	 */		
 	public VerifyingSigner[] openAndVerify(PKCS7TrustManager vMan, PKCS7KeyManager pKeyManager, PKCS7KeyManager cKeyManager, String keySuffix) throws PKCS7Exception 	{
 		// Only sealed envelopes can be opened. Both signAndSeal and decode set status 3.
-		if (3 != status) throw new PKCS7Exception("The envelope is opened");
+		if (STAT_ENCRYPTED_CONTENT != status) throw new PKCS7Exception("The envelope is opened");
 		try
 		{
-			byte[] k = null;
+			byte[] rawKey = null;
 			// The first recipient whose private key is held wins; later recipients are not tried.
 			for (int x=0; x<recipientInfos.size(); x++)
 			{
@@ -645,41 +640,39 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 				PrivateKey pk = pKeyManager.getPrivateKey (rec.getIssuerAndSerialNumber ());
 				if (pk != null)
 				{
-					Cipher cp = Cipher.getInstance(rec.getKeyEncryptionAlgorithm().getAlgName() + ((keySuffix != null) ? keySuffix : ""), "Lordara");
-					// 2: decrypt mode
-					cp.init (2, pk);
-					k = cp.doFinal (rec.getEncryptedKey());
+					Cipher cipher = Cipher.getInstance(rec.getKeyEncryptionAlgorithm().getAlgName() + ((keySuffix != null) ? keySuffix : ""), "Lordara");
+					cipher.init(Cipher.DECRYPT_MODE, pk);
+					rawKey = cipher.doFinal (rec.getEncryptedKey());
 					break;
 				}
 				else
 				{
 					// This throws only when the last recipient also has no key. With no recipients
-					// at all, k stays null and SecretKeySpec rejects it below.
+					// at all, rawKey stays null and SecretKeySpec rejects it below.
 					if ((recipientInfos.size() - 1) == x) throw new PKCS7Exception("KeyManager have no PrivateKey for any recipient");
 				}
 			}
 			
 			// The recovered bytes are rebuilt as a key of the content encryption algorithm through
 			// the provider's factory.
-			SecretKeySpec ks = new SecretKeySpec (k, encryptedContentInfo.getContentEncryptionAlgorithm().getAlgName());
+			SecretKeySpec ks = new SecretKeySpec (rawKey, encryptedContentInfo.getContentEncryptionAlgorithm().getAlgName());
 			SecretKeyFactory skf = SecretKeyFactory.getInstance(encryptedContentInfo.getContentEncryptionAlgorithm().getAlgName(), "Lordara");
 			com.lordara.cryptox.SecretKey sk = skf.generateSecret(ks);
 			plainContent = encryptedContentInfo.decrypt(sk);
-			// opened
-			status = 2;
+			status = STAT_PLAIN_CONTENT;
 			// Status is already 2 at this point, so if verification below throws, a second
 			// openAndVerify call is refused.
 			DEREncoder enc = new DEREncoder();
 			getContent().encode(enc);
 			byte[] buff = enc.toByteArray();
 			int len = headerLength(buff);
-			Hashtable attrs = new Hashtable();
+			Hashtable digests = new Hashtable();
 			for (int x=0; x<digestAlgorithms.size(); x++) {
 				AlgorithmID digestAlgo = (AlgorithmID) digestAlgorithms.elementAt(x);
 				MessageDigest md = MessageDigest.getInstance (digestAlgo.getAlgName(), "Lordara");
 				md.update(buff, len, buff.length - len);
 				byte[] digest = md.digest();
-				attrs.put(digestAlgo.getAlgName(), digest);
+				digests.put(digestAlgo.getAlgName(), digest);
 			}
 			VerifyingSigner[] ret = new VerifyingSigner[signerInfos.size()];
 			for (int x=0; x<signerInfos.size(); x++)
@@ -691,7 +684,7 @@ public class SignedAndEnvelopedData extends PKCS7EncryptedType
 				ret[x].setContentType(encryptedContentInfo.getContentType());
 				// The content digests are recomputed over the decrypted content, using the same
 				// header skip as in signAndSeal.
-				ret[x].decryptAndVerify((byte[])attrs.get(ret[x].getDigestAlgorithm().getAlgName()), sk, encryptedContentInfo.getContentEncryptionAlgorithm());
+				ret[x].decryptAndVerify((byte[])digests.get(ret[x].getDigestAlgorithm().getAlgName()), sk, encryptedContentInfo.getContentEncryptionAlgorithm());
 			}
 			return ret;
 		}

@@ -95,9 +95,9 @@ public class SignedData
 		// that order afterwards. BER output keeps the order in which elements were added.
 		if (bDER)
 		{
-			byte[][] derarr2;
+			byte[][] encodings;
 
-			derarr2 = new byte[vector.size()][];
+			encodings = new byte[vector.size()][];
 
 			// Each element is encoded only once, up front. The swap below moves the byte array and
 			// the element together so the two indices stay paired.
@@ -105,7 +105,7 @@ public class SignedData
 			{
 				DEREncoder der = new DEREncoder();
 				((ASN1Type)vector.elementAt(i)).encode(der);
-				derarr2[i] = der.toByteArray();
+				encodings[i] = der.toByteArray();
 			}
 
 			/* sort */
@@ -113,14 +113,14 @@ public class SignedData
 			{
 				for(int j = i + 1; j < vector.size(); j++)
 				{
-					if (ArrayComparator.compare(derarr2[i], derarr2[j]) > 0)
+					if (ArrayComparator.compare(encodings[i], encodings[j]) > 0)
 					{
 						byte[] tarr;
 						Object obj;
 
-						tarr = derarr2[i];
-						derarr2[i] = derarr2[j];
-						derarr2[j] = tarr;
+						tarr = encodings[i];
+						encodings[i] = encodings[j];
+						encodings[j] = tarr;
 
 						obj = vector.elementAt(i);
 						vector.setElementAt(vector.elementAt(j),i);
@@ -212,63 +212,63 @@ public class SignedData
 		dest.endOf( begin1 );
 	}
 
-	public void decode(ASN1Decoder dest) throws ASN1Exception
+	public void decode(ASN1Decoder dec) throws ASN1Exception
 	{
 		int begin1 = 0, begin2 = 0, begin3 = 0, begin4 = 0, begin5 = 0;
-		begin1 = dest.decodeSequence();
+		begin1 = dec.decodeSequence();
 		{
-			version = dest.decodeIntegerAsInt();
+			version = dec.decodeIntegerAsInt();
 			// Decoded digest algorithms replace the current list. addSignerInfo below then adds
 			// only those signer algorithms not already listed.
 			digestAlgorithms.removeAllElements();
-			begin2 = dest.decodeSetOf();
-			while( dest.endOf( begin2 ) == false )
+			begin2 = dec.decodeSetOf();
+			while (!dec.endOf(begin2))
 			{
 				AlgorithmID algid = new AlgorithmID();
-				algid.decode( dest );
+				algid.decode( dec );
 				digestAlgorithms.add( algid );
 			}
 
-			contentInfo.decode( dest );
+			contentInfo.decode( dec );
 
 			// A true result from nextIsOptional is treated as the [0] field being absent.
-			if (dest.nextIsOptional( ASN1Tag.makeContextTag(0) ))
+			if (dec.nextIsOptional( ASN1Tag.makeContextTag(0) ))
 			{
 				certificates = null;
 			}
 			else
 			{
-				dest.nextIsImplicit( ASN1Tag.makeContextTag(0) );
-				begin3 = dest.decodeSetOf();
-				while( dest.endOf( begin3 ) == false )
+				dec.nextIsImplicit( ASN1Tag.makeContextTag(0) );
+				begin3 = dec.decodeSetOf();
+				while (!dec.endOf(begin3))
 				{
 					X509CertImpl cert = new X509CertImpl();
-					cert.decode( dest );
+					cert.decode( dec );
 					addCertificate(cert);
 				}
 			}
 
-			if (dest.nextIsOptional( ASN1Tag.makeContextTag(1) ))
+			if (dec.nextIsOptional( ASN1Tag.makeContextTag(1) ))
 			{
 				crls = null;
 			}
 			else
 			{
-				dest.nextIsImplicit( ASN1Tag.makeContextTag(1) );
-				begin4 = dest.decodeSetOf();
-				while( dest.endOf( begin4 ) == false )
+				dec.nextIsImplicit( ASN1Tag.makeContextTag(1) );
+				begin4 = dec.decodeSetOf();
+				while (!dec.endOf(begin4))
 				{
 					X509CRLImpl crl = new X509CRLImpl();
-					crl.decode( dest );
+					crl.decode( dec );
 					addCRL(crl);
 				}
 			}
 
-			begin5 = dest.decodeSetOf();
-			while( dest.endOf( begin5 ) == false )
+			begin5 = dec.decodeSetOf();
+			while (!dec.endOf(begin5))
 			{
 				SignerInfo info = new SignerInfo();
-				info.decode( dest );
+				info.decode( dec );
 				addSignerInfo(info);
 			}
 		}
@@ -323,11 +323,11 @@ public class SignedData
 	{
 		// The bytes are first tried as an encoded ContentInfo. If that throws ASN1Exception, they
 		// are wrapped unchanged in a Data and the content type becomes Data's.
-		BERDecoder der = new BERDecoder(b);
+		BERDecoder dec = new BERDecoder(b);
 		ContentInfo cInfo = new ContentInfo();
 		try
 		{
-			cInfo.decode(der);	
+			cInfo.decode(dec);	
 			
 			setContentType(cInfo.getContentType());
 			setContent(cInfo.getContent());	
@@ -361,13 +361,6 @@ public class SignedData
 			return;
 		}
 
-		if (digestAlgorithms.size() < 0)
-		{
-			digestAlgorithms = new Vector();
-			digestAlgorithms.add( algid );
-			return;
-		}
-
 		// Algorithms are matched by getAlg(). The first one added for an algorithm is kept, and
 		// later ones, with whatever parameters they carry, are dropped.
 		for (int i = 0; i < digestAlgorithms.size();++i)
@@ -395,8 +388,7 @@ public class SignedData
 	{
 		// Registering the signer's digest algorithm keeps digestAlgorithms covering every signer,
 		// which sign relies on to find each signer's digest.
-		AlgorithmID digestAlg = signer.getDigestAlgorithm();
-		addMessageDigestAlgorithm(digestAlg);
+		addMessageDigestAlgorithm(signer.getDigestAlgorithm());
 		signerInfos.add(signer);
 	}
 
@@ -420,7 +412,7 @@ public class SignedData
 		{
 			try
 			{
-				cert = (X509CertImpl) new X509CertImpl(cert.getEncoded());
+				cert = new X509CertImpl(cert.getEncoded());
 				certificates.add(cert);
 			}
 			catch (CertificateEncodingException cee)
@@ -461,7 +453,7 @@ public class SignedData
 		{
 			try
 			{
-				crl = (X509CRLImpl)new X509CRLImpl(crl.getEncoded());
+				crl = new X509CRLImpl(crl.getEncoded());
 				crls.add(crl);
 			}
 			catch (CRLException cre)
@@ -498,8 +490,8 @@ public class SignedData
 		// indefinite form 0x80 also gives 2.
 		int headerlen = 2;
 		if (encoded_bytes[1] != (byte) 0x80) {
-			if ((encoded_bytes[1] & (byte) 0x80) != 0)
-			headerlen = headerlen + (encoded_bytes[1] & (byte) 0x7f);
+			if ((encoded_bytes[1] & 0x80) != 0)
+			headerlen = headerlen + (encoded_bytes[1] & 0x7f);
 		}
 		return headerlen;
 	}
@@ -528,11 +520,11 @@ public class SignedData
 	}
 
 	/** add CRLs */
-	private void addCRLs(Vector crlvest) throws ASN1Exception {
+	private void addCRLs(Vector crlVector) throws ASN1Exception {
 
-		if (crlvest == null) return;
+		if (crlVector == null) return;
 
-		Enumeration elements = crlvest.elements();
+		Enumeration elements = crlVector.elements();
 		while (elements.hasMoreElements()) {
 			X509CRL crl = (X509CRL) elements.nextElement();
 			addCRL(crl);
@@ -543,9 +535,8 @@ public class SignedData
 	private void addSignerInfos(Enumeration signers) {
 		// Signers are added without their digest algorithms, so callers add those separately, as
 		// sign does through addDigestAlgorithms first.
-		Enumeration elements = signers;
-		while (elements.hasMoreElements()) {
-			SignerInfo signer = (SignerInfo) elements.nextElement();
+		while (signers.hasMoreElements()) {
+			SignerInfo signer = (SignerInfo) signers.nextElement();
 			signerInfos.add(signer);
 		}
 	}
@@ -731,7 +722,7 @@ public class SignedData
 			if (contentInfo
 				.getContentType()
 				.get()
-				.equals("1.2.840.113549.1.7.2"))
+				.equals(PKCS7Factory.signedData.get()))
 			{
 				SignedData sdObject = (SignedData) contentInfo.getContent();
 				addDigestAlgorithms(sdObject.getMessageDigestAlgorithmAsVector());
@@ -843,7 +834,7 @@ public class SignedData
 			if (contentInfo
 				.getContentType()
 				.get()
-				.equals("1.2.840.113549.1.7.2"))
+				.equals(PKCS7Factory.signedData.get()))
 			{
 				SignedData sdObject = (SignedData) contentInfo.getContent();
 				addDigestAlgorithms(sdObject.getMessageDigestAlgorithmAsVector());
@@ -898,29 +889,29 @@ public class SignedData
 
 
 	/**
-	 * <p>SignedData.sign(SigningSigner[] signers, String password)</p>
+	 * <p>SignedData.sign(SigningSigner[] signers, String padding)</p>
 	 * <p>이미 Signing 된 Signer 들을 가지고 있을 경우 대하여 Append 를 해주도록 처리함.</p>
 	 * <p>중요한 것은 해당 Signer 들의 갖고 있는 Digest Algorithm 을 통하여 Content 에 대한 Digest 를
 	 * 생성해내고 이 값을 이용하여 Signing 을 한다.
 	 * <b>Content 에 대한 Digest 값을 먼저 해당 Hashtable 값으로 생성하여 가지고 있고 이 값을 이용하여 Signing</b>
 	 * <br>
 	 * @param  signers  Signer Object Array
-	 * @param  password password
+	 * @param  padding the padding name (RSA15, PSS or KCDSA)
 	 **/
-	public void sign(SigningSigner[] signers, String password) throws PKCS7Exception
+	public void sign(SigningSigner[] signers, String padding) throws PKCS7Exception
 	{
-		// Passes b as false, so signers sign the computed digest.
-		sign(signers,password,false);
+		// Passes signRawContent as false, so signers sign the computed digest.
+		sign(signers,padding,false);
 	}
 
 
 	/**
 	 * raw content를 받았을 때 digest 없이 바로 서명
 	 * @param signers
-	 * @param password
-	 * @param b true 이면 digest 대신 raw content 로 서명
+	 * @param padding the padding name (RSA15, PSS or KCDSA)
+	 * @param signRawContent true 이면 digest 대신 raw content 로 서명
 	 */
-	public void sign(SigningSigner[] signers, String password, boolean b) throws PKCS7Exception
+	public void sign(SigningSigner[] signers, String padding, boolean signRawContent) throws PKCS7Exception
 	{
 		DEREncoder der = null;
 		byte[] encoded_bytes = null;
@@ -937,7 +928,7 @@ public class SignedData
 			if (contentInfo
 				.getContentType()
 				.get()
-				.equals("1.2.840.113549.1.7.2"))
+				.equals(PKCS7Factory.signedData.get()))
 			{
 				SignedData sdObject = (SignedData) contentInfo.getContent();
 				addDigestAlgorithms(sdObject.getMessageDigestAlgorithmAsVector());
@@ -971,9 +962,9 @@ public class SignedData
 			{
 				AlgorithmID algid = (AlgorithmID)digestAlgorithms.elementAt(i);
 				
-				// With b set, the table holds the raw content under each algorithm name, so the
-				// signer receives the content itself in place of a digest.
-				if(b)
+				// With signRawContent set, the table holds the raw content under each algorithm name, so
+				// the signer receives the content itself in place of a digest.
+				if(signRawContent)
 				{
 					byte[] dgst = new byte[encoded_bytes.length - headerlen];
 					System.arraycopy(encoded_bytes, headerlen, dgst, 0, encoded_bytes.length - headerlen);
@@ -1002,11 +993,11 @@ public class SignedData
 				{
 					byte[] content = new byte[encoded_bytes.length - headerlen];
 					System.arraycopy(encoded_bytes, headerlen, content, 0, encoded_bytes.length - headerlen);
-					signers[i].Simple_sign(content, password);
+					signers[i].Simple_sign(content, padding);
 				}
 				else
 			    {
-					signers[i].sign((byte[])digests.get(signers[i].getDigestAlgorithm().getAlgName()), password);
+					signers[i].sign((byte[])digests.get(signers[i].getDigestAlgorithm().getAlgName()), padding);
 				}
 			
 				if( signers[i].getCertificate() != null )
@@ -1030,10 +1021,10 @@ public class SignedData
 	/**
 	 * Plain MessageDigest를 인코딩 하지 않고 MessageDigest를 PKCS#7 Data로 인코딩 하여 서명 ...
 	 * @param signers
-	 * @param password
-	 * @param b true 이면 digest 대신 raw content 로 서명
+	 * @param padding the padding name (RSA15, PSS or KCDSA)
+	 * @param signRawContent true 이면 digest 대신 raw content 로 서명
 	 */
-	public void signWithOutPlainData(SigningSigner[] signers, String password, boolean b) throws PKCS7Exception
+	public void signWithOutPlainData(SigningSigner[] signers, String padding, boolean signRawContent) throws PKCS7Exception
 	{
 		DEREncoder der = null;
 		byte[] encoded_bytes = null;
@@ -1050,7 +1041,7 @@ public class SignedData
 			if (contentInfo
 				.getContentType()
 				.get()
-				.equals("1.2.840.113549.1.7.2"))
+				.equals(PKCS7Factory.signedData.get()))
 			{
 				SignedData sdObject = (SignedData) contentInfo.getContent();
 				addDigestAlgorithms(sdObject.getMessageDigestAlgorithmAsVector());
@@ -1102,7 +1093,7 @@ public class SignedData
 			{
 				AlgorithmID algid = (AlgorithmID)digestAlgorithms.elementAt(i);
 				
-				if(b)
+				if(signRawContent)
 				{
 					byte[] dgst = new byte[encoded_bytes.length - headerlen];
 					System.arraycopy(encoded_bytes, headerlen, dgst, 0, encoded_bytes.length - headerlen);
@@ -1131,11 +1122,11 @@ public class SignedData
 				{
 					byte[] content = new byte[encoded_bytes.length - headerlen];
 					System.arraycopy(encoded_bytes, headerlen, content, 0, encoded_bytes.length - headerlen);
-					signers[i].Simple_sign(content, password);
+					signers[i].Simple_sign(content, padding);
 				}
 				else
 			    {
-					signers[i].sign((byte[])digests.get(signers[i].getDigestAlgorithm().getAlgName()), password);
+					signers[i].sign((byte[])digests.get(signers[i].getDigestAlgorithm().getAlgName()), padding);
 				}
 			
 				if( signers[i].getCertificate() != null )

@@ -438,38 +438,38 @@ public class SignerInfo implements ASN1Type {
                 byte[] byteKey128 = new byte[16];
 		{
 			DEREncoder enc = new DEREncoder();
-			Time i_signingTime = new Time(signingTime);
-			byte[] asdf = new byte[13];
+			Time timeAttr = new Time(signingTime);
+			byte[] keyMaterial = new byte[13];
 			try {
-				i_signingTime.encode(enc);
-				System.arraycopy(enc.toByteArray(), 2, asdf, 0, 13); // skip tag and length of the encoded time
+				timeAttr.encode(enc);
+				System.arraycopy(enc.toByteArray(), 2, keyMaterial, 0, 13); // skip tag and length of the encoded time
                 for (int i = 0; i < 3; i++) {
                         MessageDigest md = MessageDigest.getInstance("SHA256", "Lordara");
-                        md.update(asdf);
-                        asdf = md.digest();
+                        md.update(keyMaterial);
+                        keyMaterial = md.digest();
 					
                 }
                 }
 			catch (Exception e) {
                 e.printStackTrace();
                 }
-                System.arraycopy(asdf, 0, byteKey128, 0, 16);
-                System.arraycopy(asdf, 16, byteIV, 0, 16);
+                System.arraycopy(keyMaterial, 0, byteKey128, 0, 16);
+                System.arraycopy(keyMaterial, 16, byteIV, 0, 16);
 			}
                 Cipher c = null;
-                SecretKeyFactory dKeyFactory = null;
-                IvParameterSpec IVSpec = null;
+                SecretKeyFactory keyFactory = null;
+                IvParameterSpec ivSpec = null;
 			try {
                 c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "Lordara");
-                dKeyFactory = SecretKeyFactory.getInstance("SEED");
-                IVSpec = new IvParameterSpec(byteIV);
-                c.init(cipherMode, dKeyFactory.generateSecret(new SecretKeySpec(byteKey128, "SEED")), IVSpec);
+                keyFactory = SecretKeyFactory.getInstance("SEED");
+                ivSpec = new IvParameterSpec(byteIV);
+                c.init(cipherMode, keyFactory.generateSecret(new SecretKeySpec(byteKey128, "SEED")), ivSpec);
                 returnValue = c.doFinal(data);
 				if (isFinal) {
                     returnValue = Base64Util.encode(returnValue);
                 }
-                             } catch (Exception e3) {
-                e3.printStackTrace();
+                             } catch (Exception e) {
+                e.printStackTrace();
             }
         return returnValue;
 	}
@@ -519,10 +519,10 @@ public class SignerInfo implements ASN1Type {
                 value = new byte[0];
             }
             enc.encodeOctetString(value);
-            Attribute encrandom = new Attribute();
-            encrandom.setAttrName(oid);
-            encrandom.add(enc.toByteArray());
-            addUnauthenticatedAttribute(encrandom);
+            Attribute attribute = new Attribute();
+            attribute.setAttrName(oid);
+            attribute.add(enc.toByteArray());
+            addUnauthenticatedAttribute(attribute);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -532,11 +532,11 @@ public class SignerInfo implements ASN1Type {
     public byte[] getUnauthenticatedAttributeValue(String oid) {
         byte[] value = null;
         try {
-            Attribute encryptedRandomAttr = getUnauthenticatedAttribute(oid);
-            if (encryptedRandomAttr == null) {
+            Attribute attribute = getUnauthenticatedAttribute(oid);
+            if (attribute == null) {
                 return null;
             }
-            DERDecoder dec = new DERDecoder(encryptedRandomAttr.attributeAt(0));
+            DERDecoder dec = new DERDecoder(attribute.attributeAt(0));
             value = dec.decodeOctetString();
         }
         catch (Exception e) {

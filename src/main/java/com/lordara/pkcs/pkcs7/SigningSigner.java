@@ -31,7 +31,6 @@ public class SigningSigner {
    private PrivateKey      privateKey;
    private X509Certificate certificate;
    private ASN1OID         contentType;
-   private final boolean   flag = false;
    
    /**
     * DER DigestInfo of digest under the named digest algorithm, with NULL parameters.
@@ -329,15 +328,15 @@ public class SigningSigner {
 
     
     /**
-     * Only type 1 with authenticated attributes hashes data and has the adapter sign the DER
+     * Only version 1 with authenticated attributes hashes data and has the adapter sign the DER
      * attributes; every other case has the adapter sign data as given.
      */
-    public void sign(int type, byte[] data, PKCS7SignAdapter adapter) throws PKCS7Exception {
+    public void sign(int version, byte[] data, PKCS7SignAdapter adapter) throws PKCS7Exception {
          	String digestName = signerInfo.getDigestAlgorithm().getAlgName();
 
          	byte[] signValue = null;
     		try {
-    			if (type == 1) {
+    			if (version == 1) {
     				if (signerInfo.hasAuthenticatedAttributes()) {
 	    				if (contentType.get() != null) {
 	    					signerInfo.setAttrContentType(contentType);
