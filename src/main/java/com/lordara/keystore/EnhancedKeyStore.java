@@ -66,7 +66,6 @@ public class EnhancedKeyStore
 		throws NoSuchAlgorithmException
 	{
 		Provider[] providers = Security.getProviders();
-		EnhancedKeyStoreSpi EnhancedKeyStoreSpi = null;
 
 		try
 		{
@@ -75,9 +74,8 @@ public class EnhancedKeyStore
 			{
 				if(providers[i].getService("EnhancedKeyStore", type) == null)
 					continue;
-				EnhancedKeyStoreSpi = (EnhancedKeyStoreSpi)LordaraProvider.getImplementation(
-					type, "EnhancedKeyStore", providers[i]);
-				return new EnhancedKeyStore(EnhancedKeyStoreSpi);
+				return new EnhancedKeyStore((EnhancedKeyStoreSpi)LordaraProvider.getImplementation(
+					type, "EnhancedKeyStore", providers[i]));
 			}
 		}
 		catch (Exception e)
@@ -104,13 +102,13 @@ public class EnhancedKeyStore
 		if(prv == null)
 			throw new NoSuchProviderException("No Such Provider");
 
-		EnhancedKeyStoreSpi EnhancedKeyStoreSpi = null;
+		EnhancedKeyStoreSpi keyStoreSpi = null;
 		try
 		{
 			// Any failure here becomes NoSuchAlgorithmException and the original exception is
 			// dropped. That includes a ClassCastException from an implementation that is not an
 			// EnhancedKeyStoreSpi.
-			EnhancedKeyStoreSpi = (EnhancedKeyStoreSpi)LordaraProvider.getImplementation(
+			keyStoreSpi = (EnhancedKeyStoreSpi)LordaraProvider.getImplementation(
 				type, "EnhancedKeyStore", prv);
 		}
 		catch(Exception e)
@@ -118,7 +116,7 @@ public class EnhancedKeyStore
 			throw new NoSuchAlgorithmException("No Such EnhancedKeyStore algorithm");
 		}
 
-		return new EnhancedKeyStore(EnhancedKeyStoreSpi);
+		return new EnhancedKeyStore(keyStoreSpi);
 	}
 
 

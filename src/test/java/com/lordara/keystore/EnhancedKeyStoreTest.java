@@ -111,7 +111,7 @@ public class EnhancedKeyStoreTest {
 		assertTrue(s.verify(sig));
 	}
 
-	/** Job 1: add, look up by alias, certificate, key id and issuer-and-serial, list, delete. */
+	/** Add, look up by alias, certificate, key id and issuer-and-serial, list, delete. */
 	@Test
 	public void newStoreAddLookUpDelete() throws Exception {
 		EnhancedKeyStore ks = filled(EnhancedKeyStore.getInstance("LordaraKeyStore"));
@@ -150,7 +150,7 @@ public class EnhancedKeyStoreTest {
 		assertNull(ks.getPrivateKey(ski(leaf), KEY_PW));
 	}
 
-	/** Job 2: store with a MAC, load into a new store: same entries, keys work. */
+	/** Store with a MAC, load into a new store: same entries, keys work. */
 	@Test
 	public void storeAndLoad() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -24,7 +24,6 @@ import java.util.Date;
  */
 public class KeyStoreEntry  implements ASN1Type {
     private String              alias;
-    // 0: private key entry, 1: trusted certificate entry, 2: secret key entry
     private int                 type;
 		private Date createDate = null; 
 
@@ -53,7 +52,7 @@ public class KeyStoreEntry  implements ASN1Type {
         throws EnhancedKeyStoreException 
     {
         this ();
-        this.type = 0;
+        this.type = LordaraKeyStore.PUBLIC_KEY_ENTRY;
 
         publicKeyEntry = new PublicKeyEntry (privateKey, certChain, algorithmID, password);
         this.alias = alias;
@@ -71,7 +70,7 @@ public class KeyStoreEntry  implements ASN1Type {
         Certificate[] certChain, String alias, Extensions extensions) 
     {
         this();
-        this.type = 0;
+        this.type = LordaraKeyStore.PUBLIC_KEY_ENTRY;
 
         publicKeyEntry = new PublicKeyEntry (encryptedPK, certChain);
         this.alias = alias;
@@ -82,7 +81,7 @@ public class KeyStoreEntry  implements ASN1Type {
 
     public KeyStoreEntry (Certificate cert, String alias, Extensions extensions) {
         this();
-        this.type = 1;
+        this.type = LordaraKeyStore.TRUSTED_CERT;
 
         certificate = cert;
         this.alias = alias;
@@ -97,7 +96,7 @@ public class KeyStoreEntry  implements ASN1Type {
         throws EnhancedKeyStoreException
     {
         this();
-        this.type = 2;
+        this.type = LordaraKeyStore.SECRET_KEY_ENTRY;
         
         secretKeyEntry = new SecretKeyEntry (secretKey, secretKeyId, 
             algorithm, password);
@@ -111,7 +110,7 @@ public class KeyStoreEntry  implements ASN1Type {
         Extensions extensions) 
     {
         this();
-        this.type = 2;
+        this.type = LordaraKeyStore.SECRET_KEY_ENTRY;
         
         secretKeyEntry = new SecretKeyEntry (encryptedKey, secretKeyId, 
             algorithm);
@@ -204,12 +203,12 @@ public class KeyStoreEntry  implements ASN1Type {
         enc.encodeUTF8String (alias);
 
         switch (type) {
-        case 0:
+        case LordaraKeyStore.PUBLIC_KEY_ENTRY:
             enc.encodeObjectIdentifier (new ASN1OID ("1.2.410.200007.1.1.1"));
             
             publicKeyEntry.encode (enc);
             break;
-        case 1:
+        case LordaraKeyStore.TRUSTED_CERT:
             enc.encodeObjectIdentifier (new ASN1OID ("1.2.410.200007.1.1.2"));
 
             try {
@@ -221,7 +220,7 @@ public class KeyStoreEntry  implements ASN1Type {
                 throw new ASN1Exception (e.toString ());
             }
             break;
-        case 2:
+        case LordaraKeyStore.SECRET_KEY_ENTRY:
             enc.encodeObjectIdentifier (new ASN1OID ("1.2.410.200007.1.1.3"));
             
             secretKeyEntry.encode (enc);
@@ -251,19 +250,19 @@ public class KeyStoreEntry  implements ASN1Type {
         String oid = dec.decodeObjectIdentifier().get();
 
         if (oid.equals("1.2.410.200007.1.1.1")) {
-            type = 0;
+            type = LordaraKeyStore.PUBLIC_KEY_ENTRY;
             publicKeyEntry = new PublicKeyEntry ();
             publicKeyEntry.decode (dec);
         }
         else if (oid.equals("1.2.410.200007.1.1.2")) {
-            type = 1;
+            type = LordaraKeyStore.TRUSTED_CERT;
 
             X509CertImpl cert = new X509CertImpl ();
             cert.decode (dec);
             certificate = cert;
         }
         else if (oid.equals("1.2.410.200007.1.1.3")) {
-            type = 2;
+            type = LordaraKeyStore.SECRET_KEY_ENTRY;
             secretKeyEntry = new SecretKeyEntry ();
             secretKeyEntry.decode (dec);
         }

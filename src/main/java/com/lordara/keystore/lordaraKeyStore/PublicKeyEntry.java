@@ -48,8 +48,7 @@ public class PublicKeyEntry implements ASN1Type {
         try {
             PBEKeySpec ks = new PBEKeySpec (password);
 
-            PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo (pk);
-            this.privateKeyInfo = new EncryptedPrivateKeyInfo (privateKeyInfo, ks, algorithmID);
+            this.privateKeyInfo = new EncryptedPrivateKeyInfo (new PrivateKeyInfo (pk), ks, algorithmID);
 
             // Sorting first makes certChain[0] the end-entity certificate. Its issuer, serial and
             // key id identify the entry.
@@ -124,9 +123,7 @@ public class PublicKeyEntry implements ASN1Type {
                     ((X509CertImpl)certChain[i]).encode (enc);
                 }
                 else {
-                    byte[] encoded = certChain[i].getEncoded ();
-                    X509CertImpl x509Cert = new X509CertImpl (encoded);
-                    x509Cert.encode (enc);
+                    new X509CertImpl (certChain[i].getEncoded ()).encode (enc);
                 }
             }
         }

@@ -62,15 +62,12 @@ public class SecretKeyEntry implements ASN1Type {
         throws EnhancedKeyStoreException
     {
         byte[] secretKey = null;
-        SecretKeySpec ks = null;
         try {
             secretKey = decrypt (password);
 
             // The file keeps no algorithm of the key itself, so the raw key comes back under the
             // protecting algorithm's name; no SecretKeyFactory takes a raw key under that name.
-            ks = new SecretKeySpec (secretKey, algorithm.getAlgName ());
-
-            return  ks;
+            return new SecretKeySpec (secretKey, algorithm.getAlgName ());
         }
         catch (Exception e) {
             e.printStackTrace();

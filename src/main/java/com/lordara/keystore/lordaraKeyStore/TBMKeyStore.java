@@ -241,7 +241,7 @@ public class TBMKeyStore
         Enumeration enu;
 
         switch (aliasType) {
-        case 0:
+        case LordaraKeyStore.PUBLIC_KEY_ENTRY:
             aliasList = new String[privateKeyByAlias.size()];
             enu = privateKeyByAlias.keys();
             while (enu.hasMoreElements()){
@@ -249,7 +249,7 @@ public class TBMKeyStore
             }
             return aliasList;
 
-        case 1:
+        case LordaraKeyStore.TRUSTED_CERT:
             aliasList = new String[certificateByAlias.size()];
             enu = certificateByAlias.keys();
             while (enu.hasMoreElements()){
@@ -257,7 +257,7 @@ public class TBMKeyStore
             }
             return aliasList;
 
-        case 2:
+        case LordaraKeyStore.SECRET_KEY_ENTRY:
             aliasList = new String[secretKeyByAlias.size()];
             enu = secretKeyByAlias.keys();
             while (enu.hasMoreElements()){
@@ -278,11 +278,11 @@ public class TBMKeyStore
         // Checked in the same order as getKeyStoreEntry, so both agree on the type of the entry
         // they find.
         if (privateKeyByAlias.get(alias)!=null)
-            return 0;
+            return LordaraKeyStore.PUBLIC_KEY_ENTRY;
         else if (certificateByAlias.get(alias)!=null)
-            return 1;
+            return LordaraKeyStore.TRUSTED_CERT;
         else if (secretKeyByAlias.get(alias)!=null)
-            return 2;
+            return LordaraKeyStore.SECRET_KEY_ENTRY;
         return -1;
     }
 
@@ -492,11 +492,7 @@ public class TBMKeyStore
         if (certChain == null) {
             return false;
         }
-        Certificate cert = null;
-
-        if (certChain[0] != null) {
-            cert = certChain[0];
-        }
+        Certificate cert = certChain[0];
         if (cert == null) {
             return false;
         }
@@ -611,13 +607,13 @@ public class TBMKeyStore
         // getAliasType applies the same precedence as getKeyStoreEntry, so the entry found above
         // is the one removed.
         switch (getAliasType(alias)) {
-        case 0:
+        case LordaraKeyStore.PUBLIC_KEY_ENTRY:
             removePrivateKeyEntry(entry);
             break;
-        case 1:
+        case LordaraKeyStore.TRUSTED_CERT:
             removeCertificateEntry(entry);
             break;
-        case 2:
+        case LordaraKeyStore.SECRET_KEY_ENTRY:
             removeSecretKeyEntry(entry);
             break;
         default:
@@ -676,13 +672,11 @@ public class TBMKeyStore
         entries.addElement(entry);
         // Type codes 0, 1 and 2 are the same codes getAliasType returns.
         switch (entry.getType()) {
-        case 0:
+        case LordaraKeyStore.PUBLIC_KEY_ENTRY:
             Certificate[] certChain = entry.getCertChain();
             if (certChain == null)
                 break;
-            Certificate cert = null;
-            if (certChain[0] != null)
-                cert = certChain[0];
+            Certificate cert = certChain[0];
             if (cert != null) {
                 privateKeyByAlias.put(entry.getAlias(), entry);
                 privateKeyBySubjectKeyId.put(
@@ -691,7 +685,7 @@ public class TBMKeyStore
                         entry);
             }
             break;
-        case 1:
+        case LordaraKeyStore.TRUSTED_CERT:
             cert = entry.getCertificate();
             if (cert != null) {
                 certificateByAlias.put(entry.getAlias(), entry);
@@ -701,7 +695,7 @@ public class TBMKeyStore
                         entry);
             }
             break;
-        case 2:
+        case LordaraKeyStore.SECRET_KEY_ENTRY:
             secretKeyByAlias.put(entry.getAlias(), entry);
             secretKeyById.put(new String(entry.getSecretKeyId(), StandardCharsets.ISO_8859_1),
                     entry);
@@ -889,19 +883,19 @@ public class TBMKeyStore
         }
         // entries
         {
-            int entries0 = enc.encodeSequenceOf();
+            int entriesSeq = enc.encodeSequenceOf();
             // Entries are written in vector order, which is insertion order, since removal keeps
             // the relative order of the rest.
             for (int i = 0; i < entries.size(); i++) {
                 ( (KeyStoreEntry) entries.elementAt(i)).encode(enc);
             }
-            enc.endOf(entries0);
+            enc.endOf(entriesSeq);
         }
         // extensions
         if (extensions != null) {
-            int tmp = enc.encodeExplicit(ASN1Tag.makeExplicitTag(2));
+            int taggedExtensions = enc.encodeExplicit(ASN1Tag.makeExplicitTag(2));
             extensions.encode(enc);
-            enc.endOf(tmp);
+            enc.endOf(taggedExtensions);
         }
         enc.endOf(sequence);
     }
@@ -936,8 +930,8 @@ public class TBMKeyStore
             dec.endOf(explicitCreator);
         }
         // entries
-        int entries0 = dec.decodeSequenceOf();
-        while (!dec.endOf(entries0)) {
+        int entriesSeq = dec.decodeSequenceOf();
+        while (!dec.endOf(entriesSeq)) {
             KeyStoreEntry entry = new KeyStoreEntry();
             entry.decode(dec);
             indexEntry(entry);
@@ -983,9 +977,7 @@ public class TBMKeyStore
         }
         else {
             try {
-                SubjectKeyIdentifier subjectKeyIdentifier =
-                        new SubjectKeyIdentifier(extByte);
-                return subjectKeyIdentifier.getKID();
+                return new SubjectKeyIdentifier(extByte).getKID();
             }
             catch (Exception ex) {
                 ex.printStackTrace();

@@ -24,6 +24,7 @@ import com.lordara.pkcs.pkcs8.EncryptedPrivateKeyInfo;
 import com.lordara.pkcs.pkcs8.PrivateKeyInfo;
 import com.lordara.provider.crypto.LordaraProvider;
 import com.lordara.provider.crypto.spec.PBES2ParameterSpec;
+import com.lordara.provider.pkcs.pkcs5.PBKDF2;
 
 import java.io.ByteArrayOutputStream;
 import java.security.AlgorithmParameters;
@@ -67,7 +68,7 @@ public class CertificationRequest extends ASN1Object {
     	DERDecoder dec = new DERDecoder(certRequest);
     	decode(dec);
     	// Cloned so later changes to the caller's array cannot alter the cached encoding.
-    	this.encoded = (byte[])certRequest.clone();
+    	this.encoded = certRequest.clone();
     	modified = false;
     }
 
@@ -93,7 +94,7 @@ public class CertificationRequest extends ASN1Object {
 
     private byte[] encodeTBSInfo() throws ASN1Exception {
     	// Reuses the cached bytes until a TBS setter marks them dirty.
-    	if (tbsDirty == false && tbsBytes != null)
+    	if (!tbsDirty && tbsBytes != null)
             return tbsBytes;
 
         DEREncoder enc = new DEREncoder();
@@ -261,9 +262,7 @@ public class CertificationRequest extends ASN1Object {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		BEREncoder enc = new BEREncoder(baos);
 		enc.encodeOctetString(value);
-		byte[] octetStringValue = baos.toByteArray();
-
-		attrOid.add(octetStringValue);
+		attrOid.add(baos.toByteArray());
 		attributes.add(attrOid);
 	}
 
@@ -369,9 +368,9 @@ public class CertificationRequest extends ASN1Object {
 		
 		// PBKDF2 Param
 		int pbk = enc.encodeSequenceOf();
-		enc.encodeObjectIdentifier("1.2.840.113549.1.5.12");
+		enc.encodeObjectIdentifier(PBKDF2.OID);
+		int pbkdf2Params = enc.encodeSequenceOf();
 		// salt
-		int salt = enc.encodeSequenceOf();
 		enc.encodeOctetString(pbe.getPBEParameterSpec().getSalt());
 		// iteration
 		enc.encodeInteger(pbe.getPBEParameterSpec().getIterationCount());
@@ -379,12 +378,12 @@ public class CertificationRequest extends ASN1Object {
 		enc.encodeObjectIdentifier("1.2.840.113549.2.9");
 		enc.encodeNull();
 		enc.endOf(prf);
-		enc.endOf(salt);
+		enc.endOf(pbkdf2Params);
 		enc.endOf(pbk);
 
 		// PBES2 Param
 		// encryption oid, ivSpec
-		int en = enc.encodeSequenceOf();
+		int encryptionScheme = enc.encodeSequenceOf();
 		enc.encodeObjectIdentifier("1.2.410.200004.1.4");
 		// random 16 bytes iv
 		byte[] iv = new byte[16];
@@ -392,7 +391,7 @@ public class CertificationRequest extends ASN1Object {
 		secureRandom.nextBytes(iv);
 		secureRandom.zeroize();
 		enc.encodeOctetString(iv);
-		enc.endOf(en);
+		enc.endOf(encryptionScheme);
 		
 		enc.endOf(total);
 		return enc.toByteArray();

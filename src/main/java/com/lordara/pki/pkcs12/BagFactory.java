@@ -47,7 +47,7 @@ public class BagFactory {
                 Certificate cert = (Certificate)bag;
                 DEREncoder enc = new DEREncoder();
                 // The bag is SEQUENCE { type OID, [0] EXPLICIT OCTET STRING holding the DER }.
-                int safeBagSeq = enc.encodeSequence();
+                int certBagSeq = enc.encodeSequence();
                 {
                     // A certificate that is not X.509 produces an empty SEQUENCE with no error.
                     if (cert instanceof X509Certificate) {
@@ -58,12 +58,12 @@ public class BagFactory {
                         enc.endOf(tag0);
                     }
                 }
-                enc.endOf(safeBagSeq);
+                enc.endOf(certBagSeq);
                 return enc.toByteArray();
             } else if (type.equals(crlBag)) {
                 CRL crl = (CRL)bag;
                 DEREncoder enc = new DEREncoder();
-                int safeBagSeq = enc.encodeSequence();
+                int crlBagSeq = enc.encodeSequence();
                 {
                     if (crl instanceof X509CRL) {
                         // decodeBag's crlBag branch checks this same name, so the two branches
@@ -75,13 +75,12 @@ public class BagFactory {
                         enc.endOf(tag0);
                     }
                 }
-                enc.endOf(safeBagSeq);
+                enc.endOf(crlBagSeq);
                 return enc.toByteArray();
             } else if (type.equals(safeContentBag)) {
-                SafeContents safeBag = (SafeContents)bag;
                 DEREncoder enc = new DEREncoder();
 
-                safeBag.encode(enc);
+                ((SafeContents)bag).encode(enc);
 
                 return enc.toByteArray();
             } else {
@@ -118,10 +117,9 @@ public class BagFactory {
                 {
                     ASN1OID bagType = dec.decodeObjectIdentifier();
                     int octetStringTag = dec.decodeExplicit(ASN1Tag.makeExplicitTag(0));
-                    byte []der = dec.decodeOctetString();
                     // The octet-string content is parsed by its own decoder, separate from the
                     // outer stream.
-                    DERDecoder subDec = new DERDecoder(der);
+                    DERDecoder subDec = new DERDecoder(dec.decodeOctetString());
 
                     dec.endOf(octetStringTag);
 
@@ -137,7 +135,7 @@ public class BagFactory {
                 }
             } else if (type.equals(crlBag)) {
                 DERDecoder dec = new DERDecoder(encodedBag);
-                int certBagSeq = dec.decodeSequence();
+                int crlBagSeq = dec.decodeSequence();
                 {
                     ASN1OID bagType = dec.decodeObjectIdentifier();
                     int octetStringTag = dec.decodeExplicit(ASN1Tag.makeExplicitTag(0));
@@ -151,7 +149,7 @@ public class BagFactory {
                         bag.decode(subDec);
                     }
 
-                    dec.endOf(certBagSeq);
+                    dec.endOf(crlBagSeq);
                     return bag;
                 }
             } else if (type.equals(safeContentBag)) {

@@ -97,7 +97,7 @@ public class MacData implements ASN1Type {
             // salt
             salt = dec.decodeOctetString();
             // iteration count (INTEGER) is optional, defaulting to 1
-            if (dec.nextIsDefault(2) == true)
+            if (dec.nextIsDefault(2))
                 this.iterationCount = 1;
             else
                 iterationCount = dec.decodeIntegerAsInt();

@@ -46,7 +46,7 @@ public class PBKDFForPKCS12 extends PBKDF {
 		return process(pbeKey, (com.lordara.cryptox.spec.PBEParameterSpec)AutoJCE.toJCEX(params), digest, length, type);
 	}
 	/** 생성된 키를 반환한다. */
-	public byte[] process(PBEKey pbeKey, com.lordara.cryptox.spec.PBEParameterSpec params, MessageDigest digest, int length, byte type)
+	public byte[] process(PBEKey pbeKey, com.lordara.cryptox.spec.PBEParameterSpec params, MessageDigest digest, int length, byte diversifier)
 			throws InvalidParameterException {		
 		// Inputs go into superclass fields; salt, password and dkLen below come from these calls.
 		setSalt(params.getSalt());
@@ -54,10 +54,8 @@ public class PBKDFForPKCS12 extends PBKDF {
 		setDerivedKeyLength(length);
 		setPassword(pbeKey);
 
-		int vBlocks, uBlocks, saltSize, passwordSize, iSize, fillRound;
+		int rounds, saltSize, passwordSize, iSize;
 		int v, u;
-		int BiSize, dkLength;
-		byte diversifier = type;
 		saltSize = salt.length; // octets
 		passwordSize = password.length; // octets
 
@@ -77,10 +75,8 @@ public class PBKDFForPKCS12 extends PBKDF {
 
 		// Salt and password are padded up to multiples of v: an 8-byte salt becomes 64 and a
 		// 10-byte password becomes 64, so iSpace is 192 bytes.
-		fillRound = v * blocksFor(saltSize, v);
-		saltSize = fillRound;
-		fillRound = v * blocksFor(passwordSize, v);
-		passwordSize = fillRound;
+		saltSize = v * blocksFor(saltSize, v);
+		passwordSize = v * blocksFor(passwordSize, v);
 
 		byte[] iSpace = new byte[v + saltSize + passwordSize];
 
@@ -93,19 +89,17 @@ public class PBKDFForPKCS12 extends PBKDF {
 		genI(password, iSpace, v + saltSize, passwordSize);
 
 		// Hash outputs needed: a 24-byte key with u = 20 needs 2 rounds.
-		vBlocks = blocksFor(dkLen, u);
+		rounds = blocksFor(dkLen, u);
 
-		fillRound = blocksFor(saltSize, v) + blocksFor(passwordSize, v);
-		iSize = fillRound;
+		iSize = blocksFor(saltSize, v) + blocksFor(passwordSize, v);
 
 		byte[] iStar = new byte[v];
 		byte[] B = new byte[v];
 		byte b[];
-		BigInteger onev = new BigInteger("1");
 		BigInteger bPlusOne, eye;
 		byte[] derivedKey = new byte[dkLen];
 		int dkOffset = 0;
-		for (int i = 0; i < vBlocks; i++) {
+		for (int i = 0; i < rounds; i++) {
 			// for the first iteration,
 			// generate A by executing Iteration Block computation
 			b = digest.digest(iSpace);
@@ -126,9 +120,8 @@ public class PBKDFForPKCS12 extends PBKDF {
 				break;
 
 			genI(b, B, 0, v);
-			BiSize = v;
 			// B + 1 is computed once per round and added to every v-byte block I_j, modulo 2^(8v).
-			bPlusOne = new BigInteger(1, B).add(onev);
+			bPlusOne = new BigInteger(1, B).add(BigInteger.ONE);
 			for (int j = 0; j < iSize; j++) {
 				System.arraycopy(iSpace, v + (j * v), iStar, 0, v);
 				BigInteger BI = new BigInteger(1, iStar);
@@ -137,16 +130,16 @@ public class PBKDFForPKCS12 extends PBKDF {
 				// toByteArray can return v + 1 bytes on carry or for the sign byte, or fewer than
 				// v; dropping the first byte or left-padding with zeros keeps each block exactly v
 				// bytes.
-				if (b.length > BiSize) {
-					System.arraycopy(b, 0x01, iSpace, v + (j * v), BiSize);
-				} else if (b.length < BiSize) {
+				if (b.length > v) {
+					System.arraycopy(b, 1, iSpace, v + (j * v), v);
+				} else if (b.length < v) {
 					System.arraycopy(b, 0, iSpace, v + (j * v)
-							+ (BiSize - b.length), b.length);
-					for (int k = 0; k < BiSize - b.length; k++) {
+							+ (v - b.length), b.length);
+					for (int k = 0; k < v - b.length; k++) {
 						iSpace[v + (j * v) + k] = 0;
 					}
 				} else {
-					System.arraycopy(b, 0, iSpace, v + (j * v), BiSize);
+					System.arraycopy(b, 0, iSpace, v + (j * v), v);
 				}
 			}
 		}

@@ -61,7 +61,7 @@ public class PFX implements ASN1Type {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             BERDecoder decoder = new BERDecoder(bais);
             int seq = decoder.decodeSequence();
-            while (decoder.endOf(seq) == false) {
+            while (!decoder.endOf(seq)) {
                 SafeContents safeContents = new SafeContents();
                 safeContents.decode(decoder);
                 safeContentsList.addElement(safeContents);
@@ -168,7 +168,7 @@ public class PFX implements ASN1Type {
 
             PBKDFForPKCS12 pbkdf = new PBKDFForPKCS12();
             MessageDigest md = MessageDigest.getInstance(algorithm);
-            derivedKey = pbkdf.process(key, params, md, md.getDigestLength(), (byte)3);
+            derivedKey = pbkdf.process(key, params, md, md.getDigestLength(), PBKDFForPKCS12.MAC_KEY_MATERIAL);
             key.zeroize();
             key = null;
 
@@ -181,8 +181,7 @@ public class PFX implements ASN1Type {
                 mac = Mac.getInstance("HMACwith" + algorithm, "LORDARA");
             }
             mac.init(macKey);
-            byte[] digest = mac.doFinal(authSafeBytes);
-            macData.setDigest(digest);
+            macData.setDigest(mac.doFinal(authSafeBytes));
         } catch (Exception e) {
             e.printStackTrace();
             throw new PKCS12Exception(e.toString());
@@ -215,7 +214,7 @@ public class PFX implements ASN1Type {
             PBEParameterSpec params = new PBEParameterSpec(salt, iteration);
             PBKDFForPKCS12 pbkdf = new PBKDFForPKCS12();
             MessageDigest md = MessageDigest.getInstance(algorithm);
-            byte[] derivedKey = pbkdf.process(key, params, md, md.getDigestLength(), (byte)3);
+            byte[] derivedKey = pbkdf.process(key, params, md, md.getDigestLength(), PBKDFForPKCS12.MAC_KEY_MATERIAL);
 
             HMACKey macKey = new HMACKey(derivedKey);
 
@@ -228,10 +227,7 @@ public class PFX implements ASN1Type {
             }
             mac.init(macKey);
             byte[] mydigest = mac.doFinal(authSafeBytes);
-            if (byteArrayCompare(mydigest, digest))
-                return true;
-            else
-                return false;
+            return byteArrayCompare(mydigest, digest);
         } catch (Exception e) {
             e.printStackTrace();
             throw new PKCS12Exception(e.toString());

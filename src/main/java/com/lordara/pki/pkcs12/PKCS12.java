@@ -18,7 +18,6 @@ import com.lordara.pki.util.Hex;
 import com.lordara.provider.crypto.spec.PBEKeySpec16;
 import com.lordara.provider.pkcs.pkcs5.PBEKey;
 import com.lordara.x509.X509CRLImpl;
-import com.lordara.x509.X509CertImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
@@ -33,7 +32,6 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
 public class PKCS12 {
@@ -115,8 +113,7 @@ public class PKCS12 {
                     SafeBag safeBag = (SafeBag) bagElements.nextElement();
                     Object bagValue = safeBag.getBagValue();
                     // for bagId == certBag && certId == x509Certificate
-                    if (bagValue instanceof X509Certificate ||
-                        bagValue instanceof X509CertImpl) {
+                    if (bagValue instanceof X509Certificate) {
                         String alias;
                         Attributes attrList = safeBag.getBagAttr();
 
@@ -139,8 +136,7 @@ public class PKCS12 {
                         } else {
                             alias = "special" + Integer.toString(specialCounter++);
                         }
-                        X509Certificate certificate = (X509Certificate) bagValue;
-                        certificates.put(alias, certificate);
+                        certificates.put(alias, bagValue);
                     } else if (bagValue instanceof PrivateKeyInfo) {
                         String alias;
                         Attributes attrList = safeBag.getBagAttr();
@@ -165,10 +161,10 @@ public class PKCS12 {
 
                         PrivateKeyInfo keyInfo = (PrivateKeyInfo) bagValue;
 
-                        EnhancedPKCS8EncodedKeySpec spec2 =
+                        EnhancedPKCS8EncodedKeySpec keySpec =
                             new EnhancedPKCS8EncodedKeySpec(keyInfo.getEncoded());
 
-                        PrivateKey privateKey = spec2.getKeyFactory().generatePrivate(spec2);
+                        PrivateKey privateKey = keySpec.getKeyFactory().generatePrivate(keySpec);
                         privateKeys.put(alias, privateKey);
                     } else if (bagValue instanceof EncryptedPrivateKeyInfo) {
                         // for pkcs8ShroudedKeyBag
@@ -210,8 +206,7 @@ public class PKCS12 {
                         PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iteration);
 
                         Cipher cipher = Cipher.getInstance(algName);
-                        // 2: decrypt mode
-                        cipher.init(2, key, paramSpec);
+                        cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
                         byte[] encoded = cipher.doFinal(keyInfo.getEncryptedData());
                         ((PBEKey)key).zeroize();
                         EnhancedPKCS8EncodedKeySpec encodedKeySpec =
@@ -226,7 +221,6 @@ public class PKCS12 {
                     	FileOutputStream fos = new FileOutputStream(crlPath);
                     	fos.write(crl.getEncoded());
                     	fos.close();
-                    	byte[] crlEncoded = crl.getEncoded();
                     } else {
                     	if (INISAFEPKI.getInstance().isPrint)
                     		System.out.println("Unknown: " + safeBag.getBagId());
@@ -241,9 +235,7 @@ public class PKCS12 {
                 Certificate certificate =
                     (Certificate) certificates.remove(alias);
                 PrivateKey privateKey = (PrivateKey) privateKeys.remove(alias);
-                CertificateAndPrivateKey certAndPrivateKey =
-                    new CertificateAndPrivateKey(certificate, privateKey);
-                keyPairs.put(alias, certAndPrivateKey);
+                keyPairs.put(alias, new CertificateAndPrivateKey(certificate, privateKey));
             }
             return result;
         } catch (Exception e) {
@@ -256,15 +248,12 @@ public class PKCS12 {
     }
 
     public void store(char[] pass, OutputStream out) throws IOException {
-        PBEKeySpec safeBagSpec = null;
         PBEKeySpec16 safeContentsSpec = null;
 
         try {
             SecureRandom random = new SecureRandom();
-            SafeContents keyBagResult= new SafeContents();
-            SafeContents msShroudedKeyBagResult = new SafeContents();
-
-            safeBagSpec = new PBEKeySpec(pass);
+            SafeContents keySafeContents= new SafeContents();
+            SafeContents certSafeContents = new SafeContents();
 
             // Add private key and certificate
             Enumeration keys = keyPairs.keys();
@@ -296,8 +285,7 @@ public class PKCS12 {
 
                 PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iteration);
                 Cipher cipher = Cipher.getInstance(algName);
-                // 1: encrypt mode
-                cipher.init(1, key, paramSpec);
+                cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
                 byte[] encoded = cipher.doFinal(pkcs8);
                 ((PBEKey)key).zeroize();
                 key = null;
@@ -313,23 +301,23 @@ public class PKCS12 {
 
                 Attributes attributes = new Attributes();
                 attributes.add(attribute);
-                keyBagResult.addEncryptedPrivateKey(keyInfo, attributes);
+                keySafeContents.addEncryptedPrivateKey(keyInfo, attributes);
 
-                msShroudedKeyBagResult.addCertificate(entry.getCertificate(), attributes);
+                certSafeContents.addCertificate(entry.getCertificate(), attributes);
             }
 
             // Add certificate
-            Enumeration certificateEnumbration = certificates.elements();
-            while (certificateEnumbration.hasMoreElements()) {
-                Certificate certificate = (Certificate) certificateEnumbration.nextElement();
-                msShroudedKeyBagResult.addCertificate(certificate, null);
+            Enumeration certificateEnumeration = certificates.elements();
+            while (certificateEnumeration.hasMoreElements()) {
+                Certificate certificate = (Certificate) certificateEnumeration.nextElement();
+                certSafeContents.addCertificate(certificate, null);
             }
 
-            msShroudedKeyBagResult.setAlgorithm("PBEWithSHAAnd40BitRC2", pass);
+            certSafeContents.setAlgorithm("PBEWithSHAAnd40BitRC2", pass);
 
             PFX pfx = new PFX();
-            pfx.addSafeContents(keyBagResult);
-            pfx.addSafeContents(msShroudedKeyBagResult);
+            pfx.addSafeContents(keySafeContents);
+            pfx.addSafeContents(certSafeContents);
             byte[] macSalt = new byte[8];
             random.nextBytes(macSalt);
             pfx.setMacParameter("SHA1", 2048, macSalt);
@@ -342,8 +330,6 @@ public class PKCS12 {
             e.printStackTrace();
             throw new java.io.IOException(e.toString());
         } finally {
-            if (safeBagSpec != null)
-                safeBagSpec.clearPassword();
             if (safeContentsSpec != null)
                 safeContentsSpec.clearPassword();
         }

@@ -29,7 +29,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
         KeyEntry(PrivateKey key, Certificate[] chain, Date d) {
             this.key = key;
-            this.chain = (Certificate[]) chain.clone();
+            this.chain = chain.clone();
             date = d;
         }
 
@@ -48,7 +48,7 @@ public class PKCS12KeyStore extends KeyStoreSpi {
 
     public Certificate[] engineGetCertificateChain(String alias) {
         Object entry = entries.get(alias);
-        return entry instanceof KeyEntry ? (Certificate[]) ((KeyEntry) entry).chain.clone() : null;
+        return entry instanceof KeyEntry ? ((KeyEntry) entry).chain.clone() : null;
     }
 
     public Certificate engineGetCertificate(String alias) {

@@ -71,8 +71,7 @@ public class SafeContents implements ASN1Type {
             der.encodeInteger(iteration);
             der.endOf(tag);
 
-            // 1: encrypt mode
-            Cipher cipher = pbeCipher(1, algName, pass, salt, iteration);
+            Cipher cipher = pbeCipher(Cipher.ENCRYPT_MODE, algName, pass, salt, iteration);
 
             encryptedData = new EncryptedData();
             encryptedData.setContent(new Data(encodeBags()));
@@ -106,8 +105,7 @@ public class SafeContents implements ASN1Type {
             int iteration = decoder.decodeIntegerAsInt();
             decoder.endOf(tag);
 
-            // 2: decrypt mode
-            encryptedData.decrypt(pbeCipher(2, algName, pass, salt, iteration));
+            encryptedData.decrypt(pbeCipher(Cipher.DECRYPT_MODE, algName, pass, salt, iteration));
             decodeBags(((Data) encryptedData.getContent()).getRawContent());
         } catch (Exception e) {
             throw new PKCS12Exception(e.toString());

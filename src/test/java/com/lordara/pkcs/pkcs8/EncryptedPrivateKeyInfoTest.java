@@ -71,7 +71,7 @@ public class EncryptedPrivateKeyInfoTest {
 		return info;
 	}
 
-	/** Job 1: PBES2 with SEED-CBC and PKCS#12 PBE, encoded, read back, decrypted; a wrong password fails. */
+	/** PBES2 with SEED-CBC and PKCS#12 PBE, encoded, read back, decrypted; a wrong password fails. */
 	@Test
 	public void encryptEncodeDecodeDecrypt() throws Exception {
 		byte[] salt = {1, 2, 3, 4, 5, 6, 7, 8};
@@ -99,7 +99,7 @@ public class EncryptedPrivateKeyInfoTest {
 		assertEquals(ec, read(info.getEncoded()).decrypt(new PBEKeySpec("pass".toCharArray())));
 	}
 
-	/** Job 1: a key from "openssl pkcs8 -topk8 -v2 seed-cbc" (PBKDF2 with HMAC-SHA256) decrypts. */
+	/** A key from "openssl pkcs8 -topk8 -v2 seed-cbc" (PBKDF2 with HMAC-SHA256) decrypts. */
 	@Test
 	public void decryptsOpenSSLKey() throws Exception {
 		byte[] der;

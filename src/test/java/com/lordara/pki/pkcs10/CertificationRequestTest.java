@@ -52,7 +52,7 @@ public class CertificationRequestTest {
 		return out;
 	}
 
-	/** Job 1: a request made here is accepted by openssl, with the same subject. */
+	/** A request made here is accepted by openssl, with the same subject. */
 	@Test
 	public void createdRequestVerifiesWithOpenssl() throws Exception {
 		CertificationRequest req = new CertificationRequest();
@@ -81,7 +81,7 @@ public class CertificationRequestTest {
 		assertTrue(back.verify());
 	}
 
-	/** Job 2: a request made by openssl parses and verifies; a changed byte fails. */
+	/** A request made by openssl parses and verifies; a changed byte fails. */
 	@Test
 	public void parsesAndVerifiesOpensslRequest() throws Exception {
 		byte[] der = resource("openssl.csr");
@@ -101,7 +101,7 @@ public class CertificationRequestTest {
 		assertFalse(new CertificationRequest(der).verify());
 	}
 
-	/** Job 2 with an EC key: an openssl P-256 request verifies. */
+	/** An openssl request with an EC (P-256) key verifies. */
 	@Test
 	public void verifiesOpensslECRequest() throws Exception {
 		File dir = Files.createTempDirectory("ec").toFile();
@@ -122,7 +122,7 @@ public class CertificationRequestTest {
 		}
 	}
 
-	/** Job 3: the identity-check data and the encrypted private key. */
+	/** The identity-check data and the encrypted private key. */
 	@Test
 	public void identityCheckDataAndEncryptedKey() throws Exception {
 		X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")

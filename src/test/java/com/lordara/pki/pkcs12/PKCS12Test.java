@@ -78,7 +78,7 @@ public class PKCS12Test {
         return s.split(what, -1).length - 1;
     }
 
-    /** Job 1: the file written is read by openssl and keytool with the same password. */
+    /** The file written is read by openssl and keytool with the same password. */
     @Test
     public void storeIsReadByOpensslAndKeytool() throws Exception {
         PKCS12 p12 = new PKCS12();
@@ -101,7 +101,7 @@ public class PKCS12Test {
     }
 
     /**
-     * Job 2: files made by openssl (friendlyName before localKeyId) and by the library load;
+     * Files made by openssl (friendlyName before localKeyId) and by the library load;
      * the MAC result is returned.
      */
     @Test
@@ -152,7 +152,7 @@ public class PKCS12Test {
         assertArrayEquals(der, ((X509CRL) BagFactory.decodeBag(BagFactory.crlBag, bag)).getEncoded());
     }
 
-    /** Job 3: the JCA key store loads, lists, gives key and certificate, and stores. */
+    /** The JCA key store loads, lists, gives key and certificate, and stores. */
     @Test
     public void keyStoreThroughJCA() throws Exception {
         LordaraPKCS12Provider.addAsProvider();
