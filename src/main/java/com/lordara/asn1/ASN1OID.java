@@ -108,8 +108,8 @@ public class ASN1OID {
 
 	/** Returns the dotted form (the name when it has no OID). */
 	public String toString() {
-		String a = get();
-		return a != null ? a : String.valueOf(name);
+		String dotted = get();
+		return dotted != null ? dotted : String.valueOf(name);
 	}
 
 	/** Returns the dotted OID for a name (case-insensitive), or null when the table lacks it. */

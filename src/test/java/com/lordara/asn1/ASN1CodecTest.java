@@ -271,7 +271,7 @@ public class ASN1CodecTest {
 		int x = dec.decodeExplicit(ASN1Tag.makeExplicitTag(0));
 		assertEquals("010203", Hex.dumpHex(dec.decodeOctetString()));
 		// the way a caller walks the segments itself
-		assertTrue((dec.peekNextTag() & 0x20) != 0);
+		assertTrue((dec.peekNextTag() & ASN1Tag.CONSTRUCTED) != 0);
 		dec.nextIsImplicit(4);
 		int os = dec.decodeSequence();
 		StringBuilder parts = new StringBuilder();

@@ -43,7 +43,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 	 */
 	public AlgorithmID(String nameOrOid, byte[] parameter) {
 		this.oid = toOid(nameOrOid);
-		this.parameter = parameter == null ? null : (byte[]) parameter.clone();
+		this.parameter = parameter == null ? null : parameter.clone();
 	}
 
 	private static String toOid(String nameOrOid) {
@@ -69,11 +69,11 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 
 	/** DER of the parameters or null; a NULL parameter comes back as 05 00. */
 	public byte[] getParameter() {
-		return parameter == null ? null : (byte[]) parameter.clone();
+		return parameter == null ? null : parameter.clone();
 	}
 
 	public void setParameter(byte[] parameter) {
-		this.parameter = parameter == null ? null : (byte[]) parameter.clone();
+		this.parameter = parameter == null ? null : parameter.clone();
 		omitParameter = false;
 	}
 
@@ -111,7 +111,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
 	public Object clone() {
 		AlgorithmID c = new AlgorithmID();
 		c.oid = oid;
-		c.parameter = parameter == null ? null : (byte[]) parameter.clone();
+		c.parameter = parameter == null ? null : parameter.clone();
 		c.omitParameter = omitParameter;
 		return c;
 	}

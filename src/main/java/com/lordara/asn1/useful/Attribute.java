@@ -42,7 +42,7 @@ public class Attribute implements ASN1Type {
 
 	/** Adds a value given as its DER encoding. */
 	public void add(byte[] der) {
-		values.addElement((byte[]) der.clone());
+		values.addElement(der.clone());
 	}
 
 	/** Adds a value, DER-encoding it now. */
@@ -54,7 +54,7 @@ public class Attribute implements ASN1Type {
 
 	/** The DER of the i-th value. */
 	public byte[] attributeAt(int i) {
-		return (byte[]) values.elementAt(i).clone();
+		return values.elementAt(i).clone();
 	}
 
 	/** Writes the values sorted as DER wants a SET OF. */

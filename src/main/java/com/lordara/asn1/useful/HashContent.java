@@ -26,7 +26,7 @@ public class HashContent implements ASN1Type {
 
 	/** The random that ties the VID to the private key. */
 	public byte[] getRandom() {
-		return (byte[]) random.clone();
+		return random.clone();
 	}
 
 	public void encode(ASN1Encoder enc) throws ASN1Exception {

@@ -25,7 +25,7 @@ public class Name implements Principal, ASN1Type {
 	/** A name from its DER encoding. */
 	public Name(byte[] der) {
 		this(new X500Principal(der));
-		this.der = (byte[]) der.clone();
+		this.der = der.clone();
 	}
 
 	private Name(X500Principal p) {
@@ -45,7 +45,7 @@ public class Name implements Principal, ASN1Type {
 
 	/** The DER encoding. */
 	public byte[] getEncoded() {
-		return (byte[]) der.clone();
+		return der.clone();
 	}
 
 	public String getName() {

@@ -60,8 +60,7 @@ public class PBEWithSHA1AndSeedcbc extends Seedcbc
 		PBEParameterSpec pbeParam = (PBEParameterSpec)AutoJCE.toJCEX(param);
 		try
 		{
-			PBEKey password = (PBEKey)key;
-			PBKDF pbkdf = new PBKDF(password, pbeParam, 
+			PBKDF pbkdf = new PBKDF((PBEKey)key, pbeParam, 
 				MessageDigest.getInstance("SHA1"), 32, 16);
 			byte[] tmpKey = pbkdf.process();
 			System.arraycopy(tmpKey, 0, derivedKey, 0, 16);
@@ -69,7 +68,7 @@ public class PBEWithSHA1AndSeedcbc extends Seedcbc
 			for(int i = 0;i < tmpKey.length;i++)
 				tmpKey[i] = 0;
 		}
-		catch(NoSuchAlgorithmException block)
+		catch(NoSuchAlgorithmException e)
 		{
 			throw new InvalidAlgorithmParameterException("No SHA1");
 		}
@@ -78,7 +77,7 @@ public class PBEWithSHA1AndSeedcbc extends Seedcbc
 		{
 			this.engineSetPadding("PKCS5Padding");
 		}
-		catch(NoSuchPaddingException block)
+		catch(NoSuchPaddingException e)
 		{
 			throw new InvalidAlgorithmParameterException(
 				"PKCS5Padding needed");

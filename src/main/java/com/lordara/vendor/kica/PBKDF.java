@@ -21,11 +21,11 @@ public class PBKDF extends PBKDF1 {
     protected int keyLength = 0;
 
     public PBKDF(PBEKey key, PBEParameterSpec params,
-                 MessageDigest digestAlg, int iterationCount,
+                 MessageDigest digestAlg, int dkLen,
                  int keyLength)
         throws InvalidParameterException
     {
-        super(key, params, digestAlg, iterationCount);
+        super(key, params, digestAlg, dkLen);
 
         this.keyLength = keyLength;
     }
@@ -57,8 +57,8 @@ public class PBKDF extends PBKDF1 {
     @Override
     public byte[] process()
     {
-        messageDigest.update((byte [] )password);
-        messageDigest.update((byte [] )salt);
+        messageDigest.update(password);
+        messageDigest.update(salt);
 
         byte[] hashData = messageDigest.digest();
         for (int i=1; i<iterationCount; i++) {

@@ -54,16 +54,14 @@ public class PEOBEWithSHA1AndSeedcbc extends Seedcbc
 		try
 		{
 			System.out.println(param.toString());
-			PBEKey password = (PBEKey)key;
-			PBEParameterSpec peobeParam = (PBEParameterSpec)param;
-			PBKDF pbkdf = new PBKDF(password,peobeParam,
+			PBKDF pbkdf = new PBKDF((PBEKey)key,(PBEParameterSpec)param,
 				MessageDigest.getInstance("SHA1"),16);
 			byte[] tmpKey = pbkdf.process();
 			System.arraycopy(tmpKey, 0, derivedKey, 0, 16);
 			for(int i = 0;i < tmpKey.length;i++)
 				tmpKey[i] = 0;
 		}
-		catch(NoSuchAlgorithmException block)
+		catch(NoSuchAlgorithmException e)
 		{
 			throw new InvalidAlgorithmParameterException("No SHA1");
 		}
@@ -72,7 +70,7 @@ public class PEOBEWithSHA1AndSeedcbc extends Seedcbc
 		{
 			this.engineSetPadding("PKCS5Padding");
 		}
-		catch(NoSuchPaddingException block)
+		catch(NoSuchPaddingException e)
 		{
 			throw new InvalidAlgorithmParameterException(
 				"PKCS5Padding needed");

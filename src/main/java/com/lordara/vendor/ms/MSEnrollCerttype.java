@@ -50,7 +50,7 @@ public MSEnrollCerttype(boolean critical, String certType) {
  */
 public MSEnrollCerttype(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

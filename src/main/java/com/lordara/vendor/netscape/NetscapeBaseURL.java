@@ -62,7 +62,7 @@ public NetscapeBaseURL(boolean critical, URL baseURL) {
  */
 public NetscapeBaseURL(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

@@ -62,7 +62,7 @@ public NetscapeCAPolicyURL(boolean critical, URL caPolicyURL) {
  */
 public NetscapeCAPolicyURL(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

@@ -57,7 +57,7 @@ public NetscapeCARevocationURL(boolean critical, URL caRevocationURL) {
  */
 public NetscapeCARevocationURL(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

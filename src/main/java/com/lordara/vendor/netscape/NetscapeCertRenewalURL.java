@@ -62,7 +62,7 @@ public NetscapeCertRenewalURL(boolean critical, URL certRenewalURL) {
  */
 public NetscapeCertRenewalURL(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

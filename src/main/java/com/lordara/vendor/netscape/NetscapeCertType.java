@@ -77,7 +77,7 @@ public NetscapeCertType(boolean critical, byte usage) {
 public NetscapeCertType(byte[] extVal) throws ASN1Exception {
     this();
 
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 
@@ -119,7 +119,6 @@ public void removeUsage(byte usage) {
  * {@inheritDoc}
  */
 protected void encodeExtValue() throws ASN1Exception {
-    int left = (usageBits & 0x000000FF) > 0 ? 2 : 1;
     byte[] bb = new byte[4];
     bb[0] = 0x03;
     bb[1] = 0x02;

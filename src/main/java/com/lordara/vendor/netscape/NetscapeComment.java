@@ -50,7 +50,7 @@ public NetscapeComment(boolean critical, String comment) {
  */
 public NetscapeComment(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

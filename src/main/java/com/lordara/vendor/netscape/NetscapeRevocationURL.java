@@ -62,7 +62,7 @@ public NetscapeRevocationURL(boolean critical, URL revocationURL) {
  */
 public NetscapeRevocationURL(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

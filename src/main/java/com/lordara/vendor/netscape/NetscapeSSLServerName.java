@@ -52,7 +52,7 @@ public NetscapeSSLServerName(boolean critical, String serverName) {
  */
 public NetscapeSSLServerName(byte[] extVal) throws ASN1Exception {
     this();
-    this.extVal = (byte[])extVal.clone();
+    this.extVal = extVal.clone();
     decodeExtValue0();
 }
 

@@ -33,6 +33,6 @@ public class SubjectKeyIdentifier {
 
 	/** The key identifier bytes. */
 	public byte[] getKID() {
-		return (byte[]) kid.clone();
+		return kid.clone();
 	}
 }

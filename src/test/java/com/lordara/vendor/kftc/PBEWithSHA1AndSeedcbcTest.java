@@ -59,7 +59,7 @@ public class PBEWithSHA1AndSeedcbcTest {
 		assertArrayEquals(DATA, c.doFinal(enc));
 	}
 
-	/** Job 2, KFTC: key = T[0..16), IV = SHA1(T[16..20))[0..16); also found by KISA's OID. */
+	/** KFTC: key = T[0..16), IV = SHA1(T[16..20))[0..16); also found by KISA's OID. */
 	@Test
 	public void kftcKeyAndIV() throws Exception {
 		byte[] t = pbkdf1("kftc-password", 5);

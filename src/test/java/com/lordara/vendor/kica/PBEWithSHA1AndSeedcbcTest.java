@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class PBEWithSHA1AndSeedcbcTest {
-	/** Job 2, KICA: key = PBKDF1-SHA1[0..16), IV = "0123456789012345". */
+	/** KICA: key = PBKDF1-SHA1[0..16), IV = "0123456789012345". */
 	@Test
 	public void kicaKeyAndIV() throws Exception {
 		byte[] t = pbkdf1("kica-password", 4);

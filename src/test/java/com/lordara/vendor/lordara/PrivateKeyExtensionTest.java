@@ -23,7 +23,7 @@ import java.util.HashSet;
 import org.junit.Test;
 
 public class PrivateKeyExtensionTest {
-	/** Job 2, PEOBE: key = PBKDF1-SHA1[0..16), IV = "0123456789012345". */
+	/** PEOBE: key = PBKDF1-SHA1[0..16), IV = "0123456789012345". */
 	@Test
 	public void peobeKeyAndIV() throws Exception {
 		byte[] t = pbkdf1("peobe-password", 3);
@@ -31,7 +31,7 @@ public class PrivateKeyExtensionTest {
 		check("lordara.PEOBEWithSHA1AndSeedcbc", "peobe-password", 3, expected);
 	}
 
-	/** Job 3: keys kept by ID, encoded, read back, listed, taken out by password, removed. */
+	/** Keys kept by ID, encoded, read back, listed, taken out by password, removed. */
 	@Test
 	public void keepReadTakeRemove() throws Exception {
 		if (Security.getProvider(LordaraProvider.NAME) == null)
